@@ -1,0 +1,6 @@
+package com.tallelia.tamenyapp.Utils.models
+
+data class notificationResponse(
+        var response: response
+
+)
