@@ -42,7 +42,7 @@ public class About extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_about);
-        TextView appVer = findViewById(R.id.app_Version);
+        TextView appVer = (TextView) findViewById(R.id.app_Version);
         // If the package lookup fails, the version label keeps whatever text the layout gives it.
         try {
             String versionName = App.getAppContext().getPackageManager()
@@ -54,13 +54,13 @@ public class About extends AppCompatActivity {
 
 
 
-        ImageView mtwitter = findViewById(R.id.twitter);
+        ImageView mtwitter = (ImageView) findViewById(R.id.twitter);
         twitter(mtwitter,"examplenet");
-        ImageView mface = findViewById(R.id.face);
+        ImageView mface = (ImageView) findViewById(R.id.face);
         facebook(mface,"https://www.facebook.com/ExamplePage/","FACEBOOK_PAGE_ID");
-        ImageView myoutube = findViewById(R.id.youtube);
+        ImageView myoutube = (ImageView) findViewById(R.id.youtube);
         youtube(myoutube,"https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID");
-        ImageView minsta = findViewById(R.id.insta);
+        ImageView minsta = (ImageView) findViewById(R.id.insta);
         instagram(minsta,"http://www.instagram.com/_u/example.page");
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

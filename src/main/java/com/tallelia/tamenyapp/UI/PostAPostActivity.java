@@ -181,22 +181,22 @@ public class PostAPostActivity extends AppCompatActivity  implements View.OnClic
     }
 
     private void initView() {
-        spcview = findViewById(R.id.spcview);
+        spcview = (LinearLayout) findViewById(R.id.spcview);
         spcview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 filterspecialty();
             }
         });
-        specialtytxt = findViewById(R.id.specialtytxt);
+        specialtytxt = (MyTextView) findViewById(R.id.specialtytxt);
         separator = findViewById(R.id.separator);
-        img = findViewById(R.id.img);
-        post = findViewById(R.id.post);
-        qimgview = findViewById(R.id.qimgview);
-        uploadphotopb = findViewById(R.id.uploadphotopb);
-        down = findViewById(R.id.down);
-        postit = findViewById(R.id.postit);
-        thumbnail = findViewById(R.id.thumbnail);
+        img = (ImageView) findViewById(R.id.img);
+        post = (EditText) findViewById(R.id.post);
+        qimgview = (ImageView) findViewById(R.id.qimgview);
+        uploadphotopb = (SmoothProgressBar) findViewById(R.id.uploadphotopb);
+        down = (RelativeLayout) findViewById(R.id.down);
+        postit = (MyButton) findViewById(R.id.postit);
+        thumbnail = (YouTubeThumbnailView) findViewById(R.id.thumbnail);
     }
 
     /**

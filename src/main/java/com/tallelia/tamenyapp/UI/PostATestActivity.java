@@ -106,7 +106,7 @@ public class PostATestActivity extends AppCompatActivity implements View.OnClick
             }
         });
 
-        spcview = findViewById(R.id.spcview);
+        spcview = (LinearLayout) findViewById(R.id.spcview);
         spcview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -135,17 +135,17 @@ public class PostATestActivity extends AppCompatActivity implements View.OnClick
 
     private void initView() {
 
-        edtDescr = findViewById(R.id.edt_descr);
-        imgTest = findViewById(R.id.img_test);
-        btnAddQuiz = findViewById(R.id.btn_add_quiz);
-        lstQuizes = findViewById(R.id.lst_quizes);
-        sp = findViewById(R.id.sp);
-        spcview = findViewById(R.id.spcview);
-        specialtytxt = findViewById(R.id.chspc);
-        uploadphotopb = findViewById(R.id.uploadphotopb);
+        edtDescr = (MyEditTextView) findViewById(R.id.edt_descr);
+        imgTest = (ImageView) findViewById(R.id.img_test);
+        btnAddQuiz = (MyButton) findViewById(R.id.btn_add_quiz);
+        lstQuizes = (ListView) findViewById(R.id.lst_quizes);
+        sp = (LinearLayout) findViewById(R.id.sp);
+        spcview = (LinearLayout) findViewById(R.id.spcview);
+        specialtytxt = (MyTextView) findViewById(R.id.chspc);
+        uploadphotopb = (SmoothProgressBar) findViewById(R.id.uploadphotopb);
         separator = findViewById(R.id.separator);
-        down = findViewById(R.id.down);
-        postit = findViewById(R.id.postit);
+        down = (RelativeLayout) findViewById(R.id.down);
+        postit = (MyButton) findViewById(R.id.postit);
 
 
     }

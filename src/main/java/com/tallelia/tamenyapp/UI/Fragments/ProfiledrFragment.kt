@@ -49,7 +49,7 @@ class ProfiledrFragment : Fragment() {
     private var mFirebaseAdapter2: FirebaseListAdapter<TimeModel>? = null
     internal var mFirebaseAdapter3: FirebaseListAdapter<TimeModel>? = null
     internal var mFirebaseAdapter4: FirebaseListAdapter<TimeModel>? = null
-    private var scnduser: String? = null
+    internal var scnduser: String? = null
     private var tamenyPrefs: TamenyPrefs? = null
 
     /**
@@ -398,11 +398,7 @@ class ProfiledrFragment : Fragment() {
 
                 }
             })
-            App.mFirebaseDatabaseReference().child("Meta_dr").child(scnduser).addValueEventListener(object : ValueEventListener {
-                override fun onDataChange(dataSnapshot: DataSnapshot) {}
-
-                override fun onCancelled(databaseError: DatabaseError) {}
-            })
+            App.mFirebaseDatabaseReference().child("Meta_dr").child(scnduser).addValueEventListener(ProfiledrFragmentSetprofileListener(this))
         } else {
             activity!!.finish()
         }
