@@ -1,0 +1,55 @@
+package com.tallelia.tamenyapp;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import java.util.concurrent.atomic.AtomicReference;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Base of the jobs' tests: nobody signed in and an empty database before each test. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class JobTest {
+
+    @Before
+    public void freshState() {
+        backend.BackendServer.start();
+        FirebaseAuth.getInstance().signOut();
+        FirebaseDatabase.getInstance().getReference().removeValue();
+        idle();
+    }
+
+    /** Runs what the main Looper has queued (database callbacks, posted work). */
+    protected static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Signs up with e-mail and password through the Auth stand-in, verified; returns App.mChannel(). */
+    protected static String signIn(String email) {
+        FirebaseAuth.getInstance().signOut();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "password123");
+        idle();
+        FirebaseAuth.getInstance().getCurrentUser().sendEmailVerification();
+        idle();
+        return App.mChannel();
+    }
+
+    /** The value at a database path ("/"-separated), read as the app reads it. */
+    protected static Object read(String path) {
+        AtomicReference<Object> value = new AtomicReference<>();
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot snapshot) { value.set(snapshot.getValue()); }
+            @Override public void onCancelled(DatabaseError error) { }
+        });
+        idle();
+        return value.get();
+    }
+}
