@@ -80,7 +80,9 @@ public class Query {
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        db.listen(new Listen(this, listener, false, true));
+        Listen l = new Listen(this, listener, false, true);
+        l.last = view(db.get(path)); // a single read gets the value as it is when the listener is added
+        db.listen(l);
     }
 
     public ChildEventListener addChildEventListener(ChildEventListener listener) {
@@ -183,7 +185,7 @@ public class Query {
     /** Brings one listener up to date with the tree; called on the main thread. */
     @SuppressWarnings("unchecked")
     void deliver(Listen l) {
-        Object now = view(db.get(path));
+        Object now = l.once ? l.last : view(db.get(path));
         if (l.seen && Objects.equals(now, l.last)) return;
         Object before = l.last;
         l.seen = true;

@@ -42,6 +42,7 @@ public class TamenyPrefs {
 
  public void setHIDE_UPDATE(boolean HIDE_UPDATE) {
   isHIDE_UPDATE = HIDE_UPDATE;
+  prefs.edit().putBoolean(TamenyPrefs.HIDE_UPDATE, HIDE_UPDATE).apply();
  }
 
  private boolean isHIDE_UPDATE;

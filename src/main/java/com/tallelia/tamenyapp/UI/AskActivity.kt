@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.MenuItem
 import android.view.View
 import android.view.animation.AccelerateInterpolator
@@ -127,12 +128,12 @@ class AskActivity : AppCompatActivity() , View.OnClickListener {
                                 verticalLayout {
                                     textView {
                                         padding = dip(10)
-                                        gravity = R.id.center
+                                        gravity = Gravity.CENTER
                                         text = getString(R.string.ask_msg) + yy + " " + getString(R.string.le)+remoteMsg
                                     }
                                     val txt_coupon = textView {
                                         padding = dip(10)
-                                        gravity = R.id.center
+                                        gravity = Gravity.CENTER
                                         textColor=Color.BLUE
                                         // shows or hides the coupon entry row
                                         onClick {
@@ -144,20 +145,20 @@ class AskActivity : AppCompatActivity() , View.OnClickListener {
                                         }
                                         text = getString(R.string.use_coupon)
                                     }.lparams {
-                                        gravity = R.id.center
+                                        gravity = Gravity.CENTER
                                     }
                                     x = linearLayout {
                                         visibility = View.INVISIBLE
-                                        gravity = R.id.center
+                                        gravity = Gravity.CENTER
                                         lparams {
-                                            gravity = R.id.center
+                                            gravity = Gravity.CENTER
                                         }
                                         val y= editText {
                                             hint = getString(R.string.coupon)
-                                            gravity = R.id.center
+                                            gravity = Gravity.CENTER
                                             width = dip(150)
                                         }.lparams {
-                                            gravity = R.id.center
+                                            gravity = Gravity.CENTER
                                         }
                                         button {
                                             text = getString(R.string.redeem)
@@ -246,7 +247,7 @@ class AskActivity : AppCompatActivity() , View.OnClickListener {
                                             }
                                         }
                                     }
-                                    gravity = R.id.center
+                                    gravity = Gravity.CENTER
                                     padding = 20
                                 }
 
@@ -271,6 +272,7 @@ class AskActivity : AppCompatActivity() , View.OnClickListener {
                                         finish()
                                     }else{
                                         sendqsntoFb(qsntext, xx)
+                                        finish()
                                     }
 
 

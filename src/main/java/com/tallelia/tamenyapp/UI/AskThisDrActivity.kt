@@ -100,7 +100,7 @@ class AskThisDrActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.spcview, R.id.specialtylitxt -> filterspecialty()
+            R.id.spcview, R.id.specialtytxt -> filterspecialty()
 
             R.id.qimgattach -> getImageFromLocalStorage()
 

@@ -256,7 +256,7 @@ public class CallingActivity extends Activity implements View.OnClickListener {
                                                 .child("chat").push().setValue(msgModel);
 
                                         //set date for user
-                                        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(ChatFragment.CHATscnduser)
+                                        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(usrtocall)
                                                 .child("contacts").addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -264,10 +264,10 @@ public class CallingActivity extends Activity implements View.OnClickListener {
                                                     User user = new User(App.mChannel());
                                                     user.setChatdate("-"+ Myfun.getDate());
 
-                                                    App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(ChatFragment.CHATscnduser)
+                                                    App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(usrtocall)
                                                             .child("contacts").child(App.mChannel()).setValue(user);
                                                 }else {
-                                                    App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(ChatFragment.CHATscnduser)
+                                                    App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(usrtocall)
                                                             .child("contacts").child(App.mChannel()).child("chatdate").setValue("-"+ Myfun.getDate());
                                                 }
 
@@ -285,15 +285,15 @@ public class CallingActivity extends Activity implements View.OnClickListener {
                                                 .child("contacts").addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                                if (!dataSnapshot.hasChild(ChatFragment.CHATscnduser)){
-                                                    User user2 = new User(ChatFragment.CHATscnduser);
-                                                    user2.setEmail(ChatFragment.CHATscnduser);
+                                                if (!dataSnapshot.hasChild(usrtocall)){
+                                                    User user2 = new User(usrtocall);
+                                                    user2.setEmail(usrtocall);
                                                     user2.setChatdate("-"+ Myfun.getDate());
                                                     App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel())
-                                                            .child("contacts").child(ChatFragment.CHATscnduser).setValue(user2);
+                                                            .child("contacts").child(usrtocall).setValue(user2);
                                                 }else {
                                                     App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel())
-                                                            .child("contacts").child(ChatFragment.CHATscnduser).child("chatdate").setValue("-"+ Myfun.getDate());
+                                                            .child("contacts").child(usrtocall).child("chatdate").setValue("-"+ Myfun.getDate());
                                                 }
                                             }
 

@@ -185,6 +185,7 @@ public class FrstTimeProfileActivity extends AppCompatActivity implements View.O
                     openTouturial();
                 }
                 else {
+                    Const.isAdoc = false;
                     Set1sTimePsnt();
                     openTouturial();
                 }
@@ -384,8 +385,10 @@ public class FrstTimeProfileActivity extends AppCompatActivity implements View.O
             String cppath = uri.toString().toLowerCase();
             if (cppath.contains("image") || cppath.contains("jpg") || cppath.contains("jpeg") || cppath.contains("png"))
                 sendProfileImage2Firebase(uri);
-            else
+            else {
                 Myfun.SnackbarIt(getString(R.string.please_choose_photo), FrstTimeProfileActivity.this);
+                return;
+            }
             uploadimagepb.setVisibility(View.VISIBLE);
             uploadimagepb.progressiveStart();
 

@@ -24,7 +24,7 @@ class GetPointsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_get_points)
 
-        findViewById<MyTextView>(R.id.txt).text = if (Locale.getDefault().displayLanguage == "ar") {
+        findViewById<MyTextView>(R.id.txt).text = if (Locale.getDefault().language == "ar") {
             "\n\n *" + App.mFirebaseRemoteConfig.getString("get_points_txt_ar")
         } else {
             "\n\n *" + App.mFirebaseRemoteConfig.getString("get_points_txt_en")

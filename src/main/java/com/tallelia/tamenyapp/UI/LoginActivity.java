@@ -449,8 +449,8 @@ public class LoginActivity extends AppCompatActivity implements
                                         .actionListener(new ActionClickListener() {
                                             @Override
                                             public void onActionClicked(Snackbar snackbar) {
-                                                if (App.mFirebaseUser() != null)
-                                                    App.mFirebaseUser().sendEmailVerification();
+                                                if (authResult.getUser() != null)
+                                                    authResult.getUser().sendEmailVerification();
                                             }
                                         })
                                         .show(LoginActivity.this);

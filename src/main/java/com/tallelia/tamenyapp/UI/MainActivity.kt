@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClient.
 
             override fun onCancelled(databaseError: DatabaseError) {}
         })
-        if (App.mFirebaseUser() == null) setInstanceID()
+        if (App.mFirebaseUser() != null) setInstanceID()
         setToolBar()
         onlineStateListener()
 
@@ -204,7 +204,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClient.
                 i.type = "text/plain"
                 i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name))
                 val sAux = getString(R.string.share_text)
-                val link = "https://play.google.com/store/apps/details?ref=" + applicationContext.packageName
+                val link = "https://play.google.com/store/apps/details?id=" + applicationContext.packageName
                 i.putExtra(Intent.EXTRA_TEXT, "$sAux $link")
                 startActivity(Intent.createChooser(i, getString(R.string.sharelink_text)))
                 true

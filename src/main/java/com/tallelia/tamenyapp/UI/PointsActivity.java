@@ -297,8 +297,7 @@ public class PointsActivity extends AppCompatActivity
 
     private void sendFacebookInvite() {
         final AppInviteDialog appInviteDialog = new AppInviteDialog(this);
-        // When the invite dialog cannot be shown, the screen is closed first and the message is
-        // posted afterwards.
+        // When the invite dialog cannot be shown, the message is posted on this screen.
         if (AppInviteDialog.canShow()) {
             AppInviteContent content = new AppInviteContent.Builder()
                     .setApplinkUrl("https://fb.me/YOUR_FB_APP_LINK_ID")
@@ -322,7 +321,6 @@ public class PointsActivity extends AppCompatActivity
 
             AppInviteDialog.show(this, content);
         } else {
-            finish();
             Myfun.SnackbarIt(getString(R.string.something_wrong), this);
         }
     }

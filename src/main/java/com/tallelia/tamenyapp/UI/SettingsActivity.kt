@@ -244,6 +244,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
         tamenyPrefs?.disableNotifications(findViewById<Switch>(R.id.sw_notifications).isChecked)
         // Restarting through SplashActivity makes the new theme, locale and sizes apply to newly
         // created screens.
+        tamenyPrefs?.logout() // drops only the cached user record, so SplashActivity reads the saved one
         startActivity(Intent(this, SplashActivity::class.java))
         finish()
     }

@@ -49,11 +49,11 @@ class SplashActivity : AppCompatActivity(), GoogleApiClient.OnConnectionFailedLi
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         App.setPendingNotificationsCount(0)
-        getUser_2()
         this.tamenyPrefs = TamenyPrefs.get(this)
         this.isHIDE_UPDATE = this.tamenyPrefs?.isHIDE_UPDATE ?: false
         this.isLoggedIn = this.tamenyPrefs?.isLoggedIn ?: false
         ref = intent.getStringExtra("ref")
+        getUser_2()
 
     }
 
@@ -312,6 +312,7 @@ val Ver_code=packageManager.getPackageInfo(packageName, 0).versionCode
     fun getsettings() {
 
         Const.Darktheme = tamenyPrefs?.user?.isDark?:false
+        getSharedPreferences("Tameny", Context.MODE_PRIVATE).edit().putBoolean("Darktheme", Const.Darktheme).apply()
         if (tamenyPrefs?.user?.lang != null) {
             var locale: Locale
             locale = Locale(tamenyPrefs?.user?.lang)

@@ -11,8 +11,8 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 
 /**
- * The videos screen playing the video of extra "ytid" (YouTube id), or else of the record
- * CHTS/VIDS/<extra "id">.
+ * The videos screen playing the video of a shared link's last path segment or extra "ytid"
+ * (YouTube id), or else of the record CHTS/VIDS/<extra "id">.
  */
 public class VideoActivity extends VideosActivity {
 
@@ -20,7 +20,7 @@ public class VideoActivity extends VideosActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         findViewById(R.id.video_box).setVisibility(View.VISIBLE);
-        String ytid = getIntent().getStringExtra("ytid");
+        String ytid = getIntent().getData() != null ? getIntent().getData().getLastPathSegment() : getIntent().getStringExtra("ytid");
         String id = getIntent().getStringExtra("id");
         if (ytid != null) {
             videoFragment.setVideoId(ytid);

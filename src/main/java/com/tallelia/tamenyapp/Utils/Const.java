@@ -22,8 +22,9 @@ public class Const {
     public static String FB_CHILD_lang = "lang";
     // children of USRS/DATAUSRS/<user>
     public static String FB_CHILD_History = "History";
-    public static String FB_BCHILD_VideoCallTimes = "VideoCallTimes";
-    public static String FB_BCHILD_VoiceCallTimes = "VoiceCallTimes";
+    // also keys under this (<name>, <name>_price), so named as User maps them
+    public static String FB_BCHILD_VideoCallTimes = "videoCallTimes";
+    public static String FB_BCHILD_VoiceCallTimes = "voiceCallTimes";
     public static String FB_BCHILD_DrComments = "DrComments";
 
     public static String FBstorage_URL = "gs://tameny.appspot.com";

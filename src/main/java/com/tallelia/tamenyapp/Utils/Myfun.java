@@ -889,7 +889,7 @@ public class Myfun {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
                     int price = Integer.parseInt(dataSnapshot.getValue(String.class));
-                    if (App.points > price) {
+                    if (App.points >= price) {
                         CheckDravilabilty2(child, scnduser, channel, calltype, activity);
                     } else {
                         SnackbarIt2(activity.getString(R.string.no_points_msg) + price + " " + activity.getString(R.string.le), activity, activity.getString(R.string.get_points), new Intent(activity, GetPointsActivity.class));
@@ -1280,11 +1280,11 @@ public class Myfun {
                     int x = dataSnapshot.getValue(int.class);
                     x = x - price;
                     addPoint("Call_"+calldate,scnduser,x);
-                    rwrdPoint("Called_"+calldate,App.mChannel(),scnduser,x);
+                    rwrdPoint("Called_"+calldate,App.mChannel(),scnduser,-x);
                 }else {
                     int x = -price;
                     addPoint("Call_"+calldate,scnduser,x);
-                    rwrdPoint("Called_"+calldate,App.mChannel(),scnduser,x);
+                    rwrdPoint("Called_"+calldate,App.mChannel(),scnduser,-x);
                 }
                 calcPoints();
             }

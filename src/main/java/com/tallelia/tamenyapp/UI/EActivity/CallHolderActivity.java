@@ -89,7 +89,7 @@ public class CallHolderActivity extends AppCompatActivity {
             chatovervideo.setVisibility(View.INVISIBLE);
         }else{
             try {
-                videochatFragment.closeSession();
+                if (videochatFragment != null) videochatFragment.closeSession(); else voiceCallFragment.closeSession();
                 super.onBackPressed();
             }catch (Exception e){
             }

@@ -69,8 +69,8 @@ public class ViewQActivity extends AppCompatActivity {
 
         myPrefs = getSharedPreferences("Tameny", 0);
         // Const.isAdoc is a static value that is re-read from the "Tameny" preferences each time
-        // this activity is created.
-        Const.isAdoc =  myPrefs.getBoolean("isAdoc", false);
+        // this activity is created; without a stored value it keeps the one set at start-up.
+        Const.isAdoc =  myPrefs.getBoolean("isAdoc", Const.isAdoc);
 
 
 

@@ -167,9 +167,8 @@ public class AllVidsFragment extends Fragment implements YouTubeThumbnailView.On
 
                         return true;
                     case R.id.all:
-                        // The query is left as it is, so this reloads whatever ref last pointed
-                        // at. Before any date choice, that is CHTS/POSTS.
-                        setUpAdapter(2);
+                        // "All" ignores ref and reloads the full video list.
+                        setUpAdapter(0);
 
                         return true;
 

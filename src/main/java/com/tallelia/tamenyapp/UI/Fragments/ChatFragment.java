@@ -1444,7 +1444,7 @@ public class ChatFragment extends Fragment implements
                      uploadphotopb.progressiveStop();
                      Myfun.SnackbarIt(getString(R.string.choosedoc), getActivity());
                  }
-             }
+             } else uploadphotopb.progressiveStop();
         } else if (requestCode == CAMERA_REQUEST) {
             // a cancelled capture returns no data
             if (resultCode == Activity.RESULT_OK && data != null) {
@@ -1491,7 +1491,7 @@ public class ChatFragment extends Fragment implements
         StorageReference riversRef = storageRef.child("files/" + Myfun.getDate());
         File mfile = new File(uri.getPath());
         Uri file = Uri.fromFile(mfile);
-        UploadTask uploadTask = riversRef.putFile(file);
+        UploadTask uploadTask = riversRef.putFile(uri);
         uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {

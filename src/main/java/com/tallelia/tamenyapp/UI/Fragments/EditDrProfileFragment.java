@@ -286,7 +286,7 @@ public class EditDrProfileFragment extends Fragment {
                                     .child("DATAUSRS")
                                     .child(App.mChannel())
                                     .child("this")
-                                    .child("Private_Ask")
+                                    .child("private_Ask")
                                     .setValue(true);
 
                             App.mFirebaseDatabaseReference()
@@ -294,7 +294,7 @@ public class EditDrProfileFragment extends Fragment {
                                     .child("DATAUSRS")
                                     .child(App.mChannel())
                                     .child("this")
-                                    .child("Private_Ask_price")
+                                    .child("private_Ask_price")
                                     .setValue(edit.getText().toString());
                             dialogsp.dismiss();
                         }else{
@@ -313,7 +313,7 @@ public class EditDrProfileFragment extends Fragment {
                             .child("DATAUSRS")
                             .child(App.mChannel())
                             .child("this")
-                            .child("Private_Ask")
+                            .child("private_Ask")
                             .setValue(false);
                     dialogsp.dismiss();
                 }
@@ -387,14 +387,14 @@ public class EditDrProfileFragment extends Fragment {
                                         .child("DATAUSRS")
                                         .child(App.mChannel())
                                         .child("this")
-                                        .child("Private_Chat")
+                                        .child("private_Chat")
                                         .setValue(true);
                                 App.mFirebaseDatabaseReference()
                                         .child("USRS")
                                         .child("DATAUSRS")
                                         .child(App.mChannel())
                                         .child("this")
-                                        .child("Private_Chat_7_price")
+                                        .child("private_Chat_7_price")
                                         .setValue(edit.getText().toString());
 
                                 App.mFirebaseDatabaseReference()
@@ -402,7 +402,7 @@ public class EditDrProfileFragment extends Fragment {
                                         .child("DATAUSRS")
                                         .child(App.mChannel())
                                         .child("this")
-                                        .child("Private_Chat_30_price")
+                                        .child("private_Chat_30_price")
                                         .setValue(edit2.getText().toString());
                                 dialogpc.dismiss();
                             }else{
@@ -425,7 +425,7 @@ public class EditDrProfileFragment extends Fragment {
                             .child("DATAUSRS")
                             .child(App.mChannel())
                             .child("this")
-                            .child("Private_Chat")
+                            .child("private_Chat")
                             .setValue(false);
                     dialogpc.dismiss();
                 }
@@ -1816,7 +1816,7 @@ public class EditDrProfileFragment extends Fragment {
         // The picker shows the city names sorted alphabetically, but the stored city value is an
         // index into the unsorted R.array.cityarray. A picker position must never be saved
         // directly; the OK handler maps the chosen name back to its original index.
-        picker.setDisplayedValues((String[]) list.toArray());
+        picker.setDisplayedValues((String[]) list.toArray(new String[0]));
         picker.setWrapSelectorWheel(true);
         // Blocking descendant focus stops the picker's inner text field from taking focus and
         // opening the keyboard, so values are chosen only by scrolling.

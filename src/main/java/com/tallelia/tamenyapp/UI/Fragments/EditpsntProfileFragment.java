@@ -432,7 +432,7 @@ public class EditpsntProfileFragment extends Fragment {
 
         String usernameinput = psntName.getText().toString().trim();
         // A rejected name stops every other write in this save, not just the name.
-        if (usernameinput.contains(Const.Appch.toLowerCase()) || usernameinput.contains("طمني") || usernameinput.contains("طمنى")) {
+        if (usernameinput.toLowerCase().contains(Const.Appch.toLowerCase()) || usernameinput.contains("طمني") || usernameinput.contains("طمنى")) {
             Myfun.SnackbarIt(getString(R.string.your_name_cant_be_Tameny), getActivity());
         } else {
             // Empty fields are skipped, so clearing a field never deletes its stored value.

@@ -29,6 +29,7 @@ import com.tallelia.tamenyapp.UI.GetPointsActivity
 import com.tallelia.tamenyapp.UI.VerifyActivity
 import com.tallelia.tamenyapp.Utils.Const
 import com.tallelia.tamenyapp.Utils.Myfun
+import com.tallelia.tamenyapp.Utils.VoidFun
 import com.tallelia.tamenyapp.Utils.models.ClinicModel
 import com.tallelia.tamenyapp.Utils.models.DrModel
 import com.tallelia.tamenyapp.Utils.models.TimeModel
@@ -267,6 +268,9 @@ class ProfiledrFragment : Fragment() {
             mFirebaseAdapter2 = object : FirebaseListAdapter<TimeModel>(activity, TimeModel::class.java, R.layout.card_times,
                     App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser).child("ClinicsTimes").child(model.id)) {
                 override fun populateView(v: View, timeModel: TimeModel, position: Int) {
+                    (v.findViewById(R.id.time) as TextView).text = Myfun.from24to12(timeModel.from) + "  -  " + Myfun.from24to12(timeModel.to)
+                    (v.findViewById(R.id.days) as TextView).text = listOf(timeModel.isSat to R.string.sat, timeModel.isSun to R.string.sun, timeModel.isMon to R.string.mon, timeModel.isTue to R.string.tue,
+                            timeModel.isWed to R.string.wed, timeModel.isThr to R.string.thr, timeModel.isFri to R.string.fri).filter { it.first }.joinToString("") { getString(it.second) + " " }
                 }
             }
             list.adapter = mFirebaseAdapter2
@@ -274,9 +278,9 @@ class ProfiledrFragment : Fragment() {
     }
     private fun checkverified() {
         val reference = App.mFirebaseDatabaseReference().child("USRS").child("DCRS")
-        // Verification is read for the signed-in user's email, not for scnduser. A null value
-        // counts as unverified. A missing node leaves the button as it is.
-        reference.child(tamenyPrefs!!.user.email).child("verified").addValueEventListener(object : ValueEventListener {
+        // Verification is read for the profile's doctor (scnduser). A null value counts as
+        // unverified. A missing node leaves the button as it is.
+        reference.child(scnduser!!).child("verified").addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (dataSnapshot.exists()) {
                     var isverivied: Boolean? = dataSnapshot.getValue(Boolean::class.java)
@@ -332,7 +336,10 @@ class ProfiledrFragment : Fragment() {
     private fun setprofile() {
         if (scnduser != null) {
             App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser!!).child("this").addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(dataSnapshot: DataSnapshot) {}
+                override fun onDataChange(dataSnapshot: DataSnapshot) {
+                    // a doctor who takes private questions is asked at the price set in the profile
+                    if (dataSnapshot.child("Private_Ask").getValue(Boolean::class.java) == true) lyt_askthisdr!!.setOnClickListener { VoidFun.askDr2(activity, scnduser, dataSnapshot.child("Private_Ask_price").getValue(String::class.java)!!.toInt()) }
+                }
 
                 override fun onCancelled(databaseError: DatabaseError) {}
             })

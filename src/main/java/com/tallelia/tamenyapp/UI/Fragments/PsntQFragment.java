@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.bumptech.glide.Glide;
 import com.tallelia.tamenyapp.App;
 import com.tallelia.tamenyapp.R;
+import com.tallelia.tamenyapp.UI.EditQActivity;
 import com.tallelia.tamenyapp.UI.ViewImgActivity;
 import com.tallelia.tamenyapp.Utils.Myfun;
 import com.tallelia.tamenyapp.Utils.MyViews.MyProgressDialog;
@@ -44,6 +45,12 @@ public class PsntQFragment extends Fragment {
                 MyProgressDialog.INSTANCE.startLoading(getActivity(), false);
                 progress.setVisibility(View.GONE);
                 viewHolder.qtxt.setText(model.getQsnTxt());
+                viewHolder.qtxt.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        startActivity(new Intent(getActivity(), EditQActivity.class).putExtra("qid", model.getqid()));
+                    }
+                });
                 viewHolder.qspecialty.setText(getResources().getStringArray(R.array.specialties)[model.getSpecialtyID()]);
                 if (model.getServerDateLong() != null) {
                     viewHolder.date.setText(Myfun.serverDateinterval(model.getServerDateLong()));

@@ -55,7 +55,7 @@ public class TimeLineFragment extends Fragment implements YouTubeThumbnailView.O
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
         // The fab belongs to the host activity. It is shown on every view creation because a
         // scroll in an earlier view may have left it hidden.
-        fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        fab = (FloatingActionButton) getActivity().findViewById(R.id.askanq);
         fab.show();
 
 

@@ -84,8 +84,8 @@ public class TrendFragment extends Fragment implements YouTubeThumbnailView.OnIn
         recyclerView = (RecyclerView) view.findViewById(R.id.contactsRecyclerView);
         tags = (LinearLayout)view.findViewById(R.id.tags);
         // The fab belongs to the host activity's layout, not this fragment's view. The activity
-        // must contain R.id.fab, or show() fails here.
-        fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        // must contain R.id.askanq, or show() fails here.
+        fab = (FloatingActionButton) getActivity().findViewById(R.id.askanq);
         fab.show();
         all = (Button)view.findViewById(R.id.all);
         vids = (Button)view.findViewById(R.id.vids);

@@ -43,7 +43,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val chnl = notify["channel"]
         // Checked before the channel branch, so a call payload that also carries "channel" opens
         // the call screen.
-        if (sessionid != null && tokenid == null) {
+        if (sessionid != null && tokenid != null) {
             startActivity(intentFor<OnCommingCallActivity>("sessionid" to sessionid
                     , "tokenid" to tokenid
                     , "caller" to notify["caller"]
@@ -111,7 +111,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 "test" -> {
                     intent = Intent(applicationContext,
                             TestActivity::class.java)
-                            .putExtra("Id", id)
+                            .putExtra("id", id)
 
                     notificationUtils.showNotificationMessage(title,
                             message, type, imageUrl, deeplink, intent)

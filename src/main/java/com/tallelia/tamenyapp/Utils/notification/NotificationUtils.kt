@@ -105,8 +105,7 @@ class NotificationUtils(private val context: Context) {
                 }
                 summery = "You've " + numOfMessages + " messages from " + numOfSenders + " chats."
                 contentTitle = context.getString(R.string.app_name)
-                val chatIntent = Intent(context, ChatActivity::class.java)
-                pendingIntent = PendingIntent.getActivity(context, 0, chatIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+                pendingIntent = resultPendingIntent
             }
             notification = mBuilder.setTicker(title)
                     .setWhen(0)
