@@ -298,6 +298,7 @@ public class ChatJobsTest extends JobTest {
     public void job6_chatList() throws Exception {
         send(subscribedChat(), "Hello doctor");
         String mona = onboard("mona@mail.com", "psnt", "Mona");
+        Thread.sleep(1000); // the list orders chats by the second of their last message
         ChatActivity chat = subscribedChat();
         attach(chat, 1);
         pick(chat, new Intent().setData(Uri.fromFile(photo())));

@@ -150,6 +150,7 @@ public class PostJobsTest extends JobTest {
     }
 
     private static void postAPost(MainActivity main, int specialty, String text, boolean picture) throws Exception {
+        Thread.sleep(1000); // a post's id is its author and the second it is sent in
         PostAPostActivity post = composer(main);
         pickSpecialty(post, specialty);
         type(post, R.id.post, text);

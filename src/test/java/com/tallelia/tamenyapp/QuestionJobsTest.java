@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +62,12 @@ public class QuestionJobsTest extends JobTest {
 
     private static int accounts; // Auth accounts live for the whole JVM: every test signs up new e-mails
     private final Map<String, String> mails = new HashMap<>();
+
+    /** A fresh install: no user stored on the device. */
+    @Before
+    public void noStoredUser() {
+        TamenyPrefs.get(RuntimeEnvironment.getApplication()).logout();
+    }
 
     /** This test's screens are gone, so are their database listeners (else they fire, signed out, at the next reset). */
     @After
@@ -119,8 +126,8 @@ public class QuestionJobsTest extends JobTest {
     @Test
     public void askThisDoctor() throws Exception {
         String dr = doctor(true);
-        db("USRS/DATAUSRS/" + dr + "/this/Private_Ask").setValue(true);   // as the doctor's profile editor writes it
-        db("USRS/DATAUSRS/" + dr + "/this/Private_Ask_price").setValue("20");
+        db("USRS/DATAUSRS/" + dr + "/this/private_Ask").setValue(true);   // as the doctor's profile editor writes it
+        db("USRS/DATAUSRS/" + dr + "/this/private_Ask_price").setValue("20");
         String p = patient();
         home();
         profileOf(dr).findViewById(R.id.lyt_askthisdr).performClick();
@@ -402,7 +409,8 @@ public class QuestionJobsTest extends JobTest {
         return open(MainActivity.class);
     }
 
-    private static AskActivity askScreen(MainActivity main) {
+    private static AskActivity askScreen(MainActivity main) throws InterruptedException {
+        Thread.sleep(1000); // a question's id is its asker and the second it is sent in
         main.findViewById(R.id.askanq).performClick();
         return open(AskActivity.class);
     }
@@ -417,7 +425,7 @@ public class QuestionJobsTest extends JobTest {
     }
 
     /** Asks all doctors from the home screen. */
-    private static void ask(MainActivity main, String text, int specialty) {
+    private static void ask(MainActivity main, String text, int specialty) throws InterruptedException {
         fill(askScreen(main), text, specialty);
         submit();
     }

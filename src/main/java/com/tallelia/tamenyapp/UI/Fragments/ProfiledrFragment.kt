@@ -338,7 +338,7 @@ class ProfiledrFragment : Fragment() {
             App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser!!).child("this").addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // a doctor who takes private questions is asked at the price set in the profile
-                    if (dataSnapshot.child("Private_Ask").getValue(Boolean::class.java) == true) lyt_askthisdr!!.setOnClickListener { VoidFun.askDr2(activity, scnduser, dataSnapshot.child("Private_Ask_price").getValue(String::class.java)!!.toInt()) }
+                    if (dataSnapshot.child("private_Ask").getValue(Boolean::class.java) == true) lyt_askthisdr!!.setOnClickListener { VoidFun.askDr2(activity, scnduser, dataSnapshot.child("private_Ask_price").getValue(String::class.java)!!.toInt()) }
                 }
 
                 override fun onCancelled(databaseError: DatabaseError) {}
