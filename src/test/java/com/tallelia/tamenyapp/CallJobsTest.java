@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.tallelia.tamenyapp.UI.CallingActivity;
 import com.tallelia.tamenyapp.UI.EActivity.CallHolderActivity;
@@ -23,7 +22,6 @@ import com.tallelia.tamenyapp.Utils.Const;
 import com.tallelia.tamenyapp.Utils.models.TimeModel;
 import com.tallelia.tamenyapp.Utils.models.User;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -31,7 +29,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.Supplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -75,14 +72,6 @@ public class CallJobsTest extends JobTest {
         db("USRS/DATAUSRS/" + pt + "/this/displayname").setValue("Pat");
         TamenyPrefs.get(RuntimeEnvironment.getApplication()).setUser(new User(pt, false));
         idle();
-    }
-
-    /** The app's database listeners end with this test's screens (a later wipe would wake them signed out). */
-    @After
-    public void dropListeners() throws Exception {
-        Field listens = FirebaseDatabase.class.getDeclaredField("listens");
-        listens.setAccessible(true);
-        ((List<?>) listens.get(FirebaseDatabase.getInstance())).clear();
     }
 
     private static DatabaseReference db(String path) {

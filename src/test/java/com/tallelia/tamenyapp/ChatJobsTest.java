@@ -102,11 +102,10 @@ public class ChatJobsTest extends JobTest {
         idle();
     }
 
-    /** The closed screens' database listeners (the app removes none) would outlive the test. */
+    /** The test's screens close with it. */
     @After
     public void forgetListeners() throws Exception {
         leave();
-        ((List<?>) field(FirebaseDatabase.getInstance(), "listens")).clear();
     }
 
     @Test
@@ -303,6 +302,7 @@ public class ChatJobsTest extends JobTest {
         attach(chat, 1);
         pick(chat, new Intent().setData(Uri.fromFile(photo())));
         RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        Thread.sleep(1000); // past "just now": the row shows the time Mona was last online
         MainActivity home = switchTo(DR);
         List<View> rows = rows(home);
         assertEquals(3, rows.size());

@@ -5,6 +5,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -13,14 +15,22 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Base of the jobs' tests: nobody signed in and an empty database before each test. */
+/** Base of the jobs' tests: nobody signed in, no stored user and an empty database before each test. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class JobTest {
 
     @Before
-    public void freshState() {
+    public void freshState() throws Exception {
+        // a fresh phone: the prefs are read anew from this test's files, and the earlier screens' database listeners
+        // (the app removes none) go before the wipe below could wake them signed out
+        Field singleton = TamenyPrefs.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        Field listens = FirebaseDatabase.class.getDeclaredField("listens");
+        listens.setAccessible(true);
+        ((List<?>) listens.get(FirebaseDatabase.getInstance())).clear();
         backend.BackendServer.start();
         FirebaseAuth.getInstance().signOut();
         FirebaseDatabase.getInstance().getReference().removeValue();

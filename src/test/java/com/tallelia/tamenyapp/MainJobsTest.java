@@ -50,12 +50,10 @@ import com.tallelia.tamenyapp.Utils.models.PostModel;
 import com.tallelia.tamenyapp.Utils.models.PsntModel;
 import com.tallelia.tamenyapp.Utils.models.QModel;
 import com.tallelia.tamenyapp.Utils.models.User;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,24 +65,11 @@ public class MainJobsTest extends JobTest {
     private final DatabaseReference root = FirebaseDatabase.getInstance().getReference();
     private String dr;
 
-    /** The database replacement keeps listeners per JVM: those of an earlier test's screens go first; a fresh phone. */
+    /** A fresh phone holds no token of an earlier test. */
     @Override
-    public void freshState() {
-        dropListeners();
+    public void freshState() throws Exception {
         super.freshState();
-        TamenyPrefs.get(RuntimeEnvironment.getApplication()).logout();
         Const.MY_TOKEN = null;
-    }
-
-    @After
-    public void dropListeners() {
-        try {
-            Field listens = FirebaseDatabase.class.getDeclaredField("listens");
-            listens.setAccessible(true);
-            ((List<?>) listens.get(FirebaseDatabase.getInstance())).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** A patient as FrstTimeProfileActivity leaves one (user and patient records), body data filled in. */

@@ -16,7 +16,6 @@ import com.tallelia.tamenyapp.UI.SplashActivity;
 import com.tallelia.tamenyapp.Utils.Myfun;
 import com.tallelia.tamenyapp.Utils.models.cardModel;
 import com.google.firebase.database.FirebaseDatabase;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,8 +23,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,20 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 16: the points screen, prepaid cards and invites, from a signed-in patient onwards. */
 public class PointsJobsTest extends JobTest {
-
-    @Before
-    public void freshPhone() {
-        TamenyPrefs.get(RuntimeEnvironment.getApplication()).logout();
-    }
-
-    /** The screens of a test are gone with it: the app's prefs sign out and their database listeners must not fire later. */
-    @After
-    public void dropListeners() throws ReflectiveOperationException {
-        TamenyPrefs.get(RuntimeEnvironment.getApplication()).logout();
-        Field listens = FirebaseDatabase.class.getDeclaredField("listens");
-        listens.setAccessible(true);
-        ((List<?>) listens.get(FirebaseDatabase.getInstance())).clear();
-    }
 
     @Test
     public void pointsScreenShowsBalanceCodeAndBreakdown() {

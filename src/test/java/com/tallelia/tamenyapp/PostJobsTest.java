@@ -35,7 +35,6 @@ import com.tallelia.tamenyapp.UI.VideoActivity;
 import com.tallelia.tamenyapp.UI.ViewImgActivity;
 import com.tallelia.tamenyapp.Utils.Myfun;
 import com.tallelia.tamenyapp.Utils.models.TestModel;
-import com.google.firebase.database.FirebaseDatabase;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -44,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -74,14 +72,6 @@ public class PostJobsTest extends JobTest {
             System.clearProperty(p + ".proxyHost");
             System.clearProperty(p + ".proxyPort");
         }
-    }
-
-    /** This test's screens are gone, so are their database listeners (else they fire, signed out, at the next reset). */
-    @After
-    public void dropListeners() throws Exception {
-        Field listens = FirebaseDatabase.class.getDeclaredField("listens");
-        listens.setAccessible(true);
-        ((List<?>) listens.get(FirebaseDatabase.getInstance())).clear();
     }
 
     // ---- the users, as the onboarding writes them, on the main screen ----

@@ -22,7 +22,6 @@ import android.widget.PopupMenu;
 import android.widget.RatingBar;
 import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.FirebaseDatabase;
 import com.tallelia.tamenyapp.UI.ChatActivity;
 import com.tallelia.tamenyapp.UI.EActivity.EditProfileActivity;
 import com.tallelia.tamenyapp.UI.EActivity.FindADrActivity;
@@ -34,12 +33,9 @@ import com.tallelia.tamenyapp.UI.VerifyActivity;
 import com.tallelia.tamenyapp.Utils.Myfun;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Map;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,14 +66,6 @@ public class ProfileJobsTest extends JobTest {
         App.mFirebaseDatabaseReference().child("USRS/DCRS/" + amal + "/verified").setValue(true);
         App.mFirebaseDatabaseReference().child("USRS/VERFIED_DCTRS/" + amal).setValue(true);
         idle();
-    }
-
-    /** The screens of a test are gone with it: their database listeners (the app removes none) must not fire in the next one. */
-    @After
-    public void dropListeners() throws ReflectiveOperationException {
-        Field listens = FirebaseDatabase.class.getDeclaredField("listens");
-        listens.setAccessible(true);
-        ((List<?>) listens.get(FirebaseDatabase.getInstance())).clear();
     }
 
     private static String email(String name) {

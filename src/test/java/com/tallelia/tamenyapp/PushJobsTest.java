@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -59,15 +58,6 @@ public class PushJobsTest extends JobTest {
         prefs.clearMessages();
         prefs.disableNotifications(false);
         Const.MY_TOKEN = null;
-    }
-
-    /** As in PointsJobsTest: the app's prefs sign out and this test's database listeners go with it. */
-    @After
-    public void dropListeners() throws ReflectiveOperationException {
-        TamenyPrefs.get(RuntimeEnvironment.getApplication()).logout();
-        Field listens = FirebaseDatabase.class.getDeclaredField("listens");
-        listens.setAccessible(true);
-        ((List<?>) listens.get(FirebaseDatabase.getInstance())).clear();
     }
 
     @Test

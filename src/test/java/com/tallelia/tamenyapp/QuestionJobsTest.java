@@ -40,14 +40,11 @@ import com.tallelia.tamenyapp.Utils.VoidFun;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,20 +59,6 @@ public class QuestionJobsTest extends JobTest {
 
     private static int accounts; // Auth accounts live for the whole JVM: every test signs up new e-mails
     private final Map<String, String> mails = new HashMap<>();
-
-    /** A fresh install: no user stored on the device. */
-    @Before
-    public void noStoredUser() {
-        TamenyPrefs.get(RuntimeEnvironment.getApplication()).logout();
-    }
-
-    /** This test's screens are gone, so are their database listeners (else they fire, signed out, at the next reset). */
-    @After
-    public void dropListeners() throws Exception {
-        Field listens = FirebaseDatabase.class.getDeclaredField("listens");
-        listens.setAccessible(true);
-        ((List<?>) listens.get(FirebaseDatabase.getInstance())).clear();
-    }
 
     // ------------------------------------------------------------------------------------------ the jobs
 

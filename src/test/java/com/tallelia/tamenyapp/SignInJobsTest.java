@@ -22,7 +22,6 @@ import com.facebook.login.DefaultAudience;
 import com.facebook.login.LoginBehavior;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.tallelia.tamenyapp.UI.EActivity.EditProfileActivity;
 import com.tallelia.tamenyapp.UI.FrstTimeProfileActivity;
@@ -47,8 +46,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,20 +65,11 @@ public class SignInJobsTest extends JobTest {
 
     private ActivityController<? extends Activity> shown;
 
-    /** As when the process starts: the prefs are read anew from this run's files. */
-    @Before
-    public void processStarts() throws Exception {
+    /** As when the process starts again: the prefs are read anew from this run's files. */
+    private static void processStarts() throws Exception {
         Field singleton = TamenyPrefs.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
-    }
-
-    /** As when the process ends: the listeners the app left behind go (JobTest empties the tree next). */
-    @After
-    public void processEnds() throws Exception {
-        Field listens = FirebaseDatabase.class.getDeclaredField("listens");
-        listens.setAccessible(true);
-        ((List<?>) listens.get(FirebaseDatabase.getInstance())).clear();
     }
 
     private static Application app() {
