@@ -219,14 +219,14 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
         // Zero means no size was picked on this screen, so neither the views nor the stored size
         // are touched.
         if (textSize != 0) {
-            MyTextView.setGlobalSize((textSize).toFloat())
+            MyTextView.setGlobalSize(textSize.toFloat())
             // Smaller view types are offset from the pick; for a pick of 18, small gets 15 and
             // smallest gets 12.
             MyTextViewsmall.setGlobalSize((textSize - 3).toFloat())
             MyTextViewsmallest.setGlobalSize((textSize - 6).toFloat())
-            MyEditTextView.setGlobalSize((textSize).toFloat())
-            MyButton.setGlobalSize((textSize).toFloat())
-            MyAutoCompleteTextView.setGlobalSize((textSize).toFloat())
+            MyEditTextView.setGlobalSize(textSize.toFloat())
+            MyButton.setGlobalSize(textSize.toFloat())
+            MyAutoCompleteTextView.setGlobalSize(textSize.toFloat())
             App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS")
                 .child(App.mChannel()!!).child("this")
                 .child(Const.FB_CHILD_TEXTSIZE)

@@ -33,6 +33,7 @@ import com.tallelia.tamenyapp.Utils.VoidFun
 import com.tallelia.tamenyapp.Utils.models.ClinicModel
 import com.tallelia.tamenyapp.Utils.models.DrModel
 import com.tallelia.tamenyapp.Utils.models.TimeModel
+import com.tallelia.tamenyapp.Utils.models.User
 import com.astuetz.PagerSlidingTabStrip
 import com.firebase.ui.database.FirebaseListAdapter
 import com.google.firebase.database.DataSnapshot
@@ -338,7 +339,8 @@ class ProfiledrFragment : Fragment() {
             App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser!!).child("this").addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // a doctor who takes private questions is asked at the price set in the profile
-                    if (dataSnapshot.child("private_Ask").getValue(Boolean::class.java) == true) lyt_askthisdr!!.setOnClickListener { VoidFun.askDr2(activity, scnduser, dataSnapshot.child("private_Ask_price").getValue(String::class.java)!!.toInt()) }
+                    val dr = dataSnapshot.getValue(User::class.java)
+                    if (dr?.Private_Ask == true) lyt_askthisdr!!.setOnClickListener { VoidFun.askDr2(activity, scnduser, dr.Private_Ask_price!!.toInt()) }
                 }
 
                 override fun onCancelled(databaseError: DatabaseError) {}
