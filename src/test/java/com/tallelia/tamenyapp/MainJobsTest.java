@@ -2,6 +2,7 @@ package com.tallelia.tamenyapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
@@ -50,9 +52,11 @@ import com.tallelia.tamenyapp.Utils.models.PostModel;
 import com.tallelia.tamenyapp.Utils.models.PsntModel;
 import com.tallelia.tamenyapp.Utils.models.QModel;
 import com.tallelia.tamenyapp.Utils.models.User;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -95,6 +99,18 @@ public class MainJobsTest extends JobTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idle();
         return open(next(), MainActivity.class);
+    }
+
+    /** The process ends (statics gone, files kept, the phone's language back) and the launcher starts the app again. */
+    private MainActivity restart() throws Exception {
+        Field singleton = TamenyPrefs.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        Const.isAdoc = false;
+        Configuration phone = new Configuration();
+        phone.setLocale(Locale.ENGLISH);
+        App.getAppContext().getResources().updateConfiguration(phone, App.getAppContext().getResources().getDisplayMetrics());
+        return start();
     }
 
     /** A feed: an answered question (older) and a post (newer), as Myfun.Answer and Myfun.PostAPost write them. */
@@ -269,7 +285,7 @@ public class MainJobsTest extends JobTest {
     }
 
     @Test
-    public void doctorHasNoAskItemAndKeepsTheDoctorFlag() {
+    public void doctorHasNoAskItemAndKeepsTheDoctorFlag() throws Exception {
         String ch = signIn("doc@example.com");
         root.child("USRS/DATAUSRS/" + ch + "/this").setValue(new User(ch, true));
         root.child("USRS/DCRS/" + ch).setValue(new DrModel(ch));
@@ -284,6 +300,9 @@ public class MainJobsTest extends JobTest {
         // a screen that reads the flag from the preferences keeps it
         assertTrue(Const.isAdoc);
         open(new Intent(main, ViewQActivity.class).putExtra("qid", "none"), ViewQActivity.class);
+        assertTrue(Const.isAdoc);
+        // and after the process restarts, from the stored user
+        restart();
         assertTrue(Const.isAdoc);
     }
 
@@ -339,6 +358,9 @@ public class MainJobsTest extends JobTest {
         assertEquals("Dr Sam", text(rows.get(0), R.id.username));
         assertEquals("Why do I cough at night?", text(rows.get(1), R.id.qtxt));
         assertEquals("Raise your pillow.", text(rows.get(1), R.id.atxt));
+        // dated by when the server stored them, not by the dates they carry
+        assertNotEquals(Myfun.dateinterval("20240103000000"), text(rows.get(0), R.id.date));
+        assertNotEquals(Myfun.dateinterval("20240102030405"), text(rows.get(1), R.id.date));
         rows.get(1).findViewById(R.id.likeview).performClick();
         idle();
         assertEquals(true, read("CHTS/LKS/q1/" + ch));
@@ -355,6 +377,13 @@ public class MainJobsTest extends JobTest {
         String shared = ((Intent) next().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared.contains("Wash your hands."));
         assertEquals("https://links.example/post/p1", Uri.parse(shared.substring(shared.indexOf("https://"))).getQueryParameter("link"));
+        // the question's doctor has no photo: shared at once with the default picture, and once only
+        rows.get(1).findViewById(R.id.shareview).performClick();
+        idle();
+        assertTrue(((Intent) next().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("Why do I cough at night?"));
+        root.child("USRS/DATAUSRS/" + dr + "/this/photourl").setValue("https://example.org/sam.png");
+        idle();
+        assertNull(next());
 
         rows.get(0).findViewById(R.id.moreview).performClick();
         Intent post = next();
@@ -509,7 +538,7 @@ public class MainJobsTest extends JobTest {
     }
 
     @Test
-    public void settingsLanguageSizeAndDarkThemeApplyAfterSplash() {
+    public void settingsLanguageSizeAndDarkThemeApplyAfterSplash() throws Exception {
         String ch = patient("settings@example.com");
         MainActivity main = start();
         drain();
@@ -542,6 +571,10 @@ public class MainJobsTest extends JobTest {
         SearchActivity search = open(next(), SearchActivity.class);
         assertEquals(search.getResources().getColor(R.color.mytoolbarcolord),
                 ((ColorDrawable) search.findViewById(R.id.searchtext).getBackground()).getColor());
+        // and after the process restarts, from the stored user
+        main = restart();
+        ((TabLayout) main.findViewById(R.id.tabHost)).getTabAt(3).select();
+        assertEquals("حسابي", ((TextView) main.findViewById(R.id.toolbartext)).getText().toString());
         Const.Darktheme = false; // a static: it outlives this test
     }
 

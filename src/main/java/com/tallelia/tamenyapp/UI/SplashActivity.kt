@@ -133,6 +133,9 @@ val Ver_code=packageManager.getPackageInfo(packageName, 0).versionCode
                 finish()
             } else {
                 if (isLoggedIn) {
+                    // the stored user's settings and role, as the slower path applies them below
+                    getsettings()
+                    Const.isAdoc = tamenyPrefs?.user?.doctor ?: false
 
                     App.mFirebaseDatabaseReference()
                             .child("USRS").child("DATAUSRS").child(App.mChannel()).child("this")

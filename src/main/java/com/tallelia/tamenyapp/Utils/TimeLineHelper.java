@@ -194,17 +194,15 @@ public class TimeLineHelper {
                 final String deepLink = "https://links.example/question/" + model.getId();
                 Timber.d("__::Getting dynamic link::__");
                 // The question image, when present, becomes the share preview. Otherwise the photo
-                // URL of the getAnsrDr user is fetched, and sharing starts only once that value
-                // exists; with no photo on record nothing is shared.
+                // URL of the getAnsrDr user is read once; with no photo on record the link gets the
+                // default picture.
                 if (model.getQimg() != null){
                     ExtensionsKt.shareDynamicLink(activity, deepLink, model.getQsnTxt(), model.getQsnTxt(), model.getQimg(), false);
                 }else {
-                    App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getAnsrDr()).child("this").child("photourl").addValueEventListener(new ValueEventListener() {
+                    App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getAnsrDr()).child("this").child("photourl").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            if (dataSnapshot.getValue() != null) {
                                 ExtensionsKt.shareDynamicLink(activity, deepLink, model.getQsnTxt(), model.getQsnTxt(), dataSnapshot.getValue(String.class), false);
-                            }
                         }
 
                         @Override
@@ -659,7 +657,7 @@ public class TimeLineHelper {
                                 ExtensionsKt.shareDynamicLink(activity, deepLink, model.getPost(), "", model.getPicId(), false);
                             }
                         } else {
-                            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getUser()).child("this").child("photourl").addValueEventListener(new ValueEventListener() {
+                            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getUser()).child("this").child("photourl").addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     ExtensionsKt.shareDynamicLink(activity, deepLink, model.getPost(), "", dataSnapshot.getValue(String.class), false);
