@@ -24,6 +24,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.tallelia.tamenyapp.UI.EActivity.EditProfileActivity;
+import com.tallelia.tamenyapp.UI.Fragments.EditpsntProfileFragment;
 import com.tallelia.tamenyapp.UI.FrstTimeProfileActivity;
 import com.tallelia.tamenyapp.UI.LoginActivity;
 import com.tallelia.tamenyapp.UI.MIntroActivity;
@@ -402,8 +403,10 @@ public class SignInJobsTest extends JobTest {
         launch();
         next(LoginActivity.class);
 
-        // the next one on this phone, a patient, gets the patients' slides
+        // the next one on this phone, a patient, gets the patients' slides; her editor opens before Splash stores her
         MIntroActivity intro = onboard("rana@mail.com", R.id.psnt, "Rana Aziz");
-        assertEquals(EditProfileActivity.class.getName(), throughIntro(intro, R.string.editnow).getComponent().getClassName());
+        Intent edit = throughIntro(intro, R.string.editnow);
+        assertEquals(EditProfileActivity.class.getName(), edit.getComponent().getClassName());
+        assertTrue(show(EditProfileActivity.class, edit).getSupportFragmentManager().findFragmentById(R.id.activity_edit_profile) instanceof EditpsntProfileFragment);
     }
 }

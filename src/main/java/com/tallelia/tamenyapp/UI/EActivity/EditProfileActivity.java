@@ -11,6 +11,7 @@ import com.tallelia.tamenyapp.R;
 import com.tallelia.tamenyapp.TamenyPrefs;
 import com.tallelia.tamenyapp.UI.Fragments.EditDrProfileFragment;
 import com.tallelia.tamenyapp.UI.Fragments.EditpsntProfileFragment;
+import com.tallelia.tamenyapp.Utils.Const;
 
 /**
  * Shows the doctor or the patient profile editor, depending on the stored user's doctor flag.
@@ -27,7 +28,9 @@ public class EditProfileActivity extends AppCompatActivity {
         TamenyPrefs tamenyPrefs = TamenyPrefs.get(this);
         // The dark theme here comes from the stored user in TamenyPrefs, not from the "Darktheme"
         // preference the sibling activities read.
-        if (tamenyPrefs.getUser().isDark()) {
+        // A user who has just signed up is stored only by the next Splash: until then the editor goes by the new
+        // record's defaults and the role chosen on sign-up (Const.isAdoc).
+        if (tamenyPrefs.getUser() != null && tamenyPrefs.getUser().isDark()) {
             setTheme(R.style.Holo);
         } else {
             setTheme(R.style.AppTheme);
@@ -42,7 +45,7 @@ public class EditProfileActivity extends AppCompatActivity {
         // container.
         drfragment = new EditDrProfileFragment();
         psntfragment = new EditpsntProfileFragment();
-        if (tamenyPrefs.getUser().getDoctor()) {
+        if (tamenyPrefs.getUser() != null ? tamenyPrefs.getUser().getDoctor() : Const.isAdoc) {
             mFragmentTransaction.replace(R.id.activity_edit_profile, drfragment).commit();
         } else {
             mFragmentTransaction.replace(R.id.activity_edit_profile, psntfragment).commit();
