@@ -266,7 +266,7 @@ public class CallJobsTest extends JobTest {
         assertEquals(Const.audiocall, node.get("calltype"));
         assertEquals("nostate", node.get("recivercres"));
         CallHolderActivity[] screens = answer(calling, incoming);
-        assertTrue(fragment(screens[0]) instanceof VoiceCallFragment);
+        for (CallHolderActivity s : screens) assertTrue(fragment(s) instanceof VoiceCallFragment); // the callee's too
         assertEquals(5L, read(call + "/CallCostPerMin"));
         assertEquals(-5L, ledger(pt, "Call_" + date + "__" + dr));
         assertEquals(5L, ledger(dr, "Called_" + date + "__" + pt + "__" + pt));

@@ -30,6 +30,7 @@ import java.util.TimerTask;
  */
 public class OnCommingCallActivity extends Activity implements View.OnClickListener {
     private String caller, channel, calldate, callerpic, sessionid, tokenid;
+    private String calltype;
 
     private Ringtone ringtone;
 
@@ -98,6 +99,19 @@ public class OnCommingCallActivity extends Activity implements View.OnClickListe
                             finish();
                         }
                     }
+                }
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+
+                }
+            });
+            // The call's type, as the caller stored it, picks the in-call screen
+            App.mFirebaseDatabaseReference().child("CHTS").child("Chats")
+                    .child(channel).child("videocall")
+                    .child(calldate).child("calltype").addListenerForSingleValueEvent(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    calltype = dataSnapshot.getValue(String.class);
                 }
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
@@ -187,7 +201,7 @@ public class OnCommingCallActivity extends Activity implements View.OnClickListe
         // The caller's id is passed under the key "scnd".
         openvideochat.putExtra("scnd", caller);
         openvideochat.putExtra("calldate", calldate);
-        openvideochat.putExtra("calltype", Const.videocall);
+        openvideochat.putExtra("calltype", calltype);
         startActivity(openvideochat);
         finish();
 
