@@ -188,8 +188,10 @@ public class ChatJobsTest extends JobTest {
         assertTrue(bar.isFinishing() || !bar.isRunning());
         Uri pdf = Uri.parse("content://com.example.files/docs/report.pdf");
         shadowOf(chat.getContentResolver()).registerInputStream(pdf, new ByteArrayInputStream("%PDF-1.4".getBytes()));
+        FirebaseDatabase.getInstance().getReference().child("USRS/DATAUSRS/" + pt + "/contacts/" + dr).removeValue();
         attach(chat, 2);
         pick(chat, new Intent().setData(pdf));
+        assertEquals(dr, read("USRS/DATAUSRS/" + pt + "/contacts/" + dr + "/email")); // a chat a file begins has its row
 
         List<Object> sent = new ArrayList<>(chatMessages().values());
         assertEquals(3, sent.size());
@@ -220,6 +222,7 @@ public class ChatJobsTest extends JobTest {
         Map<?, ?> sent = (Map<?, ?>) chatMessages().values().iterator().next();
         assertEquals(Const.MSG_TYPE_AUD, sent.get("type"));
         assertTrue(((String) sent.get("text")).endsWith("_aud_" + note.getName()));
+        assertEquals(dr, read("USRS/DATAUSRS/" + pt + "/contacts/" + dr + "/email")); // the chat it began has its row
         ImageView play = (ImageView) row(chat, "00:04").findViewById(R.id.imagemsgview);
         play.performClick();
         assertEquals(R.drawable.ic_pause_circle_filled_black_24dp, shadowOf(play.getDrawable()).getCreatedFromResId());
@@ -301,6 +304,8 @@ public class ChatJobsTest extends JobTest {
         ChatActivity chat = subscribedChat();
         attach(chat, 1);
         pick(chat, new Intent().setData(Uri.fromFile(photo())));
+        // Mona's own list shows the chat her picture began
+        assertTrue(rows(switchTo("mona@mail.com")).stream().anyMatch(row -> texts(row).contains("Sara Ali")));
         RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         Thread.sleep(1000); // past "just now": the row shows the time Mona was last online
         MainActivity home = switchTo(DR);

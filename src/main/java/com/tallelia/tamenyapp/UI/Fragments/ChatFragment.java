@@ -1594,6 +1594,7 @@ public class ChatFragment extends Fragment implements
 
         App.mFirebaseDatabaseReference().child("CHTS").child("Chats").child(CHATchannel_child).child("chat").push().setValue(msgModel);
         App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child("contacts").child(CHATscnduser).child("chatdate").setValue("-" + Myfun.getDate());
+        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child("contacts").child(CHATscnduser).child("email").setValue(CHATscnduser);
 
         if (CHATscnduser != App.mChannel()) {
             notify("sent file");
@@ -1621,6 +1622,7 @@ public class ChatFragment extends Fragment implements
 
         App.mFirebaseDatabaseReference().child("CHTS").child("Chats").child(CHATchannel_child).child("chat").push().setValue(msgModel);
         App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child("contacts").child(CHATscnduser).child("chatdate").setValue("-" + Myfun.getDate());
+        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child("contacts").child(CHATscnduser).child("email").setValue(CHATscnduser);
 
         if (CHATscnduser != App.mChannel()) {
             if (CHATscnduser != App.mChannel()) {
@@ -1652,6 +1654,7 @@ public class ChatFragment extends Fragment implements
 
         App.mFirebaseDatabaseReference().child("CHTS").child("Chats").child(CHATchannel_child).child("chat").push().setValue(msgModel);
         App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child("contacts").child(CHATscnduser).child("chatdate").setValue("-" + Myfun.getDate());
+        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child("contacts").child(CHATscnduser).child("email").setValue(CHATscnduser);
 
         if (CHATscnduser != App.mChannel()) {
             notify("sent message");
