@@ -196,6 +196,7 @@ public class ProfileJobsTest extends JobTest {
         Dialog clinic = dialog();
         text(clinic, R.id.cname, "Nile Clinic");
         addSlot(clinic, 17, 21, R.id.sat, R.id.mon);
+        addSlot(clinic, 10, 14, R.id.sun);
         click(clinic, R.id.done);
         assertEquals(edit.getString(R.string.please_add_name_and_address), ShadowToast.getTextOfLatestToast());
         text(clinic, R.id.caddress, "12 Nile St");
@@ -272,7 +273,7 @@ public class ProfileJobsTest extends JobTest {
         ProfileActivity profile = profile(open("Sara Ali"), amal, "false");
         String years = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 2010);
         assertTrue(shown(profile).contains("City|Giza|Specialties| Pediatrics |Years of practice|" + years + "|About me|Children's doctor|"));
-        assertTrue(shown(profile).contains("Nile Clinic|12 Nile St|Sat Mon |05:00 PM  -  09:00 PM|"));   // the clinic with its times
+        assertTrue(shown(profile).contains("Nile Clinic|12 Nile St|Sun |10:00 AM  -  02:00 PM|Sat Mon |05:00 PM  -  09:00 PM|"));   // the clinic with its times
         assertEquals(View.GONE, view(profile, R.id.btn_verify).getVisibility());
         assertEquals(View.GONE, view(profile, R.id.fab_editprofile).getVisibility());
 
@@ -347,7 +348,9 @@ public class ProfileJobsTest extends JobTest {
         Map<?, ?> slot = (Map<?, ?>) read("USRS/DATAUSRS/" + amal + "/ClinicsTimes/" + id + "/17:00_21:00");
         assertEquals(Arrays.asList(true, true, false), Arrays.asList(slot.get("sat"), slot.get("mon"), slot.get("sun")));
 
-        edit = editor(main);                                                       // a slot without days is refused
+        edit = editor(main);
+        assertTrue(shown(edit).contains("Nile Clinic|12 Nile St|Sun |10:00 AM  -  02:00 PM|Sat Mon |05:00 PM  -  09:00 PM|"));
+        // a slot without days is refused
         click(edit, R.id.addclnk);
         Dialog clinic = dialog();
         addSlot(clinic, 9, 11);
