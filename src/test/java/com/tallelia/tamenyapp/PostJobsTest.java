@@ -80,6 +80,7 @@ public class PostJobsTest extends JobTest {
 
     /** Signs up and onboards ("doc" or "psnt") through FrstTimeProfileActivity, then Splash → Main. */
     private static MainActivity onboard(String email, String type, String name, boolean verifiedByAdmin) {
+        TamenyPrefs.get(RuntimeEnvironment.getApplication()).logout(); // the one before signed out on this phone
         String ch = signIn(email);
         FrstTimeProfileActivity profile = Robolectric.buildActivity(FrstTimeProfileActivity.class,
                 new Intent().putExtra("type", type)).setup().get();
