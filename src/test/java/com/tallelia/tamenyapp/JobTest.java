@@ -25,9 +25,7 @@ public abstract class JobTest {
     public void freshState() throws Exception {
         // a fresh phone: the prefs are read anew from this test's files, and the earlier screens' database listeners
         // (the app removes none) go before the wipe below could wake them signed out
-        Field singleton = TamenyPrefs.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        processStarts();
         Field listens = FirebaseDatabase.class.getDeclaredField("listens");
         listens.setAccessible(true);
         ((List<?>) listens.get(FirebaseDatabase.getInstance())).clear();
@@ -35,6 +33,13 @@ public abstract class JobTest {
         FirebaseAuth.getInstance().signOut();
         FirebaseDatabase.getInstance().getReference().removeValue();
         idle();
+    }
+
+    /** As when the process starts again: the prefs are read anew from this run's files. */
+    protected static void processStarts() throws Exception {
+        Field singleton = TamenyPrefs.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
     }
 
     /** Runs what the main Looper has queued (database callbacks, posted work). */

@@ -52,7 +52,6 @@ import com.tallelia.tamenyapp.Utils.models.PostModel;
 import com.tallelia.tamenyapp.Utils.models.PsntModel;
 import com.tallelia.tamenyapp.Utils.models.QModel;
 import com.tallelia.tamenyapp.Utils.models.User;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -103,9 +102,7 @@ public class MainJobsTest extends JobTest {
 
     /** The process ends (statics gone, files kept, the phone's language back) and the launcher starts the app again. */
     private MainActivity restart() throws Exception {
-        Field singleton = TamenyPrefs.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        processStarts();
         Const.isAdoc = false;
         Configuration phone = new Configuration();
         phone.setLocale(Locale.ENGLISH);

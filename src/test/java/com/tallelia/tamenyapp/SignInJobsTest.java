@@ -37,7 +37,6 @@ import com.tallelia.tamenyapp.UI.VerifyActivity;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,13 +64,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SignInJobsTest extends JobTest {
 
     private ActivityController<? extends Activity> shown;
-
-    /** As when the process starts again: the prefs are read anew from this run's files. */
-    private static void processStarts() throws Exception {
-        Field singleton = TamenyPrefs.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-    }
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
