@@ -101,7 +101,8 @@ public class TimeLineFragment extends Fragment implements YouTubeThumbnailView.O
     private void setUpAdapter() {
 
         // getActivity() is null when detached, so the dialog is opened only while attached.
-        // populateViewHolder closes it for each row that has a type.
+        // populateViewHolder closes it for each row that has a type, and onDataChanged once the
+        // rows are loaded, even when there are none.
         if (isAdded()){
             MyProgressDialog.INSTANCE.startLoading( getActivity() ,true);
         }
@@ -134,7 +135,10 @@ public class TimeLineFragment extends Fragment implements YouTubeThumbnailView.O
 
 
         // onCreateViewHolder below picks the layout per view type, so the card_post layout passed
-        // here is not what gets inflated.
+        // here is not what gets inflated. An adapter of an earlier view stops listening first.
+        if (mFirebaseAdapter != null) {
+            mFirebaseAdapter.cleanup();
+        }
         mFirebaseAdapter = new FirebaseRecyclerAdapter<Model, TimeLineHelper.CardViewHelper>(
                 Model.class,
                 R.layout.card_post,
@@ -182,6 +186,10 @@ public class TimeLineFragment extends Fragment implements YouTubeThumbnailView.O
 
             }
 
+            @Override
+            protected void onDataChanged() {
+                MyProgressDialog.INSTANCE.startLoading( getActivity() ,false);
+            }
 
             // viewType values must match getItemViewType: 0 card_qsn, 1 card_post, 2 card_vid, 3
             // card_test, 4 card_ad.
@@ -231,9 +239,9 @@ public class TimeLineFragment extends Fragment implements YouTubeThumbnailView.O
                 Model model = getItem(position);
 
                 int sec = 0;
-                // Unknown types fall back to 1 and get a card_post view, which populateViewHolder
-                // then collapses.
-                switch (model.getType()) {
+                // Unknown or missing types fall back to 1 and get a card_post view, which
+                // populateViewHolder then collapses.
+                switch (model.getType() != null ? model.getType() : "") {
                     case "p":
                         sec = 1;
                         break;

@@ -164,7 +164,8 @@ public class TrendFragment extends Fragment implements YouTubeThumbnailView.OnIn
     /**
      * Filter 1, 2 and 3 query CHTS/trend for rows whose "type" equals "q", "p" or "v". Any other
      * value, 0 included, shows every row ordered by "order". The loading dialog is opened with
-     * true only while the fragment is added; each bound row calls it again with false.
+     * true only while the fragment is added; each bound row calls it again with false, and so
+     * does onDataChanged once the query's rows are loaded, even when there are none.
      */
     private void setUpAdapter(int filter) {
 
@@ -235,6 +236,11 @@ public class TrendFragment extends Fragment implements YouTubeThumbnailView.OnIn
                     }
                 }
 
+                @Override
+                protected void onDataChanged() {
+                    MyProgressDialog.INSTANCE.startLoading(getActivity(), false);
+                }
+
             };
 
 
@@ -279,6 +285,11 @@ public class TrendFragment extends Fragment implements YouTubeThumbnailView.OnIn
                         param.width = 0;
                         viewHolder.itemView.setLayoutParams(param);
                     }
+                }
+
+                @Override
+                protected void onDataChanged() {
+                    MyProgressDialog.INSTANCE.startLoading(getActivity(), false);
                 }
 
             };
@@ -326,6 +337,11 @@ public class TrendFragment extends Fragment implements YouTubeThumbnailView.OnIn
                         param.width = 0;
                         viewHolder.itemView.setLayoutParams(param);
                     }
+                }
+
+                @Override
+                protected void onDataChanged() {
+                    MyProgressDialog.INSTANCE.startLoading(getActivity(), false);
                 }
 
             };
@@ -464,6 +480,11 @@ public class TrendFragment extends Fragment implements YouTubeThumbnailView.OnIn
                         viewType = 404;
                     }
                     return viewType;
+                }
+
+                @Override
+                protected void onDataChanged() {
+                    MyProgressDialog.INSTANCE.startLoading(getActivity(), false);
                 }
             };
 
