@@ -25,10 +25,12 @@ import com.bumptech.glide.Glide;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import timber.log.Timber;
@@ -75,6 +77,10 @@ public class MychatFragment extends Fragment {
 
     private void setUpAdapter() {
 
+        // An adapter of an earlier view stops listening first.
+        if (mFirebaseAdapter != null) {
+            mFirebaseAdapter.cleanup();
+        }
         mLinearLayoutManager = new LinearLayoutManager(getContext());
         // The query returns chats in ascending chatdate order. Reverse layout with stack-from-end
         // draws the last item, the latest chat, at the top.
@@ -94,15 +100,26 @@ public class MychatFragment extends Fragment {
             @Override
             public void onBindViewHolder(ContactViewHelper viewHolder, int position) {
 
+                // A recycled holder first drops what it showed for its earlier row.
+                viewHolder.unbind();
+                setcount();
+
                 // Position 0 is the oldest chat, drawn at the bottom of the reversed list, so it
                 // gets no separator.
                 if (position == 0){
                     viewHolder.seprator.setVisibility(View.INVISIBLE);
+                }else {
+                    viewHolder.seprator.setVisibility(View.VISIBLE);
                 }
 
                 // A row without an email is collapsed to zero size rather than removed, so adapter
                 // positions still match the query snapshot.
                 if (getItem(position).getEmail()!=null){
+                    RecyclerView.LayoutParams param = (RecyclerView.LayoutParams) viewHolder.itemView.getLayoutParams();
+                    viewHolder.itemView.setVisibility(View.VISIBLE);
+                    param.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    param.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                    viewHolder.itemView.setLayoutParams(param);
                     populateIt(viewHolder,getItem(position),position);
 
                 }else {
@@ -124,6 +141,12 @@ public class MychatFragment extends Fragment {
             @Override
             public void onBindViewHolder(ContactViewHelper holder, int position, List<Object> payloads) {
                 super.onBindViewHolder(holder, position, payloads);
+            }
+
+            @Override
+            public void onViewRecycled(ContactViewHelper holder) {
+                super.onViewRecycled(holder);
+                holder.unbind();
             }
         };
 
@@ -149,7 +172,7 @@ public class MychatFragment extends Fragment {
     /**
      * Binds one row. Click opens the chat. Listeners fill the last-message preview and unseen
      * marker, display name, online text and photo. Each bind registers new ValueEventListeners on
-     * the holder passed in.
+     * the holder passed in, which the holder removes before it shows another row.
      */
     private void populateIt(final ContactViewHelper viewHolder, final ChatChannelModel model, final int position){
 
@@ -172,7 +195,7 @@ public class MychatFragment extends Fragment {
                 String chatchannel = Myfun.chatChannel(model.getEmail(), App.mChannel());
                 // limitToLast(1) delivers only the newest message, so the loop below runs at most
                 // once per event.
-                App.mFirebaseDatabaseReference().child("CHTS").child("Chats").child(chatchannel).child("chat").limitToLast(1).addValueEventListener(new ValueEventListener() {
+                viewHolder.listen(App.mFirebaseDatabaseReference().child("CHTS").child("Chats").child(chatchannel).child("chat").limitToLast(1), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()){
@@ -235,7 +258,7 @@ public class MychatFragment extends Fragment {
 
             }else {
                 String chatchannel =  Const.Appch +  App.mChannel();
-                App.mFirebaseDatabaseReference().child("CHTS").child("Chats").child(chatchannel).child("chat").limitToLast(1).addValueEventListener(new ValueEventListener() {
+                viewHolder.listen(App.mFirebaseDatabaseReference().child("CHTS").child("Chats").child(chatchannel).child("chat").limitToLast(1), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()){
@@ -283,7 +306,7 @@ public class MychatFragment extends Fragment {
 
             // Listens on the contact's own profile node, keyed by the email stored in the contact
             // entry.
-            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getEmail()).child("this").child("displayname").addValueEventListener(new ValueEventListener() {
+            viewHolder.listen(App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getEmail()).child("this").child("displayname"), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     viewHolder.ContactName.setText((CharSequence) dataSnapshot.getValue());
@@ -298,7 +321,7 @@ public class MychatFragment extends Fragment {
 
             // A true state only triggers the lastOnline lookup below. A false state leaves
             // ContactOnline as it is. Only a missing state node reaches the else branch.
-            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getEmail()).child("this").child("state").addValueEventListener(new ValueEventListener() {
+            viewHolder.listen(App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getEmail()).child("this").child("state"), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -308,7 +331,7 @@ public class MychatFragment extends Fragment {
                         // null check.
                         boolean online = dataSnapshot.getValue(Boolean.class);
                         if (online){
-                            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getEmail()).child("this").child("lastOnline").addValueEventListener(new ValueEventListener() {
+                            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getEmail()).child("this").child("lastOnline").addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     if (dataSnapshot.getValue()!=null){
@@ -328,7 +351,7 @@ public class MychatFragment extends Fragment {
 
                     }else {
 
-                        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getEmail()).child("this").child("lastOnline").addValueEventListener(new ValueEventListener() {
+                        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getEmail()).child("this").child("lastOnline").addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 // A lastOnline value is shown as relative text via
@@ -363,7 +386,7 @@ public class MychatFragment extends Fragment {
             });
 
 
-            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getEmail()).child("this").child("photourl").addValueEventListener(new ValueEventListener() {
+            viewHolder.listen(App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getEmail()).child("this").child("photourl"), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -460,6 +483,9 @@ public class MychatFragment extends Fragment {
         public CircleImageView ContactPhoto;
         public ImageView unseenview;
          RelativeLayout card;
+        // The live listeners of the row this holder shows.
+        private final List<Query> refs = new ArrayList<>();
+        private final List<ValueEventListener> listeners = new ArrayList<>();
         public ContactViewHelper(View itemView) {
             super(itemView);
 
@@ -472,6 +498,26 @@ public class MychatFragment extends Fragment {
             card = (RelativeLayout) itemView.findViewById(R.id.card);
         }
 
+        void listen(Query ref, ValueEventListener listener) {
+            refs.add(ref);
+            listeners.add(ref.addValueEventListener(listener));
+        }
+
+        /**
+         * Removes the listeners of the row shown before, and takes its unseen marker, and its
+         * share of App.unseenchannalcount, off this holder.
+         */
+        void unbind() {
+            for (int i = 0; i < refs.size(); i++) refs.get(i).removeEventListener(listeners.get(i));
+            refs.clear();
+            listeners.clear();
+            ContactOnline.setText("");
+            if (unseenview.getVisibility() == View.VISIBLE) {
+                unseenview.setVisibility(View.INVISIBLE);
+                App.setUnseenchannalcount(App.unseenchannalcount - 1);
+            }
+        }
+
     }
 
 
@@ -480,6 +526,13 @@ public class MychatFragment extends Fragment {
         super.onResume();
 
     }
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Recycles the rows, so each one removes its listeners.
+        mContactsRecyclerView.setAdapter(null);
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
