@@ -30,6 +30,7 @@ import com.tallelia.tamenyapp.Utils.MyViews.MyTextViewsmall;
 import com.tallelia.tamenyapp.Utils.VoidFun;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -46,6 +47,9 @@ public class ActionsFragment extends Fragment {
     private LinearLayout tags;
     private RelativeLayout header,special_q_header;
     private MyTextView headerTxt, headerTxt2;
+    // The doctor's two live counters, removed when the view goes.
+    private DatabaseReference pblcqRef, specialQRef;
+    private ValueEventListener pblcqListener, specialQListener;
 
 
     @Override
@@ -65,7 +69,9 @@ public class ActionsFragment extends Fragment {
         initView(view, view2);
 
         // The row order here fixes which activity each row opens. The patient list adds a pending
-        // entry at index 6, and the doctor list stops at index 5.
+        // entry at index 6, and the doctor list stops at index 5. The rows of an earlier view go
+        // first.
+        list.clear();
         if (TamenyPrefs.get(getActivity()).getUser().getDoctor()) {
 
             list.add(new mAction(getString(R.string.profile), getString(R.string.profile_discrib), R.drawable.ic_profile));
@@ -100,9 +106,10 @@ public class ActionsFragment extends Fragment {
 
         if (TamenyPrefs.get(getActivity()).getUser().getDoctor()) {
 
-            // Stays attached, so it runs again on every change to the stored counter, including
-            // the write made below when the counter is missing.
-            App.mFirebaseDatabaseReference().child("Meta").child("PBLCQ").addValueEventListener(new ValueEventListener() {
+            // Stays attached until the view is destroyed, so it runs again on every change to the
+            // stored counter, including the write made below when the counter is missing.
+            pblcqRef = App.mFirebaseDatabaseReference().child("Meta").child("PBLCQ");
+            pblcqListener = pblcqRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(final DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
@@ -183,7 +190,8 @@ public class ActionsFragment extends Fragment {
 
             // Counts the children under this doctor's channel. The section is shown on the first
             // callback, and a missing node reads as 0.
-            App.mFirebaseDatabaseReference().child("CHTS").child("DRS_SPECIAL_Q").child(App.mChannel()).addValueEventListener(new ValueEventListener() {
+            specialQRef = App.mFirebaseDatabaseReference().child("CHTS").child("DRS_SPECIAL_Q").child(App.mChannel());
+            specialQListener = specialQRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     special_q_header.setVisibility(View.VISIBLE);
@@ -241,6 +249,15 @@ public class ActionsFragment extends Fragment {
         actionsList.addHeaderView(view2);
         actionsList.setAdapter(adabter);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (pblcqListener != null) {
+            pblcqRef.removeEventListener(pblcqListener);
+            specialQRef.removeEventListener(specialQListener);
+        }
     }
 
 
