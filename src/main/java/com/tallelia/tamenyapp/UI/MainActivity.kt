@@ -100,6 +100,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClient.
 
     internal var thestate: DatabaseReference? = null
     internal var thestatelistener: ValueEventListener? = null
+    // The photo, drawer points and connection listeners, removed in onDestroy; the drawer's
+    // points listener also before each new drawer adds its own.
+    private var photoref: DatabaseReference? = null
+    private var photolistener: ValueEventListener? = null
+    private var pointsref: DatabaseReference? = null
+    private var pointslistener: ValueEventListener? = null
+    private var connectedlistener: ValueEventListener? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -120,7 +127,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClient.
         setStateOnline()
         // The drawer is rebuilt every time the photo URL changes. An absent value builds it with
         // an empty icon URL.
-        if (App.mChannel() != null) App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child("this").child("photourl").addValueEventListener(object : ValueEventListener {
+        if (App.mChannel() != null) photoref = App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child("this").child("photourl")
+        photolistener = photoref?.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (dataSnapshot.value != null) {
                     setupDrawer(dataSnapshot.value!!.toString())
@@ -480,8 +488,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClient.
 
 
         // Shows the points as the raw stored value followed by the le label, e.g. 120 becomes "120
-        // " plus that label. updateItem only runs once mdrawer has been built.
-        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child("this").child("points").addValueEventListener(object : ValueEventListener {
+        // " plus that label. updateItem only runs once mdrawer has been built. The listener of
+        // the drawer before goes first.
+        if (pointslistener != null) pointsref!!.removeEventListener(pointslistener!!)
+        pointsref = App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child("this").child("points")
+        pointslistener = pointsref!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                 if (dataSnapshot.exists()) {
@@ -589,7 +600,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClient.
                         val invitationId = invite.invitationId
                     }
 
-                    Timber.d(">>>> deepLink:" + deepLink!!)
+                    Timber.d(">>>> deepLink:" + deepLink)
 
                     if (deepLink != null) {
 
@@ -609,6 +620,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClient.
         // Auto-management is stopped before the explicit disconnect.
         if (mGoogleApiClient != null) mGoogleApiClient!!.stopAutoManage(this)
         if (mGoogleApiClient != null) mGoogleApiClient!!.disconnect()
+        if (photolistener != null) photoref!!.removeEventListener(photolistener!!)
+        if (pointslistener != null) pointsref!!.removeEventListener(pointslistener!!)
+        if (connectedlistener != null) FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectedlistener!!)
     }
 
 
@@ -643,7 +657,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClient.
         // .info/connected is Firebase's own path that reports whether this client is connected to
         // the database.
         val stateFirebaseDatabase = FirebaseDatabase.getInstance().getReference(".info/connected")
-        stateFirebaseDatabase.addValueEventListener(object : ValueEventListener {
+        connectedlistener = stateFirebaseDatabase.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val connected = dataSnapshot.getValue<Boolean>(Boolean::class.java)
                 // On every (re)connect the user is marked online again, the title is reset, and
