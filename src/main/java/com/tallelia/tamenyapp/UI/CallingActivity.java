@@ -20,6 +20,7 @@ import com.bumptech.glide.Glide;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.skyfishjy.library.RippleBackground;
 
@@ -54,6 +55,9 @@ public class CallingActivity extends Activity implements View.OnClickListener {
     private String mname;
     private String calldate;
     private String calltype;
+    // The receiver's answer, followed until this screen is destroyed.
+    private DatabaseReference recivercresRef;
+    private ValueEventListener recivercresListener;
 
 
 
@@ -358,11 +362,13 @@ public class CallingActivity extends Activity implements View.OnClickListener {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // A screen closed meanwhile listens no more.
+            if (isDestroyed()) return;
 
             //RECEIVER STATE
-            App.mFirebaseDatabaseReference().child("CHTS").child("Chats").child(channel)
-                    .child("videocall").child(calldate).child("recivercres")
-                    .addValueEventListener(new ValueEventListener() {
+            recivercresRef = App.mFirebaseDatabaseReference().child("CHTS").child("Chats").child(channel)
+                    .child("videocall").child(calldate).child("recivercres");
+            recivercresListener = recivercresRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -460,5 +466,11 @@ public class CallingActivity extends Activity implements View.OnClickListener {
         App.mFirebaseDatabaseReference().child("CHTS").child("Chats").child(channel)
                 .child("videocall").child(calldate).child("callerres").setValue("unancerd");
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (recivercresRef != null) recivercresRef.removeEventListener(recivercresListener);
     }
 }

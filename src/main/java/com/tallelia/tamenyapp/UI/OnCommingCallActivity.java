@@ -18,6 +18,7 @@ import com.tallelia.tamenyapp.Utils.Const;
 import com.bumptech.glide.Glide;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.Timer;
@@ -33,6 +34,9 @@ public class OnCommingCallActivity extends Activity implements View.OnClickListe
     private String calltype;
 
     private Ringtone ringtone;
+    // The three live listeners on the caller and the call, removed at destroy.
+    private DatabaseReference nameRef, photoRef, callerresRef;
+    private ValueEventListener nameListener, photoListener, callerresListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,11 +54,11 @@ public class OnCommingCallActivity extends Activity implements View.OnClickListe
             makeOverLock();
 
             final TextView callertxt = (TextView) findViewById(R.id.callername);
-            // Both lookups stay registered, so the name and picture follow later changes to the
-            // caller's profile.
-            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS")
-                    .child(caller).child("this").child("displayname")
-                    .addValueEventListener(new ValueEventListener() {
+            // Both lookups stay registered until the screen is destroyed, so the name and picture
+            // follow later changes to the caller's profile.
+            nameRef = App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS")
+                    .child(caller).child("this").child("displayname");
+            nameListener = nameRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             callertxt.setText(String.valueOf(dataSnapshot.getValue()));
@@ -67,9 +71,9 @@ public class OnCommingCallActivity extends Activity implements View.OnClickListe
                     });
 
             final ImageView callerimg = (ImageView) findViewById(R.id.callerimg);
-            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS")
-                    .child(caller).child("this").child("photourl")
-                    .addValueEventListener(new ValueEventListener() {
+            photoRef = App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS")
+                    .child(caller).child("this").child("photourl");
+            photoListener = photoRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             // A missing photourl leaves the layout's default image.
@@ -85,9 +89,10 @@ public class OnCommingCallActivity extends Activity implements View.OnClickListe
 
                         }
                     });
-            App.mFirebaseDatabaseReference().child("CHTS").child("Chats")
+            callerresRef = App.mFirebaseDatabaseReference().child("CHTS").child("Chats")
                     .child(channel).child("videocall")
-                    .child(calldate).child("callerres").addValueEventListener(new ValueEventListener() {
+                    .child(calldate).child("callerres");
+            callerresListener = callerresRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // The caller writes "unancerd" or "cancelled" when the call ends on their
@@ -166,14 +171,14 @@ public class OnCommingCallActivity extends Activity implements View.OnClickListe
                 App.mFirebaseDatabaseReference().child("CHTS").child("Chats")
                         .child(channel).child("videocall")
                         .child(calldate).child("recivercres").setValue("accepted");
-                ringtone.stop();
+                if (ringtone != null) ringtone.stop();
 
                 break;
             case R.id.callrejected:
                 App.mFirebaseDatabaseReference().child("CHTS").child("Chats")
                         .child(channel)
                         .child("videocall").child(calldate).child("recivercres").setValue("rejected");
-                ringtone.stop();
+                if (ringtone != null) ringtone.stop();
                 finish();
 
                 break;
@@ -190,7 +195,19 @@ public class OnCommingCallActivity extends Activity implements View.OnClickListe
 
         App.mFirebaseDatabaseReference().child("CHTS").child("Chats")
                 .child(channel).child("videocall").child(calldate).child("recivercres").setValue("rejected");
-        ringtone.stop();
+        if (ringtone != null) ringtone.stop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // However the screen closes (timeout, the caller's cancel), it rings no more.
+        if (ringtone != null) ringtone.stop();
+        if (nameRef != null) {
+            nameRef.removeEventListener(nameListener);
+            photoRef.removeEventListener(photoListener);
+            callerresRef.removeEventListener(callerresListener);
+        }
     }
 
     private void openVideoChat() {
