@@ -216,7 +216,7 @@ public class App extends MultiDexApplication {
     public static String mUsername() {
             return FirebaseAuth.getInstance().getCurrentUser().getDisplayName() != null
                     ? FirebaseAuth.getInstance().getCurrentUser().getDisplayName()
-                    : mFirebaseUser().getEmail().split("@")[0].toString();
+                    : mFirebaseUser().getEmail() != null ? mFirebaseUser().getEmail().split("@")[0].toString() : null;
     }
 
     public static String mEmail() {

@@ -67,9 +67,9 @@ public class ChatActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent)
     {
-        // This reads the launch intent from getIntent(), not the new one, because setIntent is
-        // never called. The new intent is used only when that extra is absent.
-        String m = getIntent().getStringExtra("noticlicked");
+        // The new intent decides: a notification tap only resets the badge, any other switches
+        // the chat.
+        String m = intent.getStringExtra("noticlicked");
         if (m != null){
             if (m.equals("noticlicked")){
                 App.setPendingNotificationsCount(0);

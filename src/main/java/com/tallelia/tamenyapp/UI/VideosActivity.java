@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewPropertyAnimator;
+import android.widget.FrameLayout;
 
 import com.tallelia.tamenyapp.App;
 import com.tallelia.tamenyapp.R;
@@ -188,9 +189,10 @@ public class VideosActivity extends AppCompatActivity implements YouTubePlayer.O
     }
 
     private static void setLayoutSizeAndGravity(View view, int width, int height, int gravity) {
-        ViewGroup.LayoutParams params = view.getLayoutParams();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
         params.width = width;
         params.height = height;
+        params.gravity = gravity;
         view.setLayoutParams(params);
     }
 
