@@ -304,6 +304,7 @@ public class CallJobsTest extends JobTest {
     public void job3RejectedCall() throws Exception {
         offer(Const.FB_BCHILD_VideoCallTimes, "8", 0);
         CallingActivity calling = dial(R.id.drvideocall);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null); // the doctor's phone has no ringtone
         OnCommingCallActivity incoming = ring();
         incoming.findViewById(R.id.callrejected).performClick();
         phone(PT);
@@ -322,6 +323,50 @@ public class CallJobsTest extends JobTest {
         assertEquals("busy", read(call + "/recivercres"));
         assertEquals(1, told(calling, "The line is busy"));
         await(5, calling::isFinishing);
+    }
+
+    @Test
+    public void job3bClosedCallScreensListenNoMore() throws Exception {
+        offer(Const.FB_BCHILD_VoiceCallTimes, "5", 0);
+        Thread.sleep(1000);
+        tap(R.id.drcall);
+        org.robolectric.android.controller.ActivityController<CallingActivity> calling =
+                Robolectric.buildActivity(CallingActivity.class, started(profile, CallingActivity.class)).setup();
+        Intent push = started(null, OnCommingCallActivity.class);
+        call = "CHTS/Chats/" + push.getStringExtra("channel") + "/videocall/" + push.getStringExtra("calldate");
+        earlierCalls.add(call);
+        phone(DR);
+        org.robolectric.android.controller.ActivityController<OnCommingCallActivity> incoming =
+                Robolectric.buildActivity(OnCommingCallActivity.class, push).setup();
+        await(5, () -> listening(call + "/recivercres") == 1);
+        assertEquals(1, listening(call + "/callerres"));
+        calling.get().findViewById(R.id.callend).performClick(); // the caller hangs up: both screens close
+        idle();
+        assertTrue(calling.get().isFinishing() && incoming.get().isFinishing());
+        incoming.pause().stop().destroy();
+        calling.pause().stop().destroy();
+        idle();
+        assertEquals(0, listening(call));
+        assertEquals(0, listening("USRS/DATAUSRS/" + pt + "/this/displayname"));
+        assertEquals(0, listening("USRS/DATAUSRS/" + pt + "/this/photourl"));
+    }
+
+    /** How many database listeners watch this path or one under it. */
+    private static int listening(String path) {
+        try {
+            java.lang.reflect.Field listens = com.google.firebase.database.FirebaseDatabase.class.getDeclaredField("listens");
+            java.lang.reflect.Field query = null, at = com.google.firebase.database.Query.class.getDeclaredField("path");
+            listens.setAccessible(true);
+            at.setAccessible(true);
+            int n = 0;
+            for (Object l : (List<?>) listens.get(com.google.firebase.database.FirebaseDatabase.getInstance())) {
+                if (query == null) (query = l.getClass().getDeclaredField("query")).setAccessible(true);
+                if (((String) at.get(query.get(l))).startsWith(path)) n++;
+            }
+            return n;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

@@ -539,4 +539,71 @@ public class ChatJobsTest extends JobTest {
         }
         return shadowOf(manager).getNotification(100);
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void chatListHolderShowsOnlyTheRowItIsGiven() throws Exception {
+        com.google.firebase.database.DatabaseReference db = FirebaseDatabase.getInstance().getReference();
+        String mona = "mona@_@mail";
+        db.child("USRS/DATAUSRS/" + mona + "/this/displayname").setValue("Mona");
+        db.child("USRS/DATAUSRS/" + pt + "/contacts/" + dr + "/email").setValue(dr);
+        db.child("USRS/DATAUSRS/" + pt + "/contacts/" + dr + "/chatdate").setValue("20240103000000");
+        db.child("USRS/DATAUSRS/" + pt + "/contacts/" + mona + "/email").setValue(mona);
+        db.child("USRS/DATAUSRS/" + pt + "/contacts/" + mona + "/chatdate").setValue("20240102000000");
+        db.child("USRS/DATAUSRS/" + pt + "/contacts/nomail/chatdate").setValue("20240101000000");
+        db.child("CHTS/Chats/" + Myfun.chatChannel(dr, pt) + "/chat").push().setValue(new MsgModel("Hi Omar", Myfun.getDate(), dr, Const.MSG_TYPE_TXT));
+        idle();
+        RecyclerView list = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof MychatFragment) list = (RecyclerView) f.getView().findViewById(R.id.contactsRecyclerView);
+        com.firebase.ui.database.FirebaseRecyclerAdapter<com.tallelia.tamenyapp.Utils.models.ChatChannelModel, MychatFragment.ContactViewHelper> adapter =
+                (com.firebase.ui.database.FirebaseRecyclerAdapter<com.tallelia.tamenyapp.Utils.models.ChatChannelModel, MychatFragment.ContactViewHelper>) list.getAdapter();
+        int drRow = -1, monaRow = -1, noMail = -1;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            String email = adapter.getItem(i).getEmail();
+            if (dr.equals(email)) drRow = i; else if (mona.equals(email)) monaRow = i; else if (email == null) noMail = i;
+        }
+        // one holder collapsed for the entry without an e-mail, then given the doctor's unread chat
+        MychatFragment.ContactViewHelper holder = adapter.createViewHolder(list, adapter.getItemViewType(drRow));
+        adapter.bindViewHolder(holder, noMail);
+        adapter.bindViewHolder(holder, drRow);
+        idle();
+        assertEquals(View.VISIBLE, holder.itemView.getVisibility());
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, holder.itemView.getLayoutParams().height);
+        assertEquals(View.VISIBLE, holder.unseenview.getVisibility());
+        int unseen = App.getUnseenchannalcount(), listening = listens();
+        // then Mona's: no marker of the doctor's chat, and the doctor's later name and message stay off her row
+        adapter.bindViewHolder(holder, monaRow);
+        idle();
+        assertEquals(View.INVISIBLE, holder.unseenview.getVisibility());
+        assertEquals(unseen - 1, App.getUnseenchannalcount());
+        db.child("USRS/DATAUSRS/" + dr + "/this/displayname").setValue("Dr Sara");
+        db.child("CHTS/Chats/" + Myfun.chatChannel(dr, pt) + "/chat").push().setValue(new MsgModel("Still there?", Myfun.getDate(), dr, Const.MSG_TYPE_TXT));
+        idle();
+        assertEquals("Mona", holder.ContactName.getText().toString());
+        assertEquals(View.INVISIBLE, holder.unseenview.getVisibility());
+        // binding it again and again adds no listeners
+        adapter.bindViewHolder(holder, drRow);
+        adapter.bindViewHolder(holder, monaRow);
+        idle();
+        assertEquals(listening, listens());
+    }
+
+    @Test
+    public void chatOpenedFromANotificationSwitchesToTheNextOne() throws Exception {
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, new Intent()
+                .putExtra("channel", Myfun.chatChannel(dr, pt)).putExtra("mChannel", dr).putExtra("noticlicked", "noticlicked")).setup();
+        screens.add(screen);
+        idle();
+        String other = Myfun.chatChannel("mona@_@mail", pt);
+        screen.newIntent(new Intent().putExtra("channel", other).putExtra("mChannel", "mona@_@mail"));
+        idle();
+        assertEquals(other, field(screen.get(), "channel"));
+    }
+
+    private static int listens() throws Exception {
+        java.lang.reflect.Field f = FirebaseDatabase.class.getDeclaredField("listens");
+        f.setAccessible(true);
+        return ((List<?>) f.get(FirebaseDatabase.getInstance())).size();
+    }
 }

@@ -207,6 +207,8 @@ public class MainJobsTest extends JobTest {
     public void mainScreenPagesDrawerMenuAndBack() {
         String ch = patient("main@example.com");
         MainActivity main = start();
+        // no feed at all: the loading dialog closes all the same
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tabHost);
         assertEquals(4, tabs.getTabCount());
@@ -346,10 +348,11 @@ public class MainJobsTest extends JobTest {
         String ch = patient("feed@example.com");
         feed(ch);
         root.child("CHTS/trend/gone").setValue(new Model("p", "gone", "20240104000000"));
+        root.child("CHTS/trend/untyped/date").setValue("20240101000000");
         MainActivity main = start();
         RecyclerView list = (RecyclerView) page(main, TimeLineFragment.class).findViewById(R.id.contactsRecyclerView);
         List<View> rows = rows(list);
-        // newest first; the entry whose post is gone is collapsed
+        // newest first; the entry whose post is gone, and the one without a type, are collapsed
         assertEquals(2, rows.size());
         assertEquals("Wash your hands.", text(rows.get(0), R.id.post));
         assertEquals("Dr Sam", text(rows.get(0), R.id.username));
@@ -426,6 +429,7 @@ public class MainJobsTest extends JobTest {
         trend.findViewById(R.id.vids).performClick();
         frames();
         assertEquals(0, rows(list).size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -595,5 +599,34 @@ public class MainJobsTest extends JobTest {
         Intent insta = next();
         assertEquals("com.instagram.android", insta.getPackage());
         assertEquals("http://www.instagram.com/_u/example.page", insta.getDataString());
+    }
+
+    @Test
+    public void rebuiltActionsAndDrawerKeepOneListenerEach() throws Exception {
+        String ch = signIn("docviews@example.com");
+        root.child("USRS/DATAUSRS/" + ch + "/this").setValue(new User(ch, true));
+        root.child("USRS/DCRS/" + ch).setValue(new DrModel(ch));
+        idle();
+        MainActivity main = start();
+        Fragment actions = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof ActionsFragment) actions = f;
+        int listening = listens();
+        // the actions page's view is built again: the same rows, and no second counters
+        main.getSupportFragmentManager().beginTransaction().detach(actions).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(actions).commitNow();
+        frames();
+        assertEquals(6 + 1, ((ListView) actions.getView().findViewById(R.id.actions_list)).getAdapter().getCount());
+        // the photo changes twice: each new drawer replaces the points listener of the one before
+        root.child("USRS/DATAUSRS/" + ch + "/this/photourl").setValue("https://example.org/1.png");
+        frames();
+        root.child("USRS/DATAUSRS/" + ch + "/this/photourl").setValue("https://example.org/2.png");
+        frames();
+        assertEquals(listening, listens());
+    }
+
+    private static int listens() throws Exception {
+        java.lang.reflect.Field f = FirebaseDatabase.class.getDeclaredField("listens");
+        f.setAccessible(true);
+        return ((List<?>) f.get(FirebaseDatabase.getInstance())).size();
     }
 }

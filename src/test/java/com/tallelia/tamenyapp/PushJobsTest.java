@@ -191,6 +191,10 @@ public class PushJobsTest extends JobTest {
             fragment.setAccessible(true);
             video.setAccessible(true);
             seen.add(video.get(fragment.get(screen)));
+            // the player goes full screen: the video box moves to the top left, across the screen
+            ((VideoActivity) screen).onFullscreen(true);
+            assertEquals(android.view.Gravity.TOP | android.view.Gravity.LEFT,
+                    ((android.widget.FrameLayout.LayoutParams) screen.findViewById(R.id.video_box).getLayoutParams()).gravity);
         }
         assertEquals(screenClass, screen.getClass().getSimpleName());
         assertTrue(text + " in " + seen, seen.contains(text));
