@@ -67,4 +67,11 @@ public abstract class JobTest {
         idle();
         return value.get();
     }
+
+    /** How many listeners the database holds (a single read's until it is answered). */
+    protected static int listening() throws Exception {
+        Field listens = FirebaseDatabase.class.getDeclaredField("listens");
+        listens.setAccessible(true);
+        return ((List<?>) listens.get(FirebaseDatabase.getInstance())).size();
+    }
 }

@@ -508,7 +508,7 @@ public class MainJobsTest extends JobTest {
     }
 
     @Test
-    public void topicsSubscribeAndUnsubscribe() {
+    public void topicsSubscribeAndUnsubscribe() throws Exception {
         String ch = patient("topics@example.com");
         MainActivity main = start();
         ((TabLayout) main.findViewById(R.id.tabHost)).getTabAt(3).select();
@@ -532,6 +532,10 @@ public class MainJobsTest extends JobTest {
         frames();
         assertNull(read("USRS/DATAUSRS/" + ch + "/Topics/2"));
         assertEquals(View.GONE, grid.getChildAt(2).findViewById(R.id.done).getVisibility());
+        int before = listening();                                   // bound again: one listener per tile still
+        grid.getAdapter().notifyDataSetChanged();
+        frames();
+        assertEquals(before, listening());
     }
 
     @Test
@@ -595,5 +599,17 @@ public class MainJobsTest extends JobTest {
         Intent insta = next();
         assertEquals("com.instagram.android", insta.getPackage());
         assertEquals("http://www.instagram.com/_u/example.page", insta.getDataString());
+    }
+
+    @Test
+    public void feedRowsBoundAgainKeepOneListenerEachAndShowTheAnswerTime() throws Exception {
+        feed(patient("rebind@example.com"));
+        RecyclerView list = (RecyclerView) page(start(), TimeLineFragment.class).findViewById(R.id.contactsRecyclerView);
+        // the answer is dated by when the server stored it, not by the date it carries
+        assertNotEquals(Myfun.dateinterval("20240102040000"), text(rows(list).get(1), R.id.adate));
+        int before = listening();
+        list.getAdapter().notifyDataSetChanged();
+        frames();
+        assertEquals(before, listening());
     }
 }

@@ -29,12 +29,15 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.Map;
 
 import timber.log.Timber;
 
@@ -95,6 +98,9 @@ public class TimeLineHelper {
         private Button btnStart;
         private MyTextView txtDiscr,txtad;
         private ImageView imgad;
+        // The live listeners of the item bound last, with their refs; they are removed before the
+        // holder is bound again, so they neither pile up nor write an earlier item into the holder.
+        private final Map<ValueEventListener, DatabaseReference> live = new HashMap<>();
 
         public CardViewHelper(View itemView) {super(itemView);
             specialty = (TextView) itemView.findViewById(R.id.topic);
@@ -139,11 +145,21 @@ public class TimeLineHelper {
         }
     }
 
+    private static void listen(CardViewHelper viewHolder, DatabaseReference ref, ValueEventListener listener) {
+        viewHolder.live.put(ref.addValueEventListener(listener), ref);
+    }
+
+    private static void release(CardViewHelper viewHolder) {
+        for (Map.Entry<ValueEventListener, DatabaseReference> e : viewHolder.live.entrySet()) e.getValue().removeEventListener(e.getKey());
+        viewHolder.live.clear();
+    }
+
     /**
      * Binds a question card: question and answer text with images, asker and answerer, dates, like
      * state and bookmark state. The id fallback below changes the caller's model object.
      */
     public static void populateQ(final CardViewHelper viewHolder, final QModel model, final int position, final Activity activity){
+        release(viewHolder);
         // A question stored without an id falls back to its qid, so the share link and the
         // bookmark path below have a key. Likes, by contrast, are keyed by qid directly.
         if(model.getId()==null){
@@ -263,8 +279,9 @@ public class TimeLineHelper {
             if (model.getId()!=null) {
                     // The like count is the number of children under CHTS/LKS/<qid>; three
                     // children display "3", and an absent node displays "0". The listener stays
-                    // attached, so the number follows later changes to that node.
-                    App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(model.getqid()).addValueEventListener(new ValueEventListener() {
+                    // attached while the holder shows this question, so the number follows later
+                    // changes to that node.
+                    listen(viewHolder, App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(model.getqid()), new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
@@ -282,7 +299,7 @@ public class TimeLineHelper {
                 // The current viewer has liked the item when an entry exists under its
                 // App.mChannel() key. That entry alone decides between the filled and the outlined
                 // heart.
-                App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(model.getqid()).child(App.mChannel()).addValueEventListener(new ValueEventListener() {
+                listen(viewHolder, App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(model.getqid()).child(App.mChannel()), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
@@ -306,7 +323,7 @@ public class TimeLineHelper {
                         Myfun.likeQ(model.getqid());
                     }
                 });
-                App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getAnsrDr()).child("this").child("photourl").addValueEventListener(new ValueEventListener() {
+                App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getAnsrDr()).child("this").child("photourl").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.getValue()!=null) {
@@ -323,7 +340,7 @@ public class TimeLineHelper {
 
                     }
                 });
-                App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getAnsrDr()).child("this").child("displayname").addValueEventListener(new ValueEventListener() {
+                App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getAnsrDr()).child("this").child("displayname").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.getValue()!=null&&activity!=null) {
@@ -361,7 +378,7 @@ public class TimeLineHelper {
                 // only as an age with a gender icon and opens the profile with the true flag.
                 if (!model.isAskedPrivate() && Const.isAdoc) {
                     if (Const.isAdoc) {
-                        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getAskr()).child("this").child("displayname").addValueEventListener(new ValueEventListener() {
+                        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getAskr()).child("this").child("displayname").addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.getValue() != null) {
@@ -382,7 +399,7 @@ public class TimeLineHelper {
                             }
                         });
                     } else {
-                        App.mFirebaseDatabaseReference().child("USRS").child("PSNT").child(model.getAskr()).addValueEventListener(new ValueEventListener() {
+                        App.mFirebaseDatabaseReference().child("USRS").child("PSNT").child(model.getAskr()).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.exists()) {
@@ -414,7 +431,7 @@ public class TimeLineHelper {
                 } else {
                     // The asker is read from the PSNT records here, so the card shows age and
                     // gender rather than a name.
-                    App.mFirebaseDatabaseReference().child("USRS").child("PSNT").child(model.getAskr()).addValueEventListener(new ValueEventListener() {
+                    App.mFirebaseDatabaseReference().child("USRS").child("PSNT").child(model.getAskr()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
@@ -457,7 +474,7 @@ public class TimeLineHelper {
         }
         // Bookmark state lives under DATAUSRS/<App.mChannel()>/BOOKMARKS, keyed by the item's id.
         // The existence of the entry alone means bookmarked.
-        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child("BOOKMARKS").child(model.getId()).addValueEventListener(new ValueEventListener() {
+        listen(viewHolder, App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child("BOOKMARKS").child(model.getId()), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
@@ -509,8 +526,8 @@ public class TimeLineHelper {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
                                 // onComplete is called when the copy task finishes, whether it
-                                // succeeded or failed, so this removal follows either outcome.
-                                dataSnapshot.getRef().removeValue();
+                                // succeeded or failed, so the removal waits for a copy that succeeded.
+                                if (task.isSuccessful()) dataSnapshot.getRef().removeValue();
                             }
                         });
                     }
@@ -539,11 +556,12 @@ public class TimeLineHelper {
      * the holder unchanged.
      */
     public static void populatePost(final CardViewHelper viewHolder, final PostModel model, final int position, final Activity activity){
+        release(viewHolder);
 
 
         // Determine if the current user has liked this post and set UI accordingly
         if (model.getId()!=null) {
-                App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(model.getId()).addValueEventListener(new ValueEventListener() {
+                listen(viewHolder, App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(model.getId()), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
@@ -558,7 +576,7 @@ public class TimeLineHelper {
 
                     }
                 });
-                App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(model.getId()).child(App.mChannel()).addValueEventListener(new ValueEventListener() {
+                listen(viewHolder, App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(model.getId()).child(App.mChannel()), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
@@ -606,7 +624,7 @@ public class TimeLineHelper {
                     viewHolder.ppic.setVisibility(View.GONE);
 
 
-                App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getUser()).child("this").child("photourl").addValueEventListener(new ValueEventListener() {
+                App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getUser()).child("this").child("photourl").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.getValue()!=null) {
@@ -622,7 +640,7 @@ public class TimeLineHelper {
 
                     }
                 });
-                App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getUser()).child("this").child("displayname").addValueEventListener(new ValueEventListener() {
+                App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getUser()).child("this").child("displayname").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.getValue()!=null&&activity!=null) {
@@ -683,7 +701,7 @@ public class TimeLineHelper {
                 // NumberFormatException.
                 viewHolder.specialty.setText(activity.getResources().getStringArray(R.array.specialties)[Integer.parseInt(model.getTopicId())]);
 
-                App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child("BOOKMARKS").child(model.getId()).addValueEventListener(new ValueEventListener() {
+                listen(viewHolder, App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child("BOOKMARKS").child(model.getId()), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // A post card's layout may lack a bookmark view, so both branches check
@@ -703,6 +721,7 @@ public class TimeLineHelper {
                     }
                 });
 
+                if (viewHolder.bookmarks != null)
                 viewHolder.bookmarks.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -760,9 +779,10 @@ public class TimeLineHelper {
      * Binds a video card. Nothing is bound when the id is null.
      */
     public static void populateVid(final CardViewHelper viewHolder, final VideoModel model, final int position, final Activity activity){
+        release(viewHolder);
 
         if (model.getId()!=null) {
-            App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(model.getId()).addValueEventListener(new ValueEventListener() {
+            listen(viewHolder, App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(model.getId()), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
@@ -777,7 +797,7 @@ public class TimeLineHelper {
 
                 }
             });
-            App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(model.getId()).child(App.mChannel()).addValueEventListener(new ValueEventListener() {
+            listen(viewHolder, App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(model.getId()).child(App.mChannel()), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
@@ -815,7 +835,7 @@ public class TimeLineHelper {
                     if (model.getUrl() != null) {
                         ExtensionsKt.shareDynamicLink(activity, deepLink, model.getTitle(), "", "https://img.youtube.com/vi/" + model.getYTID() + "/0.jpg", false);
                     } else {
-                        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getUser()).child("this").child("photourl").addValueEventListener(new ValueEventListener() {
+                        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getUser()).child("this").child("photourl").addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.getValue() != null) {
@@ -843,7 +863,7 @@ public class TimeLineHelper {
                 }
             });
 
-            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getUser()).child("this").child("photourl").addValueEventListener(new ValueEventListener() {
+            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getUser()).child("this").child("photourl").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.getValue() != null) {
@@ -860,7 +880,7 @@ public class TimeLineHelper {
 
                 }
             });
-            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getUser()).child("this").child("displayname").addValueEventListener(new ValueEventListener() {
+            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getUser()).child("this").child("displayname").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.getValue() != null && activity != null) {
@@ -883,7 +903,7 @@ public class TimeLineHelper {
             }
             viewHolder.specialty.setText(activity.getResources().getStringArray(R.array.specialties)[Integer.parseInt(model.getTopicID())]);
 
-            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child("BOOKMARKS").child(model.getId()).addValueEventListener(new ValueEventListener() {
+            listen(viewHolder, App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child("BOOKMARKS").child(model.getId()), new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()){
@@ -971,6 +991,7 @@ public class TimeLineHelper {
      * as populateTestFromBaseModel does.
      */
     public static void populateTest(final CardViewHelper viewHolder, final TestModel model, final int position, final FragmentActivity activity){
+        release(viewHolder);
         viewHolder.txtDiscr.setText(model.getDescription());
         Glide.with(activity)
                 .load(model.getImageUrl())
@@ -984,7 +1005,7 @@ public class TimeLineHelper {
             }
         });
 
-        App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(model.getId()).addValueEventListener(new ValueEventListener() {
+        listen(viewHolder, App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(model.getId()), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -1000,7 +1021,7 @@ public class TimeLineHelper {
             }
         });
 
-        App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(model.getId()).child(App.mChannel()).addValueEventListener(new ValueEventListener() {
+        listen(viewHolder, App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(model.getId()).child(App.mChannel()), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -1037,7 +1058,7 @@ public class TimeLineHelper {
                 Myfun.likeT(model);
             }
         });
-        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getUser()).child("this").child("photourl").addValueEventListener(new ValueEventListener() {
+        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getUser()).child("this").child("photourl").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null) {
@@ -1054,7 +1075,7 @@ public class TimeLineHelper {
 
             }
         });
-        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getUser()).child("this").child("displayname").addValueEventListener(new ValueEventListener() {
+        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getUser()).child("this").child("displayname").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null && activity != null) {
@@ -1078,7 +1099,7 @@ public class TimeLineHelper {
         }
         viewHolder.specialty.setText(activity.getResources().getStringArray(R.array.specialties)[Integer.parseInt(model.getTopicID())]);
 
-        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child("BOOKMARKS").child(model.getId()).addValueEventListener(new ValueEventListener() {
+        listen(viewHolder, App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child("BOOKMARKS").child(model.getId()), new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
@@ -1150,9 +1171,10 @@ public class TimeLineHelper {
     }
 
     public static void populateAdFromBaseModel(final CardViewHelper viewHolder, Model model, final int position, final FragmentActivity activity){
+        release(viewHolder);
         // Unlike the other loaders, this one keeps listening, so edits to the ad record rebind the
         // card while the listener stays attached.
-        App.mFirebaseDatabaseReference().child("CHTS").child("Ad").child(model.getId()).addValueEventListener(new ValueEventListener() {
+        listen(viewHolder, App.mFirebaseDatabaseReference().child("CHTS").child("Ad").child(model.getId()), new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {

@@ -14,6 +14,7 @@ import com.tallelia.tamenyapp.R;
 import com.tallelia.tamenyapp.Utils.models.mTopic;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.List;
@@ -50,10 +51,11 @@ public abstract  class topicsSubscribeAdapter extends RecyclerView.Adapter<topic
         else{
             // The adapter position is the key under "Topics", so the list order must match the
             // keys stored there. This listener stays attached after the bind and keeps updating
-            // the holder it captured.
-            App.mFirebaseDatabaseReference().child("USRS")
-                    .child("DATAUSRS").child(App.mChannel()).child("Topics").child(String.valueOf(position))
-                    .addValueEventListener(new ValueEventListener() {
+            // the holder it captured, until the holder is bound again.
+            if (holder.listener != null) holder.ref.removeEventListener(holder.listener);
+            holder.ref = App.mFirebaseDatabaseReference().child("USRS")
+                    .child("DATAUSRS").child(App.mChannel()).child("Topics").child(String.valueOf(position));
+            holder.listener = holder.ref.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             // Only the key's existence counts; its value is ignored.
@@ -70,6 +72,12 @@ public abstract  class topicsSubscribeAdapter extends RecyclerView.Adapter<topic
     }
 
     @Override
+    public void onViewRecycled(topicsSubscribeAdapter.ViewHolders holder) {
+        // A tile put aside stops listening; it listens again when it is bound.
+        if (holder.listener != null) holder.ref.removeEventListener(holder.listener);
+    }
+
+    @Override
     public int getItemCount() {
         return itemList.size();
     }
@@ -81,6 +89,8 @@ public abstract  class topicsSubscribeAdapter extends RecyclerView.Adapter<topic
     public class ViewHolders extends RecyclerView.ViewHolder implements View.OnClickListener{
         private ImageView img,done;
         private TextView title;
+        private DatabaseReference ref;
+        private ValueEventListener listener;
 
         public ViewHolders(View itemView) {
             super(itemView);

@@ -50,6 +50,13 @@ public class QModel extends Model {
         return ServerValue.TIMESTAMP;
     }
 
+    /**
+     * Reading fills in the stored server time, which getansServerDateLong returns.
+     */
+    public void setansServerDate(Object serverDateans) {
+        this.serverDateans = serverDateans;
+    }
+
     @Exclude
     public Long getansServerDateLong() {
         if (serverDateans instanceof Long)
