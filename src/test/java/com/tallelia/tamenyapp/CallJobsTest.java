@@ -203,6 +203,7 @@ public class CallJobsTest extends JobTest {
         assertEquals(CallingActivity.class.getName(), dialled.getComponent().getClassName());
         assertEquals(dr, dialled.getStringExtra("scnduser"));
         assertEquals(Const.audiocall, dialled.getStringExtra("calltype"));
+        assertEquals(2, told(profile, "not available for calls")); // the slot an hour from now says nothing more
         db("USRS/DATAUSRS/" + dr + "/this/token").removeValue(); // the doctor's phone signed out: nothing rings
         CallingActivity calling = Robolectric.buildActivity(CallingActivity.class, dialled).setup().get();
         idle();

@@ -173,6 +173,20 @@ public class PointsJobsTest extends JobTest {
         assertEquals(inviter, read("USRS/DATAUSRS/" + friend + "/this/SignUp_ref"));
     }
 
+    @Test
+    public void dottedNameGetsACodeAndPointsAreSummedByOneRead() throws Exception {
+        String ch = signIn("dot.code@example.com");
+        MainActivity main = onboard(splash(), "Dr.Sara Ali");
+        open(drawerItem(main, 1));
+        assertTrue(((String) read("USRS/CODES/" + ch)).matches("drsara-\\d{2,4}"));
+        int before = listening();
+        Myfun.addPoint("LIK", "post1", 3);
+        Myfun.calcPoints();
+        idle();
+        assertEquals(before, listening());
+        assertEquals(103L, read("USRS/DATAUSRS/" + ch + "/this/points"));
+    }
+
     /** A prepaid card as the payment side (an administrator) stores it. */
     private static void card(String code, long expires, int points) {
         FirebaseDatabase.getInstance().getReference().child("Payment/cards/" + code).setValue(new cardModel(expires, points));

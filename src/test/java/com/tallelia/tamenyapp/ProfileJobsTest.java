@@ -36,6 +36,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.TimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -380,7 +381,10 @@ public class ProfileJobsTest extends JobTest {
         Dialog video = dialog();
         view(video, R.id.switch1).performClick();
         text(video, R.id.price, "5");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));                 // GMT+5:30: 10:00 there is 04:30 GMT
         addSlot(video, 10, 12, R.id.sun);
+        TimeZone.setDefault(zone);
         click(video, R.id.done);
         assertFalse(video.isShowing());
 
@@ -389,6 +393,7 @@ public class ProfileJobsTest extends JobTest {
                 me.get("private_Chat_30_price"), me.get("private_Ask"), me.get("private_Ask_price"), me.get("videoCallTimes"), me.get("videoCallTimes_price")));
         Map<?, ?> slots = (Map<?, ?>) read("USRS/DATAUSRS/" + amal + "/videoCallTimes");
         assertEquals(true, ((Map<?, ?>) slots.values().iterator().next()).get("sun"));
+        assertEquals("04:30", ((Map<?, ?>) slots.values().iterator().next()).get("from"));
 
         click(edit, R.id.private_chat);                                            // reopened: the editor reads back what it saved
         assertTrue(((CompoundButton) dialog().findViewById(R.id.rd)).isChecked());

@@ -301,35 +301,35 @@ public class Myfun {
     }
 
     public static String time2Gmt(String timeObject){
-        int h =Integer.parseInt(timeObject.substring(0,2));
-        int tzd = TimeZone.getDefault().getRawOffset()/1000/60/60;
+        int h =Integer.parseInt(timeObject.substring(0,2))*60+Integer.parseInt(timeObject.split(":")[1]);
+        int tzd = TimeZone.getDefault().getOffset(System.currentTimeMillis())/1000/60;
         int x  = h - tzd;
         String s;
-        if(x < 24 && x >=0){
-            s = String.format(Locale.ENGLISH,"%02d",x)+":"+timeObject.split(":")[1];
-        }else if(x >=24){
-            x=x-24;
-            s = String.format(Locale.ENGLISH,"%02d",x)+":"+timeObject.split(":")[1];
+        if(x < 24*60 && x >=0){
+            s = String.format(Locale.ENGLISH,"%02d:%02d",x/60,x%60);
+        }else if(x >=24*60){
+            x=x-24*60;
+            s = String.format(Locale.ENGLISH,"%02d:%02d",x/60,x%60);
         }else{
-            x=x+24;
-            s = String.format(Locale.ENGLISH,"%02d",x)+":"+timeObject.split(":")[1];
+            x=x+24*60;
+            s = String.format(Locale.ENGLISH,"%02d:%02d",x/60,x%60);
         }
         return s;
     }
 
     public static String Gmt2Time(String timeObject){
-        int h =Integer.parseInt(timeObject.substring(0,2));
-        int tzd = TimeZone.getDefault().getRawOffset()/1000/60/60;
+        int h =Integer.parseInt(timeObject.substring(0,2))*60+Integer.parseInt(timeObject.split(":")[1]);
+        int tzd = TimeZone.getDefault().getOffset(System.currentTimeMillis())/1000/60;
         int x  = h + tzd;
         String s;
-        if(x < 24 && x >=0){
-            s = String.format(Locale.ENGLISH,"%02d",x)+":"+timeObject.split(":")[1];
-        }else if(x >=24){
-            x=x-24;
-            s = String.format(Locale.ENGLISH,"%02d",x)+":"+timeObject.split(":")[1];
+        if(x < 24*60 && x >=0){
+            s = String.format(Locale.ENGLISH,"%02d:%02d",x/60,x%60);
+        }else if(x >=24*60){
+            x=x-24*60;
+            s = String.format(Locale.ENGLISH,"%02d:%02d",x/60,x%60);
         }else{
-            x=x+24;
-            s = String.format(Locale.ENGLISH,"%02d",x)+":"+timeObject.split(":")[1];
+            x=x+24*60;
+            s = String.format(Locale.ENGLISH,"%02d:%02d",x/60,x%60);
         }
         return s;
     }
@@ -928,36 +928,38 @@ public class Myfun {
                                         TimeModel timeModel = timesnapchild.getValue(TimeModel.class);
                                         if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY){
                                             if (timeModel.isSat()){
-                                                CheckTime(timeModel,scnduser,child,channel,calltype,activity);
+                                                if (CheckTime(timeModel,scnduser,child,channel,calltype,activity)) return;
                                             }
                                         } else if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY){
                                             if (timeModel.isSun()){
-                                                CheckTime(timeModel,scnduser,child,channel,calltype,activity);
+                                                if (CheckTime(timeModel,scnduser,child,channel,calltype,activity)) return;
                                             }
                                         }else if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY){
                                             if (timeModel.isMon()){
-                                                CheckTime(timeModel,scnduser,child,channel,calltype,activity);
+                                                if (CheckTime(timeModel,scnduser,child,channel,calltype,activity)) return;
                                             }
                                         }else if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY){
                                             if (timeModel.isTue()){
-                                                CheckTime(timeModel,scnduser,child,channel,calltype,activity);
+                                                if (CheckTime(timeModel,scnduser,child,channel,calltype,activity)) return;
                                             }
                                         }else if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY){
                                             if (timeModel.isWed()){
-                                                CheckTime(timeModel,scnduser,child,channel,calltype,activity);
+                                                if (CheckTime(timeModel,scnduser,child,channel,calltype,activity)) return;
                                             }
                                         }else if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY){
                                             if (timeModel.isThr()){
-                                                CheckTime(timeModel,scnduser,child,channel,calltype,activity);
+                                                if (CheckTime(timeModel,scnduser,child,channel,calltype,activity)) return;
                                             }
                                         }else if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY){
                                             if (timeModel.isFri()){
-                                                CheckTime(timeModel,scnduser,child,channel,calltype,activity);
+                                                if (CheckTime(timeModel,scnduser,child,channel,calltype,activity)) return;
                                             }
                                         }else {
                                             SnackbarIt2(activity.getString(R.string.not_avilable_call),activity,activity.getString(R.string.open_profile_avilabilty), new Intent(activity, ProfileActivity.class).putExtra("scnduser",scnduser));
                                         }
                                     }
+                                    // No slot of today holds this hour: the call screen stays shut, told once.
+                                    SnackbarIt2(activity.getString(R.string.not_avilable_call),activity,activity.getString(R.string.open_profile_avilabilty), new Intent(activity, ProfileActivity.class).putExtra("scnduser",scnduser));
                                 }else{
                                     SnackbarIt2(activity.getString(R.string.not_avilable_call),activity,activity.getString(R.string.open_profile_avilabilty), new Intent(activity, ProfileActivity.class).putExtra("scnduser",scnduser));
                                 }
@@ -1046,7 +1048,10 @@ public class Myfun {
         });
     }
 
-    public static void CheckTime(TimeModel timeModel,String scnduser ,String child,String channel, String calltype, Activity activity) {
+    /**
+     * Opens the call screen and returns true when this GMT hour lies in the slot; false otherwise.
+     */
+    public static boolean CheckTime(TimeModel timeModel,String scnduser ,String child,String channel, String calltype, Activity activity) {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         Date date = new Date();
         calendar.setTime(date);
@@ -1057,10 +1062,10 @@ public class Myfun {
         if(x >= Integer.parseInt(timeModel.getFrom().split(":")[0])){
             if (x <= Integer.parseInt(timeModel.getTo().split(":")[0])){
                  VoidFun.opencallingactivity(scnduser,channel,calltype,activity);
-                return;
+                return true;
             }
         }
-        SnackbarIt2(activity.getString(R.string.not_avilable_call),activity,activity.getString(R.string.open_profile_avilabilty), new Intent(activity, ProfileActivity.class).putExtra("scnduser",scnduser));
+        return false;
     }
 
     public static void addPoint(String tag, String id, int points_) {
@@ -1128,7 +1133,7 @@ public class Myfun {
                 .child("DATAUSRS")
                 .child(App.mChannel())
                 .child(Const.FB_CHILD_History)
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         int x = 0;
@@ -1186,7 +1191,7 @@ public class Myfun {
     public static void Create_UCode() {
         String Code;
         if (App.mFirebaseUser().getDisplayName() != null){
-            Code = App.mFirebaseUser().getDisplayName().toLowerCase().split(" ")[0] + "-" + GetRandomDigit() + GetRandomDigit();
+            Code = App.mFirebaseUser().getDisplayName().toLowerCase().split(" ")[0].replaceAll("[.#$\\[\\]/]", "") + "-" + GetRandomDigit() + GetRandomDigit();
         }else {
             Code = App.mFirebaseUser().getUid().toLowerCase().substring(0, 4) + "-" + GetRandomDigit() + GetRandomDigit();
         }
