@@ -75,6 +75,11 @@ public class QuestionJobsTest extends JobTest {
         assertShows(ask, R.string.pick_specialty);                  // no specialty yet
         pickSpecialty(ask, 5);
         ((CheckBox) ask.findViewById(R.id.anonymouscheck)).setChecked(true);
+        ask.findViewById(R.id.qimgattach).performClick();           // a picture deleted since: told, no crash
+        shadowOf(ask).receiveResult(shadowOf(ask).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(ask.getCacheDir(), "gone.png"))));
+        idle();
+        assertShows(ask, "Errors happens, Try uploading again.");
         attachPicture(ask);
         ask.findViewById(R.id.askaq).performClick();
         submit();

@@ -21,7 +21,8 @@ private fun getTempFile(context: Context): File {
 }
 
 /**
- * Returns null unless resultCode is RESULT_OK; otherwise decodes the picked or captured image.
+ * Returns null unless resultCode is RESULT_OK; otherwise decodes the picked or captured image,
+ * null when it cannot be read.
  */
 fun compress(context: Context,resultCode : Int, imageReturnedIntent: Intent?) : Bitmap? {
     val mytempFile = getTempFile(context)
@@ -40,7 +41,7 @@ fun compress(context: Context,resultCode : Int, imageReturnedIntent: Intent?) : 
     return inBitmap
 }
 
-fun getImageResized(context: Context, selectedImage: Uri): Bitmap {
+fun getImageResized(context: Context, selectedImage: Uri): Bitmap? {
     var bm: Bitmap? = null
     // Tried in this order, so the smallest decode that is still wide enough wins. If none reaches
     // minWidthQuality, the last decode, at sample size 1, is returned.
@@ -48,7 +49,7 @@ fun getImageResized(context: Context, selectedImage: Uri): Bitmap {
     var i = 0
     // decode with decreasing sample sizes until the width reaches minWidthQuality
     do {
-        bm = decodeBitmap(context, selectedImage, sampleSizes[i])
+        bm = decodeBitmap(context, selectedImage, sampleSizes[i]) ?: return null
         Log.d(TAG, "resizer: new bitmap width = " + bm!!.width)
         i++
     } while (bm!!.width < minWidthQuality && i < sampleSizes.size)
@@ -56,7 +57,10 @@ fun getImageResized(context: Context, selectedImage: Uri): Bitmap {
     return bm
 }
 
-fun decodeBitmap(context: Context, theUri: Uri, sampleSize: Int): Bitmap {
+/**
+ * Returns null when the uri cannot be opened or holds no image.
+ */
+fun decodeBitmap(context: Context, theUri: Uri, sampleSize: Int): Bitmap? {
     var actuallyUsableBitmap: Bitmap? = null
     val options = BitmapFactory.Options()
     options.inSampleSize = sampleSize
@@ -66,10 +70,10 @@ fun decodeBitmap(context: Context, theUri: Uri, sampleSize: Int): Bitmap {
     } catch (e: FileNotFoundException) {
         e.printStackTrace()
         null
-    }
+    } ?: return null
 
     actuallyUsableBitmap = BitmapFactory.decodeFileDescriptor(
-            fileDescriptor!!.fileDescriptor, null, options )
+            fileDescriptor.fileDescriptor, null, options ) ?: return null
     Log.d(TAG,
             options.inSampleSize.toString() + " sample method bitmap ... " +
                     actuallyUsableBitmap!!.width + " " + actuallyUsableBitmap!!.height)
