@@ -48,6 +48,8 @@ object MyProgressDialog {
                 mProgressDialog?.setOnCancelListener {
                     mProgressDialog?.onBackPressed()
                     mProgressDialog?.dismiss()
+                    // A cancelled dialog is dropped, so the next start makes one for its own screen.
+                    mProgressDialog = null
                 }
                 if (Build.VERSION.SDK_INT > 17) {
                     mProgressDialog?.setOnKeyListener(DialogInterface.OnKeyListener { dialog, keyCode, event ->

@@ -1,10 +1,11 @@
 package com.tallelia.tamenyapp.Utils.models;
 
 import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * User profile and settings. Gson turns its fields into JSON, so each field name is also a JSON
- * key.
+ * key, save dark's.
  */
 public class UserModel {
 
@@ -42,8 +43,10 @@ public class UserModel {
     private int txtsz;
 
     /**
-     * Set to false explicitly; this is the same as Java's default for a boolean.
+     * Set to false explicitly; this is the same as Java's default for a boolean. Written under the
+     * key "isDark", the name User reads it by.
      */
+    @SerializedName("isDark")
     private boolean dark = false;
     private long points;
     //doctor or not
