@@ -612,4 +612,16 @@ public class MainJobsTest extends JobTest {
         frames();
         assertEquals(before, listening());
     }
+
+    @Test
+    public void loadingCancelledWithBackShowsAgainOnTheNextScreen() {
+        patient("loading@example.com");
+        Intent mine = new Intent(RuntimeEnvironment.getApplication(), com.tallelia.tamenyapp.UI.EActivity.QsActivity.class).putExtra("dis", "mine");
+        open(mine, com.tallelia.tamenyapp.UI.EActivity.QsActivity.class);
+        Dialog loading = ShadowDialog.getLatestDialog();            // my questions load; the user cancels with back
+        loading.onBackPressed();
+        frames();
+        open(mine, com.tallelia.tamenyapp.UI.EActivity.QsActivity.class);
+        assertTrue(loading != ShadowDialog.getLatestDialog());      // the next screen shows its own
+    }
 }
