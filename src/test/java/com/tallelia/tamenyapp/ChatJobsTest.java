@@ -571,7 +571,7 @@ public class ChatJobsTest extends JobTest {
         assertEquals(View.VISIBLE, holder.itemView.getVisibility());
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, holder.itemView.getLayoutParams().height);
         assertEquals(View.VISIBLE, holder.unseenview.getVisibility());
-        int unseen = App.getUnseenchannalcount(), listening = listens();
+        int unseen = App.getUnseenchannalcount(), listening = listening();
         // then Mona's: no marker of the doctor's chat, and the doctor's later name and message stay off her row
         adapter.bindViewHolder(holder, monaRow);
         idle();
@@ -586,7 +586,7 @@ public class ChatJobsTest extends JobTest {
         adapter.bindViewHolder(holder, drRow);
         adapter.bindViewHolder(holder, monaRow);
         idle();
-        assertEquals(listening, listens());
+        assertEquals(listening, listening());
     }
 
     @Test
@@ -599,11 +599,5 @@ public class ChatJobsTest extends JobTest {
         screen.newIntent(new Intent().putExtra("channel", other).putExtra("mChannel", "mona@_@mail"));
         idle();
         assertEquals(other, field(screen.get(), "channel"));
-    }
-
-    private static int listens() throws Exception {
-        java.lang.reflect.Field f = FirebaseDatabase.class.getDeclaredField("listens");
-        f.setAccessible(true);
-        return ((List<?>) f.get(FirebaseDatabase.getInstance())).size();
     }
 }

@@ -512,7 +512,7 @@ public class MainJobsTest extends JobTest {
     }
 
     @Test
-    public void topicsSubscribeAndUnsubscribe() {
+    public void topicsSubscribeAndUnsubscribe() throws Exception {
         String ch = patient("topics@example.com");
         MainActivity main = start();
         ((TabLayout) main.findViewById(R.id.tabHost)).getTabAt(3).select();
@@ -536,6 +536,10 @@ public class MainJobsTest extends JobTest {
         frames();
         assertNull(read("USRS/DATAUSRS/" + ch + "/Topics/2"));
         assertEquals(View.GONE, grid.getChildAt(2).findViewById(R.id.done).getVisibility());
+        int before = listening();                                   // bound again: one listener per tile still
+        grid.getAdapter().notifyDataSetChanged();
+        frames();
+        assertEquals(before, listening());
     }
 
     @Test
@@ -610,7 +614,7 @@ public class MainJobsTest extends JobTest {
         MainActivity main = start();
         Fragment actions = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof ActionsFragment) actions = f;
-        int listening = listens();
+        int listening = listening();
         // the actions page's view is built again: the same rows, and no second counters
         main.getSupportFragmentManager().beginTransaction().detach(actions).commitNow();
         main.getSupportFragmentManager().beginTransaction().attach(actions).commitNow();
@@ -621,12 +625,30 @@ public class MainJobsTest extends JobTest {
         frames();
         root.child("USRS/DATAUSRS/" + ch + "/this/photourl").setValue("https://example.org/2.png");
         frames();
-        assertEquals(listening, listens());
+        assertEquals(listening, listening());
     }
 
-    private static int listens() throws Exception {
-        java.lang.reflect.Field f = FirebaseDatabase.class.getDeclaredField("listens");
-        f.setAccessible(true);
-        return ((List<?>) f.get(FirebaseDatabase.getInstance())).size();
+    @Test
+    public void feedRowsBoundAgainKeepOneListenerEachAndShowTheAnswerTime() throws Exception {
+        feed(patient("rebind@example.com"));
+        RecyclerView list = (RecyclerView) page(start(), TimeLineFragment.class).findViewById(R.id.contactsRecyclerView);
+        // the answer is dated by when the server stored it, not by the date it carries
+        assertNotEquals(Myfun.dateinterval("20240102040000"), text(rows(list).get(1), R.id.adate));
+        int before = listening();
+        list.getAdapter().notifyDataSetChanged();
+        frames();
+        assertEquals(before, listening());
+    }
+
+    @Test
+    public void loadingCancelledWithBackShowsAgainOnTheNextScreen() {
+        patient("loading@example.com");
+        Intent mine = new Intent(RuntimeEnvironment.getApplication(), com.tallelia.tamenyapp.UI.EActivity.QsActivity.class).putExtra("dis", "mine");
+        open(mine, com.tallelia.tamenyapp.UI.EActivity.QsActivity.class);
+        Dialog loading = ShadowDialog.getLatestDialog();            // my questions load; the user cancels with back
+        loading.onBackPressed();
+        frames();
+        open(mine, com.tallelia.tamenyapp.UI.EActivity.QsActivity.class);
+        assertTrue(loading != ShadowDialog.getLatestDialog());      // the next screen shows its own
     }
 }
