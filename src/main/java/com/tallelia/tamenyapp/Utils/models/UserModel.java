@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * User profile and settings. Gson turns its fields into JSON, so each field name is also a JSON
- * key, save dark's.
+ * key, except dark, which is written as "isDark".
  */
 public class UserModel {
 
