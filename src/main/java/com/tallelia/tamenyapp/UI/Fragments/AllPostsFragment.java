@@ -196,9 +196,13 @@ public class AllPostsFragment extends Fragment {
     // x: 0 = all posts, 1 = posts of the chosen topic, 2 = posts indexed under ref
     private void setUpAdapter(int x) {
 
-        // The indicator is turned off only when a row is bound, so an empty result leaves it
-        // showing.
+        // The indicator is turned off when a row is bound, or in onDataChanged once the query has
+        // loaded, so an empty result turns it off too.
         MyProgressDialog.INSTANCE.startLoading(getActivity(),true);
+        // The adapter of the list shown before stops listening before another one replaces it.
+        if (mFirebaseAdapter != null) mFirebaseAdapter.cleanup();
+        if (mFirebaseAdapter2 != null) mFirebaseAdapter2.cleanup();
+        if (mFirebaseAdapterfilterd != null) mFirebaseAdapterfilterd.cleanup();
 
 
 
@@ -225,13 +229,13 @@ public class AllPostsFragment extends Fragment {
         if (x == 0) {
 
 
-            // Mode 0 orders by "date" ascending, and limitToFirst keeps the N smallest dates. N is
+            // Mode 0 orders by "date" ascending, and limitToLast keeps the N largest dates. N is
             // the Remote Config long "recycler_items_limit", narrowed to int.
             mFirebaseAdapter = new FirebaseRecyclerAdapter<PostModel, TimeLineHelper.CardViewHelper>
                     (PostModel.class, R.layout.card_post,
                             TimeLineHelper.CardViewHelper.class, App.mFirebaseDatabaseReference().child("CHTS").child("POSTS")
                             .orderByChild("date")
-                            .limitToFirst((int)App.mFirebaseRemoteConfig.getLong("recycler_items_limit"))
+                            .limitToLast((int)App.mFirebaseRemoteConfig.getLong("recycler_items_limit"))
                     ) {
 
 
@@ -241,6 +245,11 @@ public class AllPostsFragment extends Fragment {
                     // indicator.
                     MyProgressDialog.INSTANCE.startLoading(getActivity(),false);
                     TimeLineHelper.populatePost(viewHolder, model, position,getActivity());
+                }
+
+                @Override
+                protected void onDataChanged() {
+                    MyProgressDialog.INSTANCE.startLoading(getActivity(),false);
                 }
             };
 
@@ -265,7 +274,7 @@ public class AllPostsFragment extends Fragment {
                             TimeLineHelper.CardViewHelper.class, App.mFirebaseDatabaseReference().child("CHTS").child("POSTS")
                             .orderByChild("topicId")
                             .equalTo(String.valueOf(Filter))
-                            .limitToFirst((int)App.mFirebaseRemoteConfig.getLong("recycler_items_limit"))
+                            .limitToLast((int)App.mFirebaseRemoteConfig.getLong("recycler_items_limit"))
 
                     ) {
 
@@ -274,6 +283,11 @@ public class AllPostsFragment extends Fragment {
                 protected void populateViewHolder(TimeLineHelper.CardViewHelper viewHolder, PostModel model, int position) {
                     MyProgressDialog.INSTANCE.startLoading(getActivity(),false);
                     TimeLineHelper.populatePost(viewHolder, model, position,getActivity());
+                }
+
+                @Override
+                protected void onDataChanged() {
+                    MyProgressDialog.INSTANCE.startLoading(getActivity(),false);
                 }
             };
 
@@ -297,7 +311,7 @@ public class AllPostsFragment extends Fragment {
             // under CHTS/POSTS by that key.
             mFirebaseAdapter2 = new FirebaseIndexRecyclerAdapter<PostModel, TimeLineHelper.CardViewHelper>
                     (PostModel.class,R.layout.card_post, TimeLineHelper.CardViewHelper.class,
-                            ref.limitToFirst((int)App.mFirebaseRemoteConfig.getLong("recycler_items_limit")),
+                            ref.limitToLast((int)App.mFirebaseRemoteConfig.getLong("recycler_items_limit")),
                             App.mFirebaseDatabaseReference().child("CHTS").child("POSTS").limitToFirst((int)App.mFirebaseRemoteConfig.getLong("recycler_items_limit"))
                     ) {
 
@@ -306,6 +320,11 @@ public class AllPostsFragment extends Fragment {
                 protected void populateViewHolder(TimeLineHelper.CardViewHelper viewHolder, PostModel model, int position) {
                     MyProgressDialog.INSTANCE.startLoading(getActivity(),false);
                     TimeLineHelper.populatePost(viewHolder, model, position,getActivity());
+                }
+
+                @Override
+                protected void onDataChanged() {
+                    MyProgressDialog.INSTANCE.startLoading(getActivity(),false);
                 }
             };
 

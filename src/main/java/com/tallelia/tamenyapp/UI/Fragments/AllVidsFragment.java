@@ -206,6 +206,10 @@ public class AllVidsFragment extends Fragment implements YouTubeThumbnailView.On
      */
     private void setUpAdapter(int x) {
         MyProgressDialog.INSTANCE.startLoading(getActivity(), true);
+        // The adapter of the list shown before stops listening before another one replaces it.
+        if (mFirebaseAdapter != null) mFirebaseAdapter.cleanup();
+        if (mFirebaseAdapter2 != null) mFirebaseAdapter2.cleanup();
+        if (mFirebaseAdapterfilterd != null) mFirebaseAdapterfilterd.cleanup();
         mLinearLayoutManager = new LinearLayoutManager(getActivity());
         // With reverse layout and stack-from-end together, the last item in query order is drawn
         // at the top. Since the queries sort ascending, the highest value among the loaded rows
@@ -224,7 +228,7 @@ public class AllVidsFragment extends Fragment implements YouTubeThumbnailView.On
             mFirebaseAdapter = new FirebaseRecyclerAdapter<VideoModel, TimeLineHelper.CardViewHelper>(VideoModel.class, R.layout.card_vid, TimeLineHelper.CardViewHelper.class,
 
                     App.mFirebaseDatabaseReference().child("CHTS").child("VIDS")
-                            .orderByChild("date").limitToFirst((int) App.mFirebaseRemoteConfig.getLong("recycler_items_limit"))) {
+                            .orderByChild("date").limitToLast((int) App.mFirebaseRemoteConfig.getLong("recycler_items_limit"))) {
 
 
                 @Override
@@ -233,6 +237,11 @@ public class AllVidsFragment extends Fragment implements YouTubeThumbnailView.On
                     // first load.
                     MyProgressDialog.INSTANCE.startLoading(getActivity(), false);
                     TimeLineHelper.populateVid(viewHolder, model, position,getActivity());
+                }
+
+                @Override
+                protected void onDataChanged() {
+                    MyProgressDialog.INSTANCE.startLoading(getActivity(), false);
                 }
             };
 
@@ -258,12 +267,17 @@ public class AllVidsFragment extends Fragment implements YouTubeThumbnailView.On
                             .child("VIDS")
                             .orderByChild("topicID")
                             .equalTo(String.valueOf(Filter))
-                            .limitToFirst((int) App.mFirebaseRemoteConfig.getLong("recycler_items_limit"))) {
+                            .limitToLast((int) App.mFirebaseRemoteConfig.getLong("recycler_items_limit"))) {
                 @Override
                 protected void populateViewHolder(TimeLineHelper.CardViewHelper viewHolder, VideoModel model, int position) {
                     MyProgressDialog.INSTANCE.startLoading(getActivity(), false);
                     TimeLineHelper.populateVid(viewHolder, model, position,getActivity());
 
+                }
+
+                @Override
+                protected void onDataChanged() {
+                    MyProgressDialog.INSTANCE.startLoading(getActivity(), false);
                 }
             };
 
@@ -292,7 +306,7 @@ public class AllVidsFragment extends Fragment implements YouTubeThumbnailView.On
             // CHTS/VIDS. A key with no record there has nothing to show.
             mFirebaseAdapter2 = new FirebaseIndexRecyclerAdapter<VideoModel, TimeLineHelper.CardViewHelper>(VideoModel.class, R.layout.card_vid, TimeLineHelper.CardViewHelper.class,
 
-                    ref.limitToFirst((int) App.mFirebaseRemoteConfig.getLong("recycler_items_limit")),
+                    ref.limitToLast((int) App.mFirebaseRemoteConfig.getLong("recycler_items_limit")),
                     App.mFirebaseDatabaseReference().child("CHTS").child("VIDS")
 
             )   {
@@ -302,6 +316,11 @@ public class AllVidsFragment extends Fragment implements YouTubeThumbnailView.On
                 protected void populateViewHolder(TimeLineHelper.CardViewHelper viewHolder, VideoModel model, int position) {
                     MyProgressDialog.INSTANCE.startLoading(getActivity(), false);
                     TimeLineHelper.populateVid(viewHolder, model, position,getActivity());
+                }
+
+                @Override
+                protected void onDataChanged() {
+                    MyProgressDialog.INSTANCE.startLoading(getActivity(), false);
                 }
             };
 

@@ -365,6 +365,7 @@ public class ChatFragment extends Fragment implements
 
 
     private void showSubscribDialogPlans() {
+        if (user == null) return;
         if (user.getPrivate_Chat()) {
             if (user.getPrivate_Chat_7_price() != null) {
                 if (user.getPrivate_Chat_30_price() != null) {
@@ -562,6 +563,8 @@ public class ChatFragment extends Fragment implements
             mRecorder.prepare();
         } catch (IOException e) {
             Timber.e("Rec" + e);
+            mRecorder.release();
+            mRecorder = null;
         }
         if (mRecorder != null) {
             mRecorder.start();
@@ -889,7 +892,9 @@ public class ChatFragment extends Fragment implements
                     if (file.exists()) {
                         viewHolder.download.setVisibility(View.GONE);
                         viewHolder.imageView.setVisibility(View.VISIBLE);
+                        if (viewHolder.player != null) viewHolder.player.release();
                         final MediaPlayer mp = new MediaPlayer();
+                        viewHolder.player = mp;
                         try {
                             mp.setDataSource(file.getPath());
 
@@ -928,7 +933,8 @@ public class ChatFragment extends Fragment implements
                                 Runnable mRunnable = new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (mp != null) {
+                                        finish[0] = true;
+                                        if (mp == viewHolder.player && mp.isPlaying()) {
                                             finish[0] = false;
                                             int mCurrentPosition = mp.getCurrentPosition();
                                             viewHolder.seekBar.setProgress(mCurrentPosition);
@@ -950,7 +956,7 @@ public class ChatFragment extends Fragment implements
                                         if (!finish[0]) {
                                             viewHolder.seekBar.postDelayed(this, 1000);
                                         } else {
-                                            Thread.currentThread().interrupt();
+                                            viewHolder.seekBar.removeCallbacks(this);
                                         }
                                     }
                                 };
@@ -1013,7 +1019,7 @@ public class ChatFragment extends Fragment implements
 
                 }
                 ////////////////////////////////// msg is question ///////////////////////////////////
-                else if (msgModel.getType().equals(Const.MSG_TYPE_Q)) {
+                else if (msgModel.getType() != null && msgModel.getType().equals(Const.MSG_TYPE_Q)) {
                     final String[] msg = msgModel.getText().split("_@@_");
                     if (msgModel.getServerDateLong() != null) {
                         viewHolder.dateTextView.setText(Myfun.serverDateinterval(msgModel.getServerDateLong()));
@@ -1411,7 +1417,7 @@ public class ChatFragment extends Fragment implements
                 Timber.d("MainActivity", "Failed to send invitation.");
             }
         } else if (requestCode == result_IMAGE_GALLERY) {
-            if(data != null || resultCode!= Activity.RESULT_CANCELED){
+            if(data != null && data.getData() != null && resultCode == Activity.RESULT_OK){
                 uploadphotopb.progressiveStart();
                 uploadphotopb.setVisibility(View.VISIBLE);
                 Uri uri = data.getData();
@@ -1431,7 +1437,7 @@ public class ChatFragment extends Fragment implements
         } else if (requestCode == result_DOC_GALLERY) {
             uploadphotopb.setVisibility(View.VISIBLE);
             uploadphotopb.progressiveStart();
-             if(data != null || resultCode!= Activity.RESULT_CANCELED) {
+             if(data != null && data.getData() != null && resultCode == Activity.RESULT_OK) {
                  Uri uri = data.getData();
                  String cppath = uri.toString().toLowerCase();
                  if (cppath.contains(".pdf") || cppath.contains(".txt") || cppath.contains(".doc")) {
@@ -1756,6 +1762,7 @@ public class ChatFragment extends Fragment implements
         private ImageView seenview = (ImageView) itemView.findViewById(R.id.seen);
         ImageView download = (ImageView) itemView.findViewById(R.id.download);
         SeekBar seekBar = (SeekBar) itemView.findViewById(R.id.seekbar);
+        MediaPlayer player;
 
         public MessageViewHolder(View v) {
             super(v);
