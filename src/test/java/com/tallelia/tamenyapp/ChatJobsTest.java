@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -52,8 +53,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +67,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -538,5 +543,46 @@ public class ChatJobsTest extends JobTest {
             idle();
         }
         return shadowOf(manager).getNotification(100);
+    }
+
+    /** Issue 30: a message without a type, a voice note played to its end, pickers that bring no file, someone without data. */
+    @Test
+    public void oddMessagesAndPicks() throws Exception {
+        ChatActivity chat = subscribedChat();
+        String messages = "CHTS/Chats/" + Myfun.chatChannel(dr, pt) + "/chat/";
+        Map<String, Object> untyped = new HashMap<>();
+        untyped.put("text", "Written without a type");
+        untyped.put("user", dr);
+        untyped.put("date", Myfun.getDate());
+        FirebaseDatabase.getInstance().getReference().child(messages + "m1").setValue(untyped);
+        File note = new File(Environment.getExternalStorageDirectory(), "tameny/sara.3gp");
+        note.getParentFile().mkdirs();
+        Files.write(note.toPath(), new byte[]{1, 2, 3});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(note.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        FirebaseDatabase.getInstance().getReference().child(messages + "m2").setValue(new MsgModel("file:/x_aud_sara.3gp", Myfun.getDate(), dr, Const.MSG_TYPE_AUD));
+        idle();
+        assertTrue(texts(chat).contains("Written without a type"));
+        ImageView play = (ImageView) row(chat, "00:04").findViewById(R.id.imagemsgview);
+        play.performClick();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals(R.drawable.ic_play_circle_filled_black_24dp, shadowOf(play.getDrawable()).getCreatedFromResId());
+        assertEquals("00:04", ((TextView) row(chat, "00:04").findViewById(R.id.messageTextView)).getText().toString());
+        assertEquals(Duration.ZERO, ShadowLooper.shadowMainLooper().getNextScheduledTaskTime()); // nothing keeps ticking
+
+        // the gallery closed, answering with an empty intent; the gallery and the file picker answering OK with no file
+        attach(chat, 1);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, new Intent());
+        idle();
+        attach(chat, 1);
+        pick(chat, null);
+        attach(chat, 2);
+        pick(chat, new Intent());
+        assertEquals(2, chatMessages().size());
+
+        // a chat with someone whose data is gone: the subscribe bar offers no plans
+        ChatActivity gone = open(ChatActivity.class, new Intent().putExtra("mChannel", "gone@_@mail").putExtra("channel", Myfun.chatChannel("gone@_@mail", pt)));
+        gone.findViewById(R.id.lyt_subscrib).performClick();
+        idle();
+        assertTrue(gone.findViewById(R.id.lyt_subscrib).isShown());
     }
 }

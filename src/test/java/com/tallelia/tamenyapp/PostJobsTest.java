@@ -2,6 +2,7 @@ package com.tallelia.tamenyapp;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -34,7 +35,11 @@ import com.tallelia.tamenyapp.UI.VerifyActivity;
 import com.tallelia.tamenyapp.UI.VideoActivity;
 import com.tallelia.tamenyapp.UI.ViewImgActivity;
 import com.tallelia.tamenyapp.Utils.Myfun;
+import com.tallelia.tamenyapp.Utils.models.PostModel;
 import com.tallelia.tamenyapp.Utils.models.TestModel;
+import com.tallelia.tamenyapp.Utils.models.VideoModel;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -472,5 +477,89 @@ public class PostJobsTest extends JobTest {
             idle();
         }
         assertNotNull(view.getDrawable());
+    }
+
+    /** Issue 30: 21 posts and videos, one more than recycler_items_limit, all on one day of this year; Explore, for a patient. */
+    private static ExploreActivity aFullFeed() {
+        doctor();
+        String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+        for (int i = 0; i <= 20; i++) {
+            String date = year + "01010000" + String.format("%02d", i);
+            Myfun.PostAPost(new PostModel("Tip " + i, date, App.mChannel(), "2"));
+            VideoModel video = new VideoModel("https://youtu.be/dQw4w9WgXcQ", App.mChannel(), date, "5");
+            video.setTitle("Clip " + i);
+            Myfun.PostVid(video);
+        }
+        idle();
+        return explore(patient());
+    }
+
+    @Test
+    public void listsLongerThanTheLimitStartWithTheNewest() {
+        ExploreActivity explore = aFullFeed();
+        RecyclerView posts = tab(explore, 0);
+        card(posts, "Tip 20");
+        filter(explore, R.id.filter_time, 3);  // this year
+        card(posts, "Tip 20");
+        filter(explore, R.id.filter_topic, 2);
+        card(posts, "Tip 20");
+        card(tab(explore, 1), "Clip 20");
+    }
+
+    @Test
+    public void aFilterWithNothingLiftsTheLoadingCircle() {
+        ExploreActivity explore = aFullFeed();
+        tab(explore, 0);
+        filter(explore, R.id.filter_topic, 3);  // a topic without posts or videos
+        assertFalse(loading());
+        tab(explore, 1);
+        filter(explore, R.id.filter_topic, 3);
+        assertFalse(loading());
+    }
+
+    @Test
+    public void filtersChosenAgainLeaveNoListenersOfTheListsBefore() throws Exception {
+        ExploreActivity explore = aFullFeed();
+        tab(explore, 0);
+        int posts = listening("CHTS/POSTS"), videos = listening("CHTS/VIDS");
+        for (int tab : new int[]{0, 1}) {
+            tab(explore, tab);
+            filter(explore, R.id.filter_time, 3);
+            filter(explore, R.id.filter_time, 3);
+            filter(explore, R.id.filter_topic, 2);
+            filter(explore, R.id.filter_time, 4);  // all
+        }
+        assertEquals(posts, listening("CHTS/POSTS"));
+        assertEquals(videos, listening("CHTS/VIDS"));
+    }
+
+    /** Picks an entry of a list's filter: a topic of the topic dialog, or a period of the period menu. */
+    private static void filter(ExploreActivity explore, int menuItem, int index) {
+        shadowOf(explore).clickMenuItem(menuItem);
+        idle();
+        if (menuItem == R.id.filter_topic) {
+            ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.contactsRecyclerView)).getChildAt(index).performClick();
+        } else {
+            ListView periods = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+            periods.performItemClick(periods.getChildAt(index), index, index);
+        }
+        idle();
+    }
+
+    private static boolean loading() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return true;
+        return false;
+    }
+
+    /** The database listeners on paths under this one. */
+    private static int listening(String path) throws Exception {
+        int n = 0;
+        for (Object listen : (List<?>) field(FirebaseDatabase.getInstance(), "listens")) {
+            Object query = field(listen, "query");
+            Field at = Query.class.getDeclaredField("path");
+            at.setAccessible(true);
+            if (at.get(query).toString().contains(path)) n++;
+        }
+        return n;
     }
 }
