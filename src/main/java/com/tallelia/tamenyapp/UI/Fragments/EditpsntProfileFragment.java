@@ -113,9 +113,8 @@ public class EditpsntProfileFragment extends Fragment {
         switch (item.getItemId()) {
             case R.id.save:
                 // setValue calls return before their writes complete, so the activity finishes
-                // without waiting for them.
-                savedata();
-                getActivity().finish();
+                // without waiting for them. A refused name keeps the screen open with its edits.
+                if (savedata()) getActivity().finish();
                 handled = true;
                 break;
             default:
@@ -428,12 +427,13 @@ public class EditpsntProfileFragment extends Fragment {
     }
 
     //saving
-    private void savedata() {
+    private boolean savedata() {
 
         String usernameinput = psntName.getText().toString().trim();
         // A rejected name stops every other write in this save, not just the name.
         if (usernameinput.toLowerCase().contains(Const.Appch.toLowerCase()) || usernameinput.contains("طمني") || usernameinput.contains("طمنى")) {
             Myfun.SnackbarIt(getString(R.string.your_name_cant_be_Tameny), getActivity());
+            return false;
         } else {
             // Empty fields are skipped, so clearing a field never deletes its stored value.
             if (!TextUtils.isEmpty(usernameinput) && usernameinput.length() > 0) {
@@ -488,6 +488,7 @@ public class EditpsntProfileFragment extends Fragment {
                 Myfun.addPoint("Prfl", "", x);
             }
         }
+        return true;
 
 
     }
@@ -532,6 +533,8 @@ public class EditpsntProfileFragment extends Fragment {
                         .child("this")
                         .child("photourl")
                         .setValue(downloadUrl.toString());
+                // The upload can finish after the screen was left (save finishes the activity).
+                if (!isAdded() || getActivity().isFinishing()) return;
                 Glide.with(getActivity()).load(downloadUrl).thumbnail(0.1f).listener(new RequestListener<Uri, GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e, Uri model, Target<GlideDrawable> target, boolean isFirstResource) {
@@ -557,6 +560,7 @@ public class EditpsntProfileFragment extends Fragment {
             public void onFailure(@NonNull Exception e) {
                 // On failure the previous photo and photourl stay as they were, and only the
                 // progress bar is cleared.
+                if (!isAdded()) return;
                 Myfun.SnackbarIt(getString(R.string.faild), getActivity());
                 uploadimagepb.progressiveStop();
                 uploadimagepb.setVisibility(View.GONE);
