@@ -17,6 +17,7 @@ import com.tallelia.tamenyapp.Utils.models.PsntModel
 import com.bumptech.glide.Glide
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 
 import kotlinx.android.synthetic.main.fragment_psntprofile.*
@@ -46,6 +47,19 @@ class ProfilepsntFragment : Fragment() {
 
     }
 
+    // The view's database listeners, removed with the view so none fires against a dead fragment.
+    private val listens = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
+
+    private fun DatabaseReference.listen(listener: ValueEventListener) {
+        listens.add(this to addValueEventListener(listener))
+    }
+
+    override fun onDestroyView() {
+        for ((ref, listener) in listens) ref.removeEventListener(listener)
+        listens.clear()
+        super.onDestroyView()
+    }
+
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         return inflater!!.inflate(R.layout.fragment_psntprofile, container, false)
@@ -59,14 +73,14 @@ class ProfilepsntFragment : Fragment() {
                 if (privat != "yes") {
                     // addValueEventListener delivers the current value once and then again on
                     // every change, so these views follow live edits.
-                    App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser!!).child("this").child("displayname").addValueEventListener(object : ValueEventListener {
+                    App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser!!).child("this").child("displayname").listen(object : ValueEventListener {
                         override fun onCancelled(databaseError: DatabaseError) {}
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
                             if (dataSnapshot.value != null)
                                 txt_psnt.text = dataSnapshot.value.toString()
                         }
                     })
-                    App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser!!).child("this").child("photourl").addValueEventListener(object : ValueEventListener {
+                    App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser!!).child("this").child("photourl").listen(object : ValueEventListener {
                         override fun onCancelled(databaseError: DatabaseError) {}
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
                             if (dataSnapshot.value != null) {
@@ -84,14 +98,14 @@ class ProfilepsntFragment : Fragment() {
                     })
                 }
             } else {
-                App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser!!).child("this").child("displayname").addValueEventListener(object : ValueEventListener {
+                App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser!!).child("this").child("displayname").listen(object : ValueEventListener {
                     override fun onCancelled(databaseError: DatabaseError) {}
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         if (dataSnapshot.value != null)
                             txt_psnt.text = dataSnapshot.value.toString()
                     }
                 })
-                App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser!!).child("this").child("photourl").addValueEventListener(object : ValueEventListener {
+                App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser!!).child("this").child("photourl").listen(object : ValueEventListener {
                     override fun onCancelled(databaseError: DatabaseError) {}
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         if (dataSnapshot.exists()) {
@@ -105,7 +119,7 @@ class ProfilepsntFragment : Fragment() {
                     }
                 })
             }
-            App.mFirebaseDatabaseReference().child("USRS").child("PSNT").child(scnduser!!).addValueEventListener(object : ValueEventListener {
+            App.mFirebaseDatabaseReference().child("USRS").child("PSNT").child(scnduser!!).listen(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {}
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     if (dataSnapshot.exists()) {
@@ -121,10 +135,10 @@ class ProfilepsntFragment : Fragment() {
                                     weight.text = psnt.weight + activity.getString(R.string.kg)
                                 }
                                 if (psnt.weight != null && psnt.height != null) {
-                                    // Both values must parse as whole numbers, because toInt
-                                    // throws on anything else, such as "70.5".
-                                    var weightInt: Int = psnt.weight.toInt()
-                                    var heightInt: Int = psnt.height.toInt()
+                                    // Both values are read as numbers that may have decimals,
+                                    // such as "70.5".
+                                    var weightInt: Float = psnt.weight.toFloat()
+                                    var heightInt: Float = psnt.height.toFloat()
                                     // Height is stored in centimetres; the BMI uses metres
                                     var height: Float = (heightInt / 100.0).toFloat()
                                     // Example: 70 kg and 175 cm give 70 / 1.75 / 1.75 ≈ 22.86,
@@ -180,7 +194,7 @@ class ProfilepsntFragment : Fragment() {
                 }
 
             })
-            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser!!).child("tags").addValueEventListener(object : ValueEventListener {
+            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser!!).child("tags").listen(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {}
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     var tagsits: ArrayList<String> = ArrayList()
@@ -241,7 +255,7 @@ class ProfilepsntFragment : Fragment() {
                 dr_comment_edit.visibility = View.GONE
                 dr_comment_view.visibility = View.VISIBLE
             }
-            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser!!).child(Const.FB_BCHILD_DrComments).child(App.mChannel()!!).addValueEventListener(object : ValueEventListener {
+            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser!!).child(Const.FB_BCHILD_DrComments).child(App.mChannel()!!).listen(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {}
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     if (dataSnapshot.exists()) {
