@@ -38,6 +38,7 @@ import com.astuetz.PagerSlidingTabStrip
 import com.firebase.ui.database.FirebaseListAdapter
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 
 import kotlinx.android.synthetic.main.fragment_drprofile.*
@@ -148,8 +149,9 @@ class ProfiledrFragment : Fragment() {
         }
 
         initPager()
-        // The loaders use activity and resources, so they run only while the fragment is attached.
-        if (isAdded) {
+        // The loaders use activity, resources and scnduser, so they run only while the fragment is
+        // attached and has a profile to show.
+        if (isAdded && scnduser != null) {
             setprofile()
             setclinics()
             checkverified()
@@ -281,7 +283,7 @@ class ProfiledrFragment : Fragment() {
         val reference = App.mFirebaseDatabaseReference().child("USRS").child("DCRS")
         // Verification is read for the profile's doctor (scnduser). A null value counts as
         // unverified. A missing node leaves the button as it is.
-        reference.child(scnduser!!).child("verified").addValueEventListener(object : ValueEventListener {
+        reference.child(scnduser!!).child("verified").listen(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (dataSnapshot.exists()) {
                     var isverivied: Boolean? = dataSnapshot.getValue(Boolean::class.java)
@@ -346,12 +348,11 @@ class ProfiledrFragment : Fragment() {
                 override fun onCancelled(databaseError: DatabaseError) {}
             })
 
-            App.mFirebaseDatabaseReference().child("USRS").child("DCRS").child(scnduser!!).addValueEventListener(object : ValueEventListener {
+            App.mFirebaseDatabaseReference().child("USRS").child("DCRS").child(scnduser!!).listen(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     if (dataSnapshot.exists()) {
-                        // The listener stays registered and can fire after the fragment is
-                        // detached, so views and resources are touched only while an activity
-                        // exists.
+                        // The listener is removed with the view; views and resources are touched
+                        // only while an activity exists.
                         if (activity != null) {
                             val drmodel = dataSnapshot.getValue(DrModel::class.java)
                             if (drmodel != null) {
@@ -363,13 +364,13 @@ class ProfiledrFragment : Fragment() {
                                 if (drmodel.getSpecialtyIDs() != null) {
                                     // For example, "3-7-" splits to ["3","7"] once the trailing
                                     // empty piece is dropped. The loop builds " <3> - <7> -", and
-                                    // the last '-' is then deleted.
+                                    // the last '-' is then deleted. An empty string gives no entries.
                                     val a = drmodel.getSpecialtyIDs()!!.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                                     val stringBuilder = StringBuilder()
                                     for (s in a) {
                                         stringBuilder.append(" " + resources.getStringArray(R.array.specialties)[s.trim { it <= ' ' }.toInt()] + " -")
                                     }
-                                    stringBuilder.deleteCharAt(stringBuilder.length - 1)
+                                    if (stringBuilder.isNotEmpty()) stringBuilder.deleteCharAt(stringBuilder.length - 1)
                                     drspecilty!!.text = stringBuilder
                                 }
                                 val calendar = Calendar.getInstance()
@@ -388,7 +389,7 @@ class ProfiledrFragment : Fragment() {
 
                 override fun onCancelled(databaseError: DatabaseError) {}
             })
-            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser).child("ratings").addValueEventListener(object : ValueEventListener {
+            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser).child("ratings").listen(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     var x = 0.0f
                     val n = dataSnapshot.childrenCount.toInt()
@@ -407,12 +408,25 @@ class ProfiledrFragment : Fragment() {
 
                 }
             })
-            App.mFirebaseDatabaseReference().child("Meta_dr").child(scnduser).addValueEventListener(ProfiledrFragmentSetprofileListener(this))
+            App.mFirebaseDatabaseReference().child("Meta_dr").child(scnduser).listen(ProfiledrFragmentSetprofileListener(this))
         } else {
             activity!!.finish()
         }
     }
 
+
+    // The view's persistent database listeners, removed in onDestroyView.
+    private val listens = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
+
+    private fun DatabaseReference.listen(listener: ValueEventListener) {
+        listens.add(this to addValueEventListener(listener))
+    }
+
+    override fun onDestroyView() {
+        for ((ref, listener) in listens) ref.removeEventListener(listener)
+        listens.clear()
+        super.onDestroyView()
+    }
 
     override fun onDestroy() {
         try {

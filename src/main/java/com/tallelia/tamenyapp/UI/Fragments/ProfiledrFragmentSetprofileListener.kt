@@ -21,10 +21,9 @@ class ProfiledrFragmentSetprofileListener internal constructor(internal val frag
         //count
         if (dataSnapshot.exists()) {
             //add count
-            if (fragment.isAdded) {
-                // The isAdded check skips updates once the fragment has left its activity, but
-                // view!! still throws if the view is gone. Shows e.g. "(5)" then the answers
-                // string.
+            if (fragment.isAdded && fragment.view != null) {
+                // Updates are skipped once the fragment has left its activity or its view is
+                // gone. Shows e.g. "(5)" then the answers string.
                 fragment.view!!.findViewById<MyTextView>(R.id.dranswersbutton).setText(
                     "(" + dataSnapshot.value + ")" + (fragment.getString(R.string.answers))
                 )
