@@ -25,6 +25,7 @@ import com.tallelia.tamenyapp.Utils.Const;
 import com.tallelia.tamenyapp.Utils.Myfun;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.opentok.android.BaseVideoRenderer;
 import com.opentok.android.OpentokError;
@@ -62,13 +63,16 @@ public class VideoCallFragment extends Fragment
     AlertDialog finishAlert;
 
     private AsyncTask<String, Void, Void> pay4Call;
+    // the call's state listener, added with the view and removed with it
+    private DatabaseReference stateRef;
+    private ValueEventListener stateListener;
 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getpermision();
-        initSession();
+        // the session starts once camera and microphone are granted (else from the grant's result)
+        if (getpermision()) initSession();
     }
 
     @Nullable
@@ -117,9 +121,10 @@ public class VideoCallFragment extends Fragment
         });
 
 
-        App.mFirebaseDatabaseReference().child("CHTS").child("Chats")
+        stateRef = App.mFirebaseDatabaseReference().child("CHTS").child("Chats")
                 .child(channel).child("videocall")
-                .child(calldate).child("state").addValueEventListener(new ValueEventListener() {
+                .child(calldate).child("state");
+        stateListener = stateRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.exists())
@@ -139,21 +144,31 @@ public class VideoCallFragment extends Fragment
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        stateRef.removeEventListener(stateListener);
+    }
 
-    private void getpermision() {
+
+    // Asks (through the fragment, so its onRequestPermissionsResult runs) for one missing permission
+    // at a time; true when both are granted.
+    private boolean getpermision() {
         if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.CAMERA},
                     MY_PERMISSIONS_REQUEST_CAMERA);
+            return false;
         }
         if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.RECORD_AUDIO},
                     MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
-
+            return false;
         }
+        return true;
     }
 
     @Override
@@ -164,6 +179,7 @@ public class VideoCallFragment extends Fragment
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     releaseCam();
+                    if (getpermision()) initSession();
                 }
                 break;
             }
@@ -171,6 +187,7 @@ public class VideoCallFragment extends Fragment
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     releaseMic();
+                    if (getpermision()) initSession();
                 }
             }
         }
@@ -272,6 +289,7 @@ public class VideoCallFragment extends Fragment
     public void onStreamDropped(Session session, Stream stream) {
         Log.i(LOGTAG, "call to onStreamDropped of the SessionListener");
         if (subscriber != null) {
+            subscriber.destroy();
             subscriber = null;
             subscriberView.removeAllViews();
         }
@@ -326,10 +344,11 @@ public class VideoCallFragment extends Fragment
 
     public void closeSession() {
         try {
-            publisher.destroy();
-            subscriber.destroy();
+            // Either end may be missing (no stream yet, or it dropped); the rest still runs.
+            if (publisher != null) publisher.destroy();
+            if (subscriber != null) subscriber.destroy();
             session.disconnect();
-            pay4Call.cancel(true);
+            if (pay4Call != null) pay4Call.cancel(true);
         }
         catch (Exception ignored)
         {
@@ -356,7 +375,8 @@ public class VideoCallFragment extends Fragment
 
         App.setIsCallForegroundMode(false);
 
-        getActivity().finish();
+        // closeSession also runs from timer, database and stream callbacks after the fragment left.
+        if (getActivity() != null) getActivity().finish();
     }
 
 
@@ -370,11 +390,12 @@ public class VideoCallFragment extends Fragment
     }
 
     public void dontReceiveAudio() {
-        subscriber.setSubscribeToAudio(false);
+        // The remote stream may have dropped already.
+        if (subscriber != null) subscriber.setSubscribeToAudio(false);
     }
 
     public void dontReceiveVideo() {
-        subscriber.setSubscribeToVideo(false);
+        if (subscriber != null) subscriber.setSubscribeToVideo(false);
         rippleBackground.startRippleAnimation();
     }
 
@@ -473,6 +494,8 @@ public class VideoCallFragment extends Fragment
                 App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child(Const.FB_CHILD_History).child("Call_" + calldate + "__" + scnduser).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                        // the minute's re-check can come after the call screen has gone
+                        if (getActivity() == null) return;
                         if (dataSnapshot.exists()) {
 
                             int priceTotal = Math.abs(dataSnapshot.getValue(int.class));

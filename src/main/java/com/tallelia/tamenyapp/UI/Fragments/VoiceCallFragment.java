@@ -25,6 +25,7 @@ import com.tallelia.tamenyapp.Utils.Const;
 import com.tallelia.tamenyapp.Utils.Myfun;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.opentok.android.BaseVideoRenderer;
 import com.opentok.android.OpentokError;
@@ -57,14 +58,17 @@ public class VoiceCallFragment extends Fragment implements Session.SessionListen
     private String sessionid, tokenid, calldate, scnduser, channel,calltype;
     private Boolean calling;
     private AsyncTask<String, Void, Void> pay4Call;
+    // the call's state listener, added with the view and removed with it
+    private DatabaseReference stateRef;
+    private ValueEventListener stateListener;
     private static final int MY_PERMISSIONS_REQUEST_CAMERA = 0;
     private static final int MY_PERMISSIONS_REQUEST_RECORD_AUDIO = 1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getpermision();
-        initSession();
+        // the session starts once camera and microphone are granted (else from the grant's result)
+        if (getpermision()) initSession();
     }
 
     @Nullable
@@ -96,9 +100,10 @@ public class VoiceCallFragment extends Fragment implements Session.SessionListen
         });
 
 
-        App.mFirebaseDatabaseReference().child("CHTS")
+        stateRef = App.mFirebaseDatabaseReference().child("CHTS")
                 .child("Chats").child(channel).child("videocall")
-                .child(calldate).child("state").addValueEventListener(new com.google.firebase.database.ValueEventListener() {
+                .child(calldate).child("state");
+        stateListener = stateRef.addValueEventListener(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -118,26 +123,34 @@ public class VoiceCallFragment extends Fragment implements Session.SessionListen
         return view;
     }
 
-    private void getpermision() {
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        stateRef.removeEventListener(stateListener);
+    }
+
+    // Asks (through the fragment, so its onRequestPermissionsResult runs) for one missing permission
+    // at a time; true when both are granted.
+    private boolean getpermision() {
         if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.CAMERA},
                     MY_PERMISSIONS_REQUEST_CAMERA);
-
+            return false;
         }
         if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.RECORD_AUDIO},
                     MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
-
+            return false;
         }
-
+        return true;
     }
 
     @Override
@@ -149,6 +162,7 @@ public class VoiceCallFragment extends Fragment implements Session.SessionListen
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     releaseCam();
+                    if (getpermision()) initSession();
                 }
 
                 break;
@@ -158,6 +172,7 @@ public class VoiceCallFragment extends Fragment implements Session.SessionListen
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     releaseMic();
+                    if (getpermision()) initSession();
                 }
 
                 break;
@@ -264,6 +279,7 @@ public class VoiceCallFragment extends Fragment implements Session.SessionListen
     public void onStreamDropped(Session session, Stream stream) {
         Log.i(LOGTAG, "call to onStreamDropped of the SessionListener");
         if (subscriber != null) {
+            subscriber.destroy();
             subscriber = null;
         }
     }
@@ -370,6 +386,8 @@ public class VoiceCallFragment extends Fragment implements Session.SessionListen
                         .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
+                                // the minute's re-check can come after the call screen has gone
+                                if (getActivity() == null) return;
                                 if (dataSnapshot.exists()) {
                                     final int priceTotal = Math.abs(dataSnapshot.getValue(int.class));
                                     final int duration = priceTotal / price;
@@ -481,10 +499,11 @@ public class VoiceCallFragment extends Fragment implements Session.SessionListen
 
     public void closeSession() {
         try {
-            publisher.destroy();
-            subscriber.destroy();
+            // Either end may be missing (no stream yet, or it dropped); the rest still runs.
+            if (publisher != null) publisher.destroy();
+            if (subscriber != null) subscriber.destroy();
             session.disconnect();
-            pay4Call.cancel(true);
+            if (pay4Call != null) pay4Call.cancel(true);
         } catch (Exception ignored) {
 
         }
@@ -502,7 +521,8 @@ public class VoiceCallFragment extends Fragment implements Session.SessionListen
                 .setValue(Myfun.getDate());
 
         App.setIsCallForegroundMode(false);
-        getActivity().finish();
+        // closeSession also runs from timer, database and stream callbacks after the fragment left.
+        if (getActivity() != null) getActivity().finish();
     }
 
 
@@ -515,11 +535,12 @@ public class VoiceCallFragment extends Fragment implements Session.SessionListen
     }
 
     public void dontReceiveAudio() {
-        subscriber.setSubscribeToAudio(false);
+        // The remote stream may have dropped already.
+        if (subscriber != null) subscriber.setSubscribeToAudio(false);
     }
 
     public void dontReceiveVideo() {
-        subscriber.setSubscribeToVideo(false);
+        if (subscriber != null) subscriber.setSubscribeToVideo(false);
         rippleBackground.startRippleAnimation();
 
     }
