@@ -323,6 +323,12 @@ if (filter==0){
         // Adapters cannot skip entries, so an unverified doctor still gets a row. That row is
         // collapsed to zero size and hidden in the else branch instead of being removed.
         if (model.isVerified()) {
+            // a recycled holder may have been collapsed for an unverified doctor
+            RecyclerView.LayoutParams shown = (RecyclerView.LayoutParams) viewHolder.itemView.getLayoutParams();
+            shown.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            shown.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            viewHolder.itemView.setLayoutParams(shown);
+            viewHolder.itemView.setVisibility(View.VISIBLE);
 
             // The email is the key under DATAUSRS and DCRS. Without it, the row gets no click
             // handler and no lookups.
@@ -405,9 +411,9 @@ if (filter==0){
                 public void onCancelled(DatabaseError databaseError) {
                 }
             });
-            // This uses a persistent listener rather than a single read, so new ratings keep
-            // updating the row. It stays attached to whichever view holder it captured.
-            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getEmail()).child("ratings").addValueEventListener(new ValueEventListener() {
+            // One read per bind, like the row's other lookups: nothing stays attached to a holder
+            // that is later rebound to another doctor.
+            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getEmail()).child("ratings").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     if (snapshot.exists() && isAdded()) {
@@ -431,8 +437,8 @@ if (filter==0){
                         // (secondary progress and progress). Layer 0, the empty-star background,
                         // keeps its color.
                         LayerDrawable stars = (LayerDrawable) viewHolder.drating.getProgressDrawable();
-                        // getContext() is null once the fragment is detached, and this listener
-                        // can still fire after that.
+                        // getContext() is null once the fragment is detached, and this read can
+                        // still arrive after that.
                         if (getContext()!=null){
                             stars.getDrawable(1).setColorFilter(getContext().getResources().getColor(R.color.myiconc22), PorterDuff.Mode.SRC_ATOP );
                             stars.getDrawable(2).setColorFilter(getContext().getResources().getColor(R.color.myiconc22), PorterDuff.Mode.SRC_ATOP);
