@@ -67,6 +67,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.UserProfileChangeRequest;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
@@ -111,6 +112,11 @@ public class EditDrProfileFragment extends Fragment {
 
     private FirebaseListAdapter<ClinicModel> mFirebaseAdapter;
     private FirebaseListAdapter<TimeModel> mFirebaseAdapter2;
+    // every clinic row's times adapter, each cleaned up at destroy
+    private final ArrayList<FirebaseListAdapter<TimeModel>> clinicTimesAdapters = new ArrayList<>();
+    // getDrdata's persistent listeners, removed in onDestroyView
+    private DatabaseReference drThisRef, drRef;
+    private ValueEventListener drThisListener, drListener;
     private TextView specialityView;
     private UserProfileChangeRequest profileUpdatename;
     private UserProfileChangeRequest profileUpdateimg;
@@ -546,6 +552,13 @@ public class EditDrProfileFragment extends Fragment {
             }
         };
         listView.setAdapter(mFirebaseAdapter2);
+        dialogc.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                // the dialog's live slot list stops listening once the dialog closes
+                mFirebaseAdapter2.cleanup();
+            }
+        });
         matchparentit(dialogc);
 
 
@@ -1007,7 +1020,8 @@ public class EditDrProfileFragment extends Fragment {
             }
         });
         // Each clinic row gets its own live adapter on that clinic's ClinicsTimes node, so slot
-        // changes show up in the nested list.
+        // changes show up in the nested list. A rebound row's earlier adapter stops listening.
+        if (list.getAdapter() instanceof FirebaseListAdapter) ((FirebaseListAdapter) list.getAdapter()).cleanup();
         mFirebaseAdapter2 = new FirebaseListAdapter<TimeModel>(
                 getActivity(),
                 TimeModel.class,
@@ -1043,6 +1057,7 @@ public class EditDrProfileFragment extends Fragment {
 
             }
         };
+        clinicTimesAdapters.add(mFirebaseAdapter2);
 
         list.setAdapter(mFirebaseAdapter2);
 
@@ -1097,6 +1112,13 @@ public class EditDrProfileFragment extends Fragment {
             }
         };
         listView.setAdapter(mFirebaseAdapter2);
+        dialogc.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                // the dialog's live slot list stops listening once the dialog closes
+                mFirebaseAdapter2.cleanup();
+            }
+        });
 
 
         final EditText name = (EditText) dialogc.findViewById(R.id.cname);
@@ -1433,10 +1455,11 @@ public class EditDrProfileFragment extends Fragment {
         if (id != null) {
             clnkID = id;
         } else {
-            // A new clinic ID is the name with spaces replaced by underscores, then "__", then the
-            // creation date. For example, "Al Noor" becomes "Al_Noor__" followed by the date. An
-            // existing ID is passed in when editing, so the node is overwritten in place.
-            clnkID = model.getName().replace(" ", "_") + "__" + model.getDate();
+            // A new clinic ID is the name with spaces (and . # $ [ ] /, which a database key cannot
+            // hold) replaced by underscores, then "__", then the creation date. For example,
+            // "Al Noor" becomes "Al_Noor__" followed by the date. An existing ID is passed in when
+            // editing, so the node is overwritten in place.
+            clnkID = model.getName().replaceAll("[ .#$\\[\\]/]", "_") + "__" + model.getDate();
         }
         model.setId(clnkID);
         // Slots are written under ClinicsTimes/<id> before the clinic node itself. For an edit,
@@ -1586,14 +1609,14 @@ public class EditDrProfileFragment extends Fragment {
 
 
     private void getDrdata() {
-        // These listeners stay attached. Each later change under these nodes refills the form
-        // fields and, for this node, replaces user.
-        App.mFirebaseDatabaseReference()
+        // These listeners stay attached until onDestroyView. Each later change under these nodes
+        // refills the form fields and, for this node, replaces user.
+        drThisRef = App.mFirebaseDatabaseReference()
                 .child("USRS")
                 .child("DATAUSRS")
                 .child(App.mChannel())
-                .child("this")
-                .addValueEventListener(
+                .child("this");
+        drThisListener = drThisRef.addValueEventListener(
                         new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -1627,11 +1650,11 @@ public class EditDrProfileFragment extends Fragment {
                         }
                 );
 
-        App.mFirebaseDatabaseReference()
+        drRef = App.mFirebaseDatabaseReference()
                 .child("USRS")
                 .child("DCRS")
-                .child(App.mChannel())
-                .addValueEventListener(
+                .child(App.mChannel());
+        drListener = drRef.addValueEventListener(
                         new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -1730,6 +1753,8 @@ public class EditDrProfileFragment extends Fragment {
                         .child("photourl")
                         .setValue(downloadUrl.toString());
 
+                // The upload can finish after the screen was left (save finishes the activity).
+                if (!isAdded() || getActivity().isFinishing()) return;
                 Glide
                         .with(getActivity())
                         .load(downloadUrl)
@@ -1764,6 +1789,7 @@ public class EditDrProfileFragment extends Fragment {
         uploadTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
+                if (!isAdded()) return;
                 Myfun.SnackbarIt(getString(R.string.faild), getActivity());
                 uploadimagepb.progressiveStop();
                 uploadimagepb.setVisibility(View.GONE);
@@ -1841,8 +1867,17 @@ public class EditDrProfileFragment extends Fragment {
     }
 
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (drThisRef != null) {
+            drThisRef.removeEventListener(drThisListener);
+            drRef.removeEventListener(drListener);
+        }
+    }
+
     /**
-     * cleanup() detaches the Firebase listeners held by the adapters stored in the fields.
+     * cleanup() detaches the Firebase listeners held by the adapters, each clinic row's included.
      */
     @Override
     public void onDestroy() {
@@ -1852,6 +1887,9 @@ public class EditDrProfileFragment extends Fragment {
         }
         if (mFirebaseAdapter2 != null) {
             mFirebaseAdapter2.cleanup();
+        }
+        for (FirebaseListAdapter<TimeModel> times : clinicTimesAdapters) {
+            times.cleanup();
         }
 
     }
