@@ -1674,7 +1674,8 @@ public class EditDrProfileFragment extends Fragment {
                                     // 0 is treated as "not set", and the field is left empty.
                                     if(user.getPractice_since()!=0L) yearsView.setText((int) user.getPractice_since()+"");
 
-                                    if (user.getSpecialtyIDs() != null) {
+                                    // An empty specialtyIDs names no specialty.
+                                    if (user.getSpecialtyIDs() != null && !user.getSpecialtyIDs().trim().isEmpty()) {
                                         // specialtyIDs has the form " 2 - 5 ", as written by
                                         // savedata. Each part is trimmed before being parsed as an
                                         // index into R.array.specialties.

@@ -387,11 +387,11 @@ if (filter==0){
                         } else {
                             viewHolder.dcity.setText("");
                         }
-                        if (drModel.getSpecialtyIDs() != null) {
+                        if (drModel.getSpecialtyIDs() != null && !drModel.getSpecialtyIDs().trim().isEmpty()) {
                             // SpecialtyIDs is a dash-separated list of indexes into
                             // R.array.specialties. For example, "2-5" builds " A - B -". Removing
-                            // the last character leaves " A - B ". An empty or non-numeric part
-                            // makes Integer.parseInt throw.
+                            // the last character leaves " A - B ". An empty list shows as none; an
+                            // empty or non-numeric part makes Integer.parseInt throw.
                             String[] ids = drModel.getSpecialtyIDs().split("-");
                             StringBuilder stringBuilder = new StringBuilder();
                             for (String s : ids) {

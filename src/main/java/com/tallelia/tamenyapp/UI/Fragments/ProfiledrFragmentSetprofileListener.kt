@@ -13,8 +13,8 @@ import com.google.firebase.database.ValueEventListener
 class ProfiledrFragmentSetprofileListener internal constructor(internal val fragment: ProfiledrFragment) : ValueEventListener {
 
     /**
-     * With no stored count, it counts public answers whose ansrDr equals scnduser; each such pass
-     * adds another persistent listener.
+     * With no stored count, it counts public answers whose ansrDr equals scnduser once (a new
+     * answer updates the stored count).
      */
     override fun onDataChange(dataSnapshot: DataSnapshot) {
 
@@ -37,7 +37,7 @@ class ProfiledrFragmentSetprofileListener internal constructor(internal val frag
         } else {
             //else count the public answers given by this doctor
             App.mFirebaseDatabaseReference().child("CHTS").child("PBLCQA").orderByChild("ansrDr").equalTo(fragment.scnduser)
-                .addValueEventListener(AnswersCountListener(this))
+                .addListenerForSingleValueEvent(AnswersCountListener(this))
         }
 
     }
