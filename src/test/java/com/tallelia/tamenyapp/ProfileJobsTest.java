@@ -22,6 +22,7 @@ import android.widget.PopupMenu;
 import android.widget.RatingBar;
 import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 import com.tallelia.tamenyapp.UI.ChatActivity;
 import com.tallelia.tamenyapp.UI.EActivity.EditProfileActivity;
 import com.tallelia.tamenyapp.UI.EActivity.FindADrActivity;
@@ -33,13 +34,16 @@ import com.tallelia.tamenyapp.UI.VerifyActivity;
 import com.tallelia.tamenyapp.Utils.Myfun;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -406,6 +410,7 @@ public class ProfileJobsTest extends JobTest {
         shadowOf(edit).clickMenuItem(R.id.save);
         idle();
         assertTrue(shown(edit).contains(edit.getString(R.string.your_name_cant_be_Tameny)));
+        assertFalse(edit.isFinishing());                                            // the edits stay to be mended
         assertEquals("Sara Ali", read("USRS/DATAUSRS/" + sara + "/this/displayname"));
 
         edit = editPatient(start(EditProfileActivity.class, new Intent(main, EditProfileActivity.class)));
@@ -438,5 +443,108 @@ public class ProfileJobsTest extends JobTest {
         App.mFirebaseDatabaseReference().child("USRS/DCRS/" + badr + "/verified").setValue(true);
         idle();
         assertEquals(View.GONE, view(own, R.id.btn_verify).getVisibility());
+    }
+
+    /** How many database listeners are registered whose classes' names contain one of the words. */
+    private static int listens(String... of) throws Exception {
+        Field f = FirebaseDatabase.class.getDeclaredField("listens");
+        f.setAccessible(true);
+        int n = 0;
+        for (Object l : (List<?>) f.get(FirebaseDatabase.getInstance())) {
+            Field listener = l.getClass().getDeclaredField("listener");
+            listener.setAccessible(true);
+            for (String w : of) if (listener.get(l).getClass().getName().contains(w)) { n++; break; }
+        }
+        return n;
+    }
+
+    /** Values stored by other app versions or by hand, and a clinic named with a dot (issue 27). */
+    @Test
+    public void storedValuesAndNamesAsUsersGiveThem() {
+        App.mFirebaseDatabaseReference().child("USRS/PSNT/" + sara + "/weight").setValue("60.5");
+        App.mFirebaseDatabaseReference().child("USRS/PSNT/" + sara + "/height").setValue("165");
+        App.mFirebaseDatabaseReference().child("USRS/DCRS/" + amal + "/specialtyIDs").setValue("");
+        MainActivity main = open("Amal Hassan");
+        assertTrue(shown(profile(main, sara, "false")).contains("BMI|22.22 "));
+        assertEquals("", ((TextView) view(profile(main, amal, "false"), R.id.drspecilty)).getText().toString());
+
+        EditProfileActivity edit = editor(main);
+        click(edit, R.id.addclnk);
+        Dialog clinic = dialog();
+        text(clinic, R.id.cname, "St. Mark");
+        text(clinic, R.id.caddress, "3 Nile St");
+        addSlot(clinic, 9, 11, R.id.sun);
+        click(clinic, R.id.done);
+        Map<?, ?> clinics = (Map<?, ?>) read("USRS/DATAUSRS/" + amal + "/Clinics");
+        assertTrue(clinics.keySet().iterator().next().toString().startsWith("St__Mark__"));
+        assertEquals("St. Mark", ((Map<?, ?>) clinics.values().iterator().next()).get("name"));
+    }
+
+    /** Profiles and the doctor's editor let go of the database when closed, rotated or rebound (issue 27). */
+    @Test
+    public void screensLetGoOfTheDatabase() throws Exception {
+        MainActivity main = open("Amal Hassan");
+        for (String who : new String[]{sara, amal}) {
+            ActivityController<ProfileActivity> seen = Robolectric.buildActivity(ProfileActivity.class,
+                    new Intent(main, ProfileActivity.class).putExtra("scnduser", who)).setup().visible();
+            idle();
+            seen.recreate();                                                        // rotated: the restored screen has no profile
+            idle();
+            seen.pause().stop().destroy();
+            idle();
+            assertEquals(0, listens("Profiledr", "Profilepsnt", "AnswersCount"));
+        }
+        App.mFirebaseDatabaseReference().child("USRS/DATAUSRS/" + amal + "/ratings/" + sara).setValue("5.0");
+        App.mFirebaseDatabaseReference().child("USRS/DATAUSRS/" + sara + "/this/displayname").setValue("Sara A.");
+        idle();
+
+        ActivityController<EditProfileActivity> editor = Robolectric.buildActivity(EditProfileActivity.class,
+                new Intent(main, EditProfileActivity.class)).setup().visible();
+        idle();
+        EditProfileActivity edit = editor.get();
+        click(edit, R.id.addclnk);
+        Dialog clinic = dialog();
+        text(clinic, R.id.cname, "Nile Clinic");
+        text(clinic, R.id.caddress, "12 Nile St");
+        addSlot(clinic, 9, 11, R.id.sun);
+        click(clinic, R.id.done);
+        int open = listens("com.firebase.ui");
+        String id = (String) ((Map<?, ?>) read("USRS/DATAUSRS/" + amal + "/Clinics")).keySet().iterator().next();
+        App.mFirebaseDatabaseReference().child("USRS/DATAUSRS/" + amal + "/Clinics/" + id + "/address").setValue("14 Nile St");
+        idle();                                                                     // the clinic's row is bound again
+        assertEquals(open, listens("com.firebase.ui"));
+        click(edit, R.id.videocallsettings);
+        click(dialog(), R.id.done);                                                 // calls left off: the dialog closes
+        assertEquals(open, listens("com.firebase.ui"));
+        editor.pause().stop().destroy();
+        idle();
+        assertEquals(0, listens("EditDrProfileFragment"));
+    }
+
+    /** A row recycled from an unverified doctor shows a verified one; closing the list lets go of the rows' reads (issue 27). */
+    @Test
+    public void findADoctorAfterChanges() throws Exception {
+        editDoctor(open("Amal Hassan"), "Amal Hassan", "Giza", 2);
+        editDoctor(open("Badr Nour"), "Badr Nour", "Giza", 2);
+        MainActivity main = open("Sara Ali");
+        ActivityController<FindADrActivity> list = Robolectric.buildActivity(FindADrActivity.class, new Intent(main, FindADrActivity.class)).setup().visible();
+        idle();
+        FindADrActivity find = list.get();
+        ((RecyclerView) find.findViewById(R.id.contactsRecyclerView)).setItemAnimator(null);
+        shadowOf(find).clickMenuItem(R.id.filter);
+        popup(R.id.bycity);
+        Dialog cities = dialog();
+        ((NumberPicker) cities.findViewById(R.id.stringpicker1)).setValue(1);   // Giza: Amal, and Badr's row collapsed
+        click(cities, R.id.button1);
+        assertFalse(shown(find).contains("Badr"));
+        App.mFirebaseDatabaseReference().child("USRS/DCRS/" + badr + "/city").setValue(0);   // Badr moves away, is verified and comes back
+        idle();
+        App.mFirebaseDatabaseReference().child("USRS/DCRS/" + badr + "/verified").setValue(true);
+        App.mFirebaseDatabaseReference().child("USRS/DCRS/" + badr + "/city").setValue(1);
+        idle();
+        assertTrue(shown(find).contains("Badr Nour|Giza|"));
+        list.pause().stop().destroy();
+        idle();
+        assertEquals(0, listens("FindADoctorFragment"));
     }
 }
