@@ -294,6 +294,9 @@ public class CallJobsTest extends JobTest {
         assertEquals(Const.videocall, read(call + "/calltype"));
         assertEquals(-8L, ledger(pt, "Call_" + date + "__" + dr));
         assertEquals(8L, ledger(dr, "Called_" + date + "__" + pt + "__" + pt));
+        VideoCallFragment callers = (VideoCallFragment) fragment(screens[0]);
+        callers.onStreamDropped(null, null); // the doctor's stream drops, then the out-of-points branch mutes it
+        callers.dontReceiveAudio();
         screens[1].findViewById(R.id.callclose).performClick(); // the doctor hangs up
         idle();
         assertEquals("ended", read(call + "/state"));

@@ -71,8 +71,8 @@ public class VideoCallFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // the session starts once camera and microphone are granted (else from the grant's result)
-        if (getpermision()) initSession();
+        getpermision();
+        initSession();
     }
 
     @Nullable
@@ -151,24 +151,20 @@ public class VideoCallFragment extends Fragment
     }
 
 
-    // Asks (through the fragment, so its onRequestPermissionsResult runs) for one missing permission
-    // at a time; true when both are granted.
-    private boolean getpermision() {
+    private void getpermision() {
         if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(
+            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.CAMERA},
                     MY_PERMISSIONS_REQUEST_CAMERA);
-            return false;
         }
         if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(
+            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.RECORD_AUDIO},
                     MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
-            return false;
+
         }
-        return true;
     }
 
     @Override
@@ -179,7 +175,6 @@ public class VideoCallFragment extends Fragment
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     releaseCam();
-                    if (getpermision()) initSession();
                 }
                 break;
             }
@@ -187,7 +182,6 @@ public class VideoCallFragment extends Fragment
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     releaseMic();
-                    if (getpermision()) initSession();
                 }
             }
         }

@@ -67,8 +67,8 @@ public class VoiceCallFragment extends Fragment implements Session.SessionListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // the session starts once camera and microphone are granted (else from the grant's result)
-        if (getpermision()) initSession();
+        getpermision();
+        initSession();
     }
 
     @Nullable
@@ -129,28 +129,26 @@ public class VoiceCallFragment extends Fragment implements Session.SessionListen
         stateRef.removeEventListener(stateListener);
     }
 
-    // Asks (through the fragment, so its onRequestPermissionsResult runs) for one missing permission
-    // at a time; true when both are granted.
-    private boolean getpermision() {
+    private void getpermision() {
         if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            requestPermissions(
+            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.CAMERA},
                     MY_PERMISSIONS_REQUEST_CAMERA);
-            return false;
+
         }
         if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            requestPermissions(
+            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.RECORD_AUDIO},
                     MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
-            return false;
+
         }
-        return true;
+
     }
 
     @Override
@@ -162,7 +160,6 @@ public class VoiceCallFragment extends Fragment implements Session.SessionListen
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     releaseCam();
-                    if (getpermision()) initSession();
                 }
 
                 break;
@@ -172,7 +169,6 @@ public class VoiceCallFragment extends Fragment implements Session.SessionListen
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     releaseMic();
-                    if (getpermision()) initSession();
                 }
 
                 break;
