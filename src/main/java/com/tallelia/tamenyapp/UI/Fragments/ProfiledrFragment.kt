@@ -52,6 +52,7 @@ class ProfiledrFragment : Fragment() {
     private var mFirebaseAdapter2: FirebaseListAdapter<TimeModel>? = null
     internal var mFirebaseAdapter3: FirebaseListAdapter<TimeModel>? = null
     internal var mFirebaseAdapter4: FirebaseListAdapter<TimeModel>? = null
+    private val clinicTimesAdapters = ArrayList<FirebaseListAdapter<TimeModel>>()
     internal var scnduser: String? = null
     private var tamenyPrefs: TamenyPrefs? = null
 
@@ -267,7 +268,9 @@ class ProfiledrFragment : Fragment() {
         val contacts = view.findViewById(R.id.contacts_in) as TextView
         contacts.text = model.phoneNumbers
             // A separate times adapter is built for each clinic row, reading ClinicsTimes/<clinic
-            // id>. The field keeps only the one from the most recently populated row.
+            // id>. The field keeps only the one from the most recently populated row; a rebound
+            // row's earlier adapter stops listening, and each is cleaned up at destroy.
+            (list.adapter as? FirebaseListAdapter<*>)?.cleanup()
             mFirebaseAdapter2 = object : FirebaseListAdapter<TimeModel>(activity, TimeModel::class.java, R.layout.card_times,
                     App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser).child("ClinicsTimes").child(model.id)) {
                 override fun populateView(v: View, timeModel: TimeModel, position: Int) {
@@ -276,6 +279,7 @@ class ProfiledrFragment : Fragment() {
                             timeModel.isWed to R.string.wed, timeModel.isThr to R.string.thr, timeModel.isFri to R.string.fri).filter { it.first }.joinToString("") { getString(it.second) + " " }
                 }
             }
+            clinicTimesAdapters.add(mFirebaseAdapter2!!)
             list.adapter = mFirebaseAdapter2
 
     }
@@ -440,6 +444,7 @@ class ProfiledrFragment : Fragment() {
             mFirebaseAdapter3!!.cleanup()
             if(mFirebaseAdapter4!=null)
             mFirebaseAdapter4!!.cleanup()
+            for (times in clinicTimesAdapters) times.cleanup()
 
         } catch (e: Exception) {
         }
