@@ -38,6 +38,7 @@ import com.astuetz.PagerSlidingTabStrip
 import com.firebase.ui.database.FirebaseListAdapter
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 
 import kotlinx.android.synthetic.main.fragment_drprofile.*
@@ -51,6 +52,7 @@ class ProfiledrFragment : Fragment() {
     private var mFirebaseAdapter2: FirebaseListAdapter<TimeModel>? = null
     internal var mFirebaseAdapter3: FirebaseListAdapter<TimeModel>? = null
     internal var mFirebaseAdapter4: FirebaseListAdapter<TimeModel>? = null
+    private val clinicTimesAdapters = ArrayList<FirebaseListAdapter<TimeModel>>()
     internal var scnduser: String? = null
     private var tamenyPrefs: TamenyPrefs? = null
 
@@ -148,8 +150,9 @@ class ProfiledrFragment : Fragment() {
         }
 
         initPager()
-        // The loaders use activity and resources, so they run only while the fragment is attached.
-        if (isAdded) {
+        // The loaders use activity, resources and scnduser, so they run only while the fragment is
+        // attached and has a profile to show.
+        if (isAdded && scnduser != null) {
             setprofile()
             setclinics()
             checkverified()
@@ -265,7 +268,9 @@ class ProfiledrFragment : Fragment() {
         val contacts = view.findViewById(R.id.contacts_in) as TextView
         contacts.text = model.phoneNumbers
             // A separate times adapter is built for each clinic row, reading ClinicsTimes/<clinic
-            // id>. The field keeps only the one from the most recently populated row.
+            // id>. The field keeps only the one from the most recently populated row; a rebound
+            // row's earlier adapter stops listening, and each is cleaned up at destroy.
+            (list.adapter as? FirebaseListAdapter<*>)?.cleanup()
             mFirebaseAdapter2 = object : FirebaseListAdapter<TimeModel>(activity, TimeModel::class.java, R.layout.card_times,
                     App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser).child("ClinicsTimes").child(model.id)) {
                 override fun populateView(v: View, timeModel: TimeModel, position: Int) {
@@ -274,6 +279,7 @@ class ProfiledrFragment : Fragment() {
                             timeModel.isWed to R.string.wed, timeModel.isThr to R.string.thr, timeModel.isFri to R.string.fri).filter { it.first }.joinToString("") { getString(it.second) + " " }
                 }
             }
+            clinicTimesAdapters.add(mFirebaseAdapter2!!)
             list.adapter = mFirebaseAdapter2
 
     }
@@ -281,7 +287,7 @@ class ProfiledrFragment : Fragment() {
         val reference = App.mFirebaseDatabaseReference().child("USRS").child("DCRS")
         // Verification is read for the profile's doctor (scnduser). A null value counts as
         // unverified. A missing node leaves the button as it is.
-        reference.child(scnduser!!).child("verified").addValueEventListener(object : ValueEventListener {
+        reference.child(scnduser!!).child("verified").listen(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (dataSnapshot.exists()) {
                     var isverivied: Boolean? = dataSnapshot.getValue(Boolean::class.java)
@@ -346,12 +352,11 @@ class ProfiledrFragment : Fragment() {
                 override fun onCancelled(databaseError: DatabaseError) {}
             })
 
-            App.mFirebaseDatabaseReference().child("USRS").child("DCRS").child(scnduser!!).addValueEventListener(object : ValueEventListener {
+            App.mFirebaseDatabaseReference().child("USRS").child("DCRS").child(scnduser!!).listen(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     if (dataSnapshot.exists()) {
-                        // The listener stays registered and can fire after the fragment is
-                        // detached, so views and resources are touched only while an activity
-                        // exists.
+                        // The listener is removed with the view; views and resources are touched
+                        // only while an activity exists.
                         if (activity != null) {
                             val drmodel = dataSnapshot.getValue(DrModel::class.java)
                             if (drmodel != null) {
@@ -363,13 +368,13 @@ class ProfiledrFragment : Fragment() {
                                 if (drmodel.getSpecialtyIDs() != null) {
                                     // For example, "3-7-" splits to ["3","7"] once the trailing
                                     // empty piece is dropped. The loop builds " <3> - <7> -", and
-                                    // the last '-' is then deleted.
+                                    // the last '-' is then deleted. An empty string gives no entries.
                                     val a = drmodel.getSpecialtyIDs()!!.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                                     val stringBuilder = StringBuilder()
                                     for (s in a) {
                                         stringBuilder.append(" " + resources.getStringArray(R.array.specialties)[s.trim { it <= ' ' }.toInt()] + " -")
                                     }
-                                    stringBuilder.deleteCharAt(stringBuilder.length - 1)
+                                    if (stringBuilder.isNotEmpty()) stringBuilder.deleteCharAt(stringBuilder.length - 1)
                                     drspecilty!!.text = stringBuilder
                                 }
                                 val calendar = Calendar.getInstance()
@@ -388,7 +393,7 @@ class ProfiledrFragment : Fragment() {
 
                 override fun onCancelled(databaseError: DatabaseError) {}
             })
-            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser).child("ratings").addValueEventListener(object : ValueEventListener {
+            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser).child("ratings").listen(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     var x = 0.0f
                     val n = dataSnapshot.childrenCount.toInt()
@@ -407,12 +412,25 @@ class ProfiledrFragment : Fragment() {
 
                 }
             })
-            App.mFirebaseDatabaseReference().child("Meta_dr").child(scnduser).addValueEventListener(ProfiledrFragmentSetprofileListener(this))
+            App.mFirebaseDatabaseReference().child("Meta_dr").child(scnduser).listen(ProfiledrFragmentSetprofileListener(this))
         } else {
             activity!!.finish()
         }
     }
 
+
+    // The view's persistent database listeners, removed in onDestroyView.
+    private val listens = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
+
+    private fun DatabaseReference.listen(listener: ValueEventListener) {
+        listens.add(this to addValueEventListener(listener))
+    }
+
+    override fun onDestroyView() {
+        for ((ref, listener) in listens) ref.removeEventListener(listener)
+        listens.clear()
+        super.onDestroyView()
+    }
 
     override fun onDestroy() {
         try {
@@ -426,6 +444,7 @@ class ProfiledrFragment : Fragment() {
             mFirebaseAdapter3!!.cleanup()
             if(mFirebaseAdapter4!=null)
             mFirebaseAdapter4!!.cleanup()
+            for (times in clinicTimesAdapters) times.cleanup()
 
         } catch (e: Exception) {
         }

@@ -13,18 +13,17 @@ import com.google.firebase.database.ValueEventListener
 class ProfiledrFragmentSetprofileListener internal constructor(internal val fragment: ProfiledrFragment) : ValueEventListener {
 
     /**
-     * With no stored count, it counts public answers whose ansrDr equals scnduser; each such pass
-     * adds another persistent listener.
+     * With no stored count, it counts public answers whose ansrDr equals scnduser once (a new
+     * answer updates the stored count).
      */
     override fun onDataChange(dataSnapshot: DataSnapshot) {
 
         //count
         if (dataSnapshot.exists()) {
             //add count
-            if (fragment.isAdded) {
-                // The isAdded check skips updates once the fragment has left its activity, but
-                // view!! still throws if the view is gone. Shows e.g. "(5)" then the answers
-                // string.
+            if (fragment.isAdded && fragment.view != null) {
+                // Updates are skipped once the fragment has left its activity or its view is
+                // gone. Shows e.g. "(5)" then the answers string.
                 fragment.view!!.findViewById<MyTextView>(R.id.dranswersbutton).setText(
                     "(" + dataSnapshot.value + ")" + (fragment.getString(R.string.answers))
                 )
@@ -38,7 +37,7 @@ class ProfiledrFragmentSetprofileListener internal constructor(internal val frag
         } else {
             //else count the public answers given by this doctor
             App.mFirebaseDatabaseReference().child("CHTS").child("PBLCQA").orderByChild("ansrDr").equalTo(fragment.scnduser)
-                .addValueEventListener(AnswersCountListener(this))
+                .addListenerForSingleValueEvent(AnswersCountListener(this))
         }
 
     }

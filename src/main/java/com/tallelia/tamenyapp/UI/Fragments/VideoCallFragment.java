@@ -25,6 +25,7 @@ import com.tallelia.tamenyapp.Utils.Const;
 import com.tallelia.tamenyapp.Utils.Myfun;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.opentok.android.BaseVideoRenderer;
 import com.opentok.android.OpentokError;
@@ -62,6 +63,9 @@ public class VideoCallFragment extends Fragment
     AlertDialog finishAlert;
 
     private AsyncTask<String, Void, Void> pay4Call;
+    // the call's state listener, added with the view and removed with it
+    private DatabaseReference stateRef;
+    private ValueEventListener stateListener;
 
 
     @Override
@@ -117,9 +121,10 @@ public class VideoCallFragment extends Fragment
         });
 
 
-        App.mFirebaseDatabaseReference().child("CHTS").child("Chats")
+        stateRef = App.mFirebaseDatabaseReference().child("CHTS").child("Chats")
                 .child(channel).child("videocall")
-                .child(calldate).child("state").addValueEventListener(new ValueEventListener() {
+                .child(calldate).child("state");
+        stateListener = stateRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.exists())
@@ -137,6 +142,12 @@ public class VideoCallFragment extends Fragment
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        stateRef.removeEventListener(stateListener);
     }
 
 
@@ -272,6 +283,7 @@ public class VideoCallFragment extends Fragment
     public void onStreamDropped(Session session, Stream stream) {
         Log.i(LOGTAG, "call to onStreamDropped of the SessionListener");
         if (subscriber != null) {
+            subscriber.destroy();
             subscriber = null;
             subscriberView.removeAllViews();
         }
@@ -326,10 +338,11 @@ public class VideoCallFragment extends Fragment
 
     public void closeSession() {
         try {
-            publisher.destroy();
-            subscriber.destroy();
+            // Either end may be missing (no stream yet, or it dropped); the rest still runs.
+            if (publisher != null) publisher.destroy();
+            if (subscriber != null) subscriber.destroy();
             session.disconnect();
-            pay4Call.cancel(true);
+            if (pay4Call != null) pay4Call.cancel(true);
         }
         catch (Exception ignored)
         {
@@ -356,7 +369,8 @@ public class VideoCallFragment extends Fragment
 
         App.setIsCallForegroundMode(false);
 
-        getActivity().finish();
+        // closeSession also runs from timer, database and stream callbacks after the fragment left.
+        if (getActivity() != null) getActivity().finish();
     }
 
 
@@ -370,11 +384,12 @@ public class VideoCallFragment extends Fragment
     }
 
     public void dontReceiveAudio() {
-        subscriber.setSubscribeToAudio(false);
+        // The remote stream may have dropped already.
+        if (subscriber != null) subscriber.setSubscribeToAudio(false);
     }
 
     public void dontReceiveVideo() {
-        subscriber.setSubscribeToVideo(false);
+        if (subscriber != null) subscriber.setSubscribeToVideo(false);
         rippleBackground.startRippleAnimation();
     }
 
@@ -473,6 +488,8 @@ public class VideoCallFragment extends Fragment
                 App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child(Const.FB_CHILD_History).child("Call_" + calldate + "__" + scnduser).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                        // the minute's re-check can come after the call screen has gone
+                        if (getActivity() == null) return;
                         if (dataSnapshot.exists()) {
 
                             int priceTotal = Math.abs(dataSnapshot.getValue(int.class));

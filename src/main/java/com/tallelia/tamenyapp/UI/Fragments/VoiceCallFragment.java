@@ -25,6 +25,7 @@ import com.tallelia.tamenyapp.Utils.Const;
 import com.tallelia.tamenyapp.Utils.Myfun;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.opentok.android.BaseVideoRenderer;
 import com.opentok.android.OpentokError;
@@ -57,6 +58,9 @@ public class VoiceCallFragment extends Fragment implements Session.SessionListen
     private String sessionid, tokenid, calldate, scnduser, channel,calltype;
     private Boolean calling;
     private AsyncTask<String, Void, Void> pay4Call;
+    // the call's state listener, added with the view and removed with it
+    private DatabaseReference stateRef;
+    private ValueEventListener stateListener;
     private static final int MY_PERMISSIONS_REQUEST_CAMERA = 0;
     private static final int MY_PERMISSIONS_REQUEST_RECORD_AUDIO = 1;
 
@@ -96,9 +100,10 @@ public class VoiceCallFragment extends Fragment implements Session.SessionListen
         });
 
 
-        App.mFirebaseDatabaseReference().child("CHTS")
+        stateRef = App.mFirebaseDatabaseReference().child("CHTS")
                 .child("Chats").child(channel).child("videocall")
-                .child(calldate).child("state").addValueEventListener(new com.google.firebase.database.ValueEventListener() {
+                .child(calldate).child("state");
+        stateListener = stateRef.addValueEventListener(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -116,6 +121,12 @@ public class VoiceCallFragment extends Fragment implements Session.SessionListen
 
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        stateRef.removeEventListener(stateListener);
     }
 
     private void getpermision() {
@@ -264,6 +275,7 @@ public class VoiceCallFragment extends Fragment implements Session.SessionListen
     public void onStreamDropped(Session session, Stream stream) {
         Log.i(LOGTAG, "call to onStreamDropped of the SessionListener");
         if (subscriber != null) {
+            subscriber.destroy();
             subscriber = null;
         }
     }
@@ -370,6 +382,8 @@ public class VoiceCallFragment extends Fragment implements Session.SessionListen
                         .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
+                                // the minute's re-check can come after the call screen has gone
+                                if (getActivity() == null) return;
                                 if (dataSnapshot.exists()) {
                                     final int priceTotal = Math.abs(dataSnapshot.getValue(int.class));
                                     final int duration = priceTotal / price;
@@ -481,10 +495,11 @@ public class VoiceCallFragment extends Fragment implements Session.SessionListen
 
     public void closeSession() {
         try {
-            publisher.destroy();
-            subscriber.destroy();
+            // Either end may be missing (no stream yet, or it dropped); the rest still runs.
+            if (publisher != null) publisher.destroy();
+            if (subscriber != null) subscriber.destroy();
             session.disconnect();
-            pay4Call.cancel(true);
+            if (pay4Call != null) pay4Call.cancel(true);
         } catch (Exception ignored) {
 
         }
@@ -502,7 +517,8 @@ public class VoiceCallFragment extends Fragment implements Session.SessionListen
                 .setValue(Myfun.getDate());
 
         App.setIsCallForegroundMode(false);
-        getActivity().finish();
+        // closeSession also runs from timer, database and stream callbacks after the fragment left.
+        if (getActivity() != null) getActivity().finish();
     }
 
 
@@ -515,11 +531,12 @@ public class VoiceCallFragment extends Fragment implements Session.SessionListen
     }
 
     public void dontReceiveAudio() {
-        subscriber.setSubscribeToAudio(false);
+        // The remote stream may have dropped already.
+        if (subscriber != null) subscriber.setSubscribeToAudio(false);
     }
 
     public void dontReceiveVideo() {
-        subscriber.setSubscribeToVideo(false);
+        if (subscriber != null) subscriber.setSubscribeToVideo(false);
         rippleBackground.startRippleAnimation();
 
     }
