@@ -40,6 +40,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -173,6 +174,7 @@ public class AllQFragment extends Fragment {
                 addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
+                        if (!isAdded()) return;
                         if (dataSnapshot.exists()) {
                             // The stored value is a dash-separated list of specialty indexes, and
                             // only the first is used. For example, "3-7" gives Filter 3. A first
@@ -241,9 +243,11 @@ public class AllQFragment extends Fragment {
                                 getRef(position).removeValue();
                             }
                             // Hidden questions are copied under CHTS/hidden/PBLCQ/<id>, and the
-                            // public entry is removed only inside the completion callback.
+                            // public entry is removed only inside the completion callback, once
+                            // the copy has succeeded, through the reference taken at bind time.
                             // Removing it first would drop the record before the copy was written.
                             if (model.isHidden()) {
+                                final DatabaseReference ref = getRef(position);
                                 App.mFirebaseDatabaseReference().child("CHTS").
                                         child("hidden").
                                         child("PBLCQ").
@@ -252,7 +256,7 @@ public class AllQFragment extends Fragment {
                                         new OnCompleteListener<Void>() {
                                             @Override
                                             public void onComplete(@NonNull Task<Void> task) {
-                                                getRef(position).removeValue();
+                                                if (task.isSuccessful()) ref.removeValue();
                                             }
                                         });
                             }
@@ -265,6 +269,13 @@ public class AllQFragment extends Fragment {
                             param.width = 0;
                             viewHolder.itemView.setLayoutParams(param);
                         }
+                    }
+
+                    @Override
+                    protected void onDataChanged() {
+                        // With no rows populateViewHolder never runs, so the loading dialog is
+                        // closed here too.
+                        MyProgressDialog.INSTANCE.startLoading(getActivity(), false);
                     }
                 };
 
@@ -291,6 +302,7 @@ public class AllQFragment extends Fragment {
                                 getRef(position).removeValue();
                             }
                             if (model.isHidden()) {
+                                final DatabaseReference ref = getRef(position);
                                 App.mFirebaseDatabaseReference().child("CHTS").
                                         child("hidden").
                                         child("PBLCQ").
@@ -299,7 +311,7 @@ public class AllQFragment extends Fragment {
                                         new OnCompleteListener<Void>() {
                                             @Override
                                             public void onComplete(@NonNull Task<Void> task) {
-                                                getRef(position).removeValue();
+                                                if (task.isSuccessful()) ref.removeValue();
                                             }
                                         });
                             }
@@ -309,6 +321,13 @@ public class AllQFragment extends Fragment {
                             param.width = 0;
                             viewHolder.itemView.setLayoutParams(param);
                         }
+                    }
+
+                    @Override
+                    protected void onDataChanged() {
+                        // With no rows populateViewHolder never runs, so the loading dialog is
+                        // closed here too.
+                        MyProgressDialog.INSTANCE.startLoading(getActivity(), false);
                     }
                 };
 
@@ -340,6 +359,7 @@ public class AllQFragment extends Fragment {
                             getRef(position).removeValue();
                         }
                         if (model.isHidden()) {
+                            final DatabaseReference ref = getRef(position);
                             App.mFirebaseDatabaseReference().child("CHTS").
                                     child("hidden").
                                     child("PBLCQ").
@@ -347,7 +367,7 @@ public class AllQFragment extends Fragment {
                                     addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(@NonNull Task<Void> task) {
-                                            getRef(position).removeValue();
+                                            if (task.isSuccessful()) ref.removeValue();
                                         }
                                     });
                         }
@@ -357,6 +377,13 @@ public class AllQFragment extends Fragment {
                         param.width = 0;
                         viewHolder.itemView.setLayoutParams(param);
                     }
+                }
+
+                @Override
+                protected void onDataChanged() {
+                    // With no rows populateViewHolder never runs, so the loading dialog is
+                    // closed here too.
+                    MyProgressDialog.INSTANCE.startLoading(getActivity(), false);
                 }
             };
 
@@ -425,6 +452,12 @@ public class AllQFragment extends Fragment {
     }
 
     private void populateIt0(final QViewHelper viewHolder, final QModel model, int position) {
+        // A holder last used for a hidden row was collapsed; it gets the card's own size back.
+        RecyclerView.LayoutParams param = (RecyclerView.LayoutParams) viewHolder.itemView.getLayoutParams();
+        viewHolder.itemView.setVisibility(View.VISIBLE);
+        param.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        param.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        viewHolder.itemView.setLayoutParams(param);
         viewHolder.qtxt.setText(model.getQsnTxt().toString());
         // getSpecialtyID must be a valid index into R.array.specialties.
         viewHolder.qspecialty.setText(getActivity().getResources().getStringArray(R.array.specialties)[model.getSpecialtyID()]);
@@ -471,11 +504,10 @@ public class AllQFragment extends Fragment {
                     openProfile(model.getAskr(), false);
                 }
             });
-            // These are persistent listeners, so the photo and name update whenever the stored
-            // value changes, not just once.
+            // Each bind reads the photo and name once, so no listener outlives the row.
             App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").
                     child(model.getAskr()).child("this").
-                    child("photourl").addValueEventListener(new ValueEventListener() {
+                    child("photourl").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.getValue() != null) {
@@ -493,7 +525,7 @@ public class AllQFragment extends Fragment {
             });
             App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").
                     child(model.getAskr()).child("this").
-                    child("displayname").addValueEventListener(new ValueEventListener() {
+                    child("displayname").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.getValue() != null) {
@@ -522,7 +554,7 @@ public class AllQFragment extends Fragment {
 
             App.mFirebaseDatabaseReference().child("USRS").child("PSNT").
                     child(model.getAskr()).
-                    addValueEventListener(new ValueEventListener() {
+                    addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             // For private askers, the name view shows an age and the photo shows a

@@ -36,6 +36,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -114,8 +115,8 @@ public class AllSpecialQFragment extends Fragment {
         mLinearLayoutManager = new LinearLayoutManager(getContext());
 
 
-        // Up to 20 offscreen rows are kept bound, which avoids rebinding them and re-attaching
-        // their database listeners on small scrolls.
+        // Up to 20 offscreen rows are kept bound, which avoids rebinding them and re-reading
+        // their askers on small scrolls.
         mPQRecyclerView.setItemViewCacheSize(20);
         mPQRecyclerView.setDrawingCacheEnabled(true);
         mPQRecyclerView.setLayoutManager(mLinearLayoutManager);
@@ -149,13 +150,14 @@ public class AllSpecialQFragment extends Fragment {
                     }
                     if (model.isHidden()) {
                         // The copy to the hidden branch is written first, and the row is removed
-                        // only in the completion callback. That callback runs once the write
-                        // finishes, whether it succeeded or not, so the removal always comes after
-                        // the copy attempt.
+                        // only in the completion callback, and only when the copy succeeded. The
+                        // reference is taken at bind time, since rows may move before the write
+                        // finishes.
+                        final DatabaseReference ref = getRef(position);
                         App.mFirebaseDatabaseReference().child("CHTS").child("hidden").child("DRS_SPECIAL_Q").child(model.getId()).setValue(model).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                getRef(position).removeValue();
+                                if (task.isSuccessful()) ref.removeValue();
                             }
                         });
 
@@ -233,6 +235,12 @@ public class AllSpecialQFragment extends Fragment {
     }
 
     private void populateIt0(final QViewHelper viewHolder, final QModel model, int position) {
+        // A holder last used for a hidden row was collapsed; it gets the card's own size back.
+        RecyclerView.LayoutParams param = (RecyclerView.LayoutParams) viewHolder.itemView.getLayoutParams();
+        viewHolder.itemView.setVisibility(View.VISIBLE);
+        param.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        param.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        viewHolder.itemView.setLayoutParams(param);
         viewHolder.qtxt.setText(model.getQsnTxt().toString());
         // getSpecialtyID() must be a valid index into R.array.specialties. Any other value throws
         // while binding.
@@ -264,8 +272,8 @@ public class AllSpecialQFragment extends Fragment {
         } else viewHolder.qimgview.setVisibility(View.GONE);
 
 
-        // A public asker's name and photo are loaded live from their user record, and tapping
-        // either opens the profile as public.
+        // A public asker's name and photo are read once per bind from their user record, and
+        // tapping either opens the profile as public.
         if (!model.isAskedPrivate()) {
             viewHolder.psntname.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -280,7 +288,7 @@ public class AllSpecialQFragment extends Fragment {
                 }
             });
             App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getAskr()).
-                    child("this").child("photourl").addValueEventListener(new ValueEventListener() {
+                    child("this").child("photourl").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.getValue() != null) {
@@ -298,7 +306,7 @@ public class AllSpecialQFragment extends Fragment {
                 }
             });
             App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getAskr()).
-                    child("this").child("displayname").addValueEventListener(new ValueEventListener() {
+                    child("this").child("displayname").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.getValue() != null) {
@@ -331,7 +339,7 @@ public class AllSpecialQFragment extends Fragment {
             // by an age and the photo by a gender icon read from the PSNT node.
             App.mFirebaseDatabaseReference().child("USRS").child("PSNT").
                     child(model.getAskr())
-                    .addValueEventListener(new ValueEventListener() {
+                    .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
