@@ -76,8 +76,12 @@ public class AnswerAQfragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        // isSpocial is read here, so setQID must run before the fragment is created; otherwise the
-        // public question paths are used.
+        // setQID keeps the id and the flag in the arguments too, so a fragment re-created after
+        // rotation or a process restore reads the same question on the same paths.
+        if (getArguments() != null) {
+            theID = getArguments().getString("qestion");
+            isSpocial = getArguments().getBoolean("isSpecial");
+        }
         if (isSpocial) {
             ref = App.mFirebaseDatabaseReference().child("CHTS").child("DRS_SPECIAL_Q").child(App.mChannel());
             ref2 = App.mFirebaseDatabaseReference().child("CHTS").child("hidden").child("DRS_SPECIAL_Q").child(App.mChannel());
@@ -166,13 +170,13 @@ public class AnswerAQfragment extends Fragment {
         App.mFirebaseDatabaseReference().child("REPORT").child("QSN_NO_ANSWER").orderByChild("itemId").equalTo(theID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.getChildrenCount() >= App.mFirebaseRemoteConfig.getLong("q_report_hide_min")) {
-                    // The removal waits for the copy to complete, so the question is never deleted
-                    // before its hidden copy has been attempted.
+                if (qModel != null && dataSnapshot.getChildrenCount() >= App.mFirebaseRemoteConfig.getLong("q_report_hide_min")) {
+                    // The removal waits for the copy to succeed, so the question is never deleted
+                    // without its hidden copy. With no question read, nothing is copied or removed.
                     ref2.child(theID).setValue(qModel).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            ref.child(theID).removeValue();
+                            if (task.isSuccessful()) ref.child(theID).removeValue();
                         }
                     });
                 }
@@ -249,14 +253,21 @@ public class AnswerAQfragment extends Fragment {
 
     /**
      * theID is static, so the id set here is shared by every instance of this fragment, and the
-     * last call wins.
+     * last call wins. The model of the previous question is dropped until this one is read.
      */
     public void setQID(String id, boolean isSpocial) {
         this.theID = id;
         this.isSpocial = isSpocial;
+        qModel = null;
+        Bundle args = new Bundle();
+        args.putString("qestion", id);
+        args.putBoolean("isSpecial", isSpocial);
+        setArguments(args);
     }
 
     public void publishQ() {
+        // The question has not been read yet (or does not exist): there is nothing to answer.
+        if (qModel == null) return;
         String the_answer = ansrtxt.getText().toString();
         // An answer that is empty or only whitespace is rejected with a snackbar and nothing is
         // written.
@@ -265,8 +276,8 @@ public class AnswerAQfragment extends Fragment {
             qModel.setAnsrDr(App.mChannel());
             String adate = Myfun.getDate();
             qModel.setAnsrDate(adate);
-            // imageurl is set only when an upload succeeds. An answer published while the upload
-            // is still running goes out without the image.
+            // imageurl is set only when an upload succeeds while this screen is open. An answer
+            // published while the upload is still running goes out without the image.
             if (imageurl != null) {
                 qModel.setAnsimg(imageurl);
             }
@@ -408,6 +419,7 @@ public class AnswerAQfragment extends Fragment {
         uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                if (!isAdded()) return;
                 Myfun.SnackbarIt(getString(R.string.sent), getActivity());
                 Uri downloadUrl = taskSnapshot.getDownloadUrl();
                 glideit(riversRef);
@@ -418,6 +430,7 @@ public class AnswerAQfragment extends Fragment {
         uploadTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
+                if (!isAdded()) return;
                 Myfun.SnackbarIt(getString(R.string.uploadfaild), getActivity());
                 uploadimagepb.progressiveStop();
             }
