@@ -81,8 +81,9 @@ public class TestFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Read once: a later change of the test (e.g. its likes) must not rebuild the quiz midway.
         App.mFirebaseDatabaseReference().child("CHTS").child("QuizsData").child("Tests").child(testID)
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -106,7 +107,7 @@ public class TestFragment extends Fragment {
                             setupAdapter();
                             App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getUser())
                                     .child("this").child("displayname")
-                                    .addValueEventListener(new ValueEventListener() {
+                                    .addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -122,7 +123,7 @@ public class TestFragment extends Fragment {
                                     });
                             App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getUser())
                                     .child("this").child("photourl")
-                                    .addValueEventListener(new ValueEventListener() {
+                                    .addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -236,6 +237,11 @@ public class TestFragment extends Fragment {
         viewHolder.ans1.setText(model.getAns1());
         viewHolder.ans2.setText(model.getAns2());
         viewHolder.hint.setText(model.getHint());
+        // A recycled holder may still carry the marks of an earlier question.
+        viewHolder.ans1.setBackgroundColor(Color.TRANSPARENT);
+        viewHolder.ans2.setBackgroundColor(Color.TRANSPARENT);
+        viewHolder.ans3.setBackgroundColor(Color.TRANSPARENT);
+        viewHolder.ans4.setBackgroundColor(Color.TRANSPARENT);
 
         if (model.getTrueAnswer().contains("1")) {
             if (model.getSelected().contains("1")) {
@@ -265,6 +271,8 @@ public class TestFragment extends Fragment {
             viewHolder.ans3.setVisibility(View.GONE);
             viewHolder.ans4.setVisibility(View.GONE);
         } else {
+            viewHolder.ans3.setVisibility(View.VISIBLE);
+            viewHolder.ans4.setVisibility(View.VISIBLE);
             viewHolder.ans3.setText(model.getAns3());
             viewHolder.ans4.setText(model.getAns4());
 
@@ -306,7 +314,8 @@ public class TestFragment extends Fragment {
         viewHolder.ans1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                // Only the first answer tapped counts; the list moves on after it.
+                if (model.getSelected() != null) return;
                 model.setSelected("1");
                 model1.setSelected("1");
                 App.mFirebaseDatabaseReference().child("CHTS").child("QuizsData").child("TestAttempts")
@@ -323,7 +332,7 @@ public class TestFragment extends Fragment {
         viewHolder.ans2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                if (model.getSelected() != null) return;
                 model.setSelected("2");
                 model1.setSelected("2");
                 App.mFirebaseDatabaseReference().child("CHTS").child("QuizsData").child("TestAttempts")
@@ -342,12 +351,14 @@ public class TestFragment extends Fragment {
             viewHolder.ans3.setVisibility(View.GONE);
             viewHolder.ans4.setVisibility(View.GONE);
         } else {
+            viewHolder.ans3.setVisibility(View.VISIBLE);
+            viewHolder.ans4.setVisibility(View.VISIBLE);
             viewHolder.ans3.setText(model.getAns3());
             viewHolder.ans4.setText(model.getAns4());
             viewHolder.ans3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-
+                    if (model.getSelected() != null) return;
                     model.setSelected("3");
                     model1.setSelected("3");
                     App.mFirebaseDatabaseReference().child("CHTS").child("QuizsData").child("TestAttempts")
@@ -365,7 +376,7 @@ public class TestFragment extends Fragment {
             viewHolder.ans4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-
+                    if (model.getSelected() != null) return;
                     model.setSelected("4");
                     model1.setSelected("4");
                     App.mFirebaseDatabaseReference().child("CHTS").child("QuizsData").child("TestAttempts")
@@ -478,6 +489,17 @@ public class TestFragment extends Fragment {
         result.setAdapter(mFirebaseAdapter2);
 
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mFirebaseAdapter != null) {
+            mFirebaseAdapter.cleanup();
+        }
+        if (mFirebaseAdapter2 != null) {
+            mFirebaseAdapter2.cleanup();
+        }
     }
 
     private void initView(View view) {
