@@ -221,6 +221,12 @@ public class AllQAFragment extends Fragment {
                     TimeLineHelper.populateQ(viewHolder, model, position, getActivity());
 
                 }
+
+                @Override
+                protected void onDataChanged() {
+                    // No row binds when nothing matches, so the loading dialog closes here too.
+                    MyProgressDialog.INSTANCE.startLoading(getActivity(), false);
+                }
             };
             mFirebaseAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
@@ -240,6 +246,12 @@ public class AllQAFragment extends Fragment {
                     MyProgressDialog.INSTANCE.startLoading(getActivity(), false);
                     TimeLineHelper.populateQ(viewHolder, model, position, getActivity());
                 }
+
+                @Override
+                protected void onDataChanged() {
+                    // No row binds when nothing matches, so the loading dialog closes here too.
+                    MyProgressDialog.INSTANCE.startLoading(getActivity(), false);
+                }
             };
             mFirebaseAdapterfilterd.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
@@ -258,6 +270,12 @@ public class AllQAFragment extends Fragment {
                 protected void populateViewHolder(TimeLineHelper.CardViewHelper viewHolder, QModel model, int position) {
                     MyProgressDialog.INSTANCE.startLoading(getActivity(), false);
                     TimeLineHelper.populateQ(viewHolder, model, position, getActivity());
+                }
+
+                @Override
+                protected void onDataChanged() {
+                    // No row binds when nothing matches, so the loading dialog closes here too.
+                    MyProgressDialog.INSTANCE.startLoading(getActivity(), false);
                 }
             };
 

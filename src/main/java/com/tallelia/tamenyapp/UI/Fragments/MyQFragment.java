@@ -61,6 +61,10 @@ public class MyQFragment extends Fragment {
 
     private void setUpAdapter(final String equalTo) {
         mLinearLayoutManager = new LinearLayoutManager(getContext());
+        // A view created again (back stack) builds a new adapter; the old one stops listening.
+        if (mFirebaseAdapter != null) {
+            mFirebaseAdapter.cleanup();
+        }
         mFirebaseAdapter = new
                 FirebaseRecyclerAdapter<QModel, TimeLineHelper.CardViewHelper>(
                 QModel.class,
@@ -78,6 +82,12 @@ public class MyQFragment extends Fragment {
 
             }
 
+            @Override
+            protected void onDataChanged() {
+                // With no questions populateViewHolder never runs, so the loading dialog is
+                // closed here too; the "nothing here" text stays.
+                MyProgressDialog.INSTANCE.startLoading(getActivity(), false);
+            }
 
         };
 

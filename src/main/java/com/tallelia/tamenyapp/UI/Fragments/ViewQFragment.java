@@ -50,6 +50,8 @@ public class ViewQFragment extends Fragment {
     MenuItem share, copy, edit, done;
     QModel qModel;
     EditText editAnsText;
+    // The live listeners on this question and its likes, removed with the view.
+    ValueEventListener qListener, likesListener, likedListener;
 
 
     public void setid(String id) {
@@ -90,7 +92,10 @@ public class ViewQFragment extends Fragment {
     }
 
     private void getmodel() {
-        App.mFirebaseDatabaseReference().child("CHTS").child("PBLCQA").child(ID).addValueEventListener(new ValueEventListener() {
+        // A menu created again replaces the listener of the one before.
+        if (qListener != null)
+            App.mFirebaseDatabaseReference().child("CHTS").child("PBLCQA").child(ID).removeEventListener(qListener);
+        qListener = App.mFirebaseDatabaseReference().child("CHTS").child("PBLCQA").child(ID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // When the question node does not exist, the views and menu keep their current
@@ -120,9 +125,8 @@ public class ViewQFragment extends Fragment {
         // The click listeners below read this final copy, so each keeps the model from the
         // snapshot that set it.
         final QModel model = qModel;
-        // The photo and name listeners stay registered, so later profile changes update the
-        // header.
-        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(qModel.getAnsrDr()).child("this").child("photourl").addValueEventListener(new ValueEventListener() {
+        // The photo and name are read once each time the question is shown.
+        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(qModel.getAnsrDr()).child("this").child("photourl").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null) {
@@ -135,7 +139,7 @@ public class ViewQFragment extends Fragment {
 
             }
         });
-        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(qModel.getAnsrDr()).child("this").child("displayname").addValueEventListener(new ValueEventListener() {
+        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(qModel.getAnsrDr()).child("this").child("displayname").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null) {
@@ -191,8 +195,12 @@ public class ViewQFragment extends Fragment {
                 }
             });
         }
-        // get likes no.
-        App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(ID).addValueEventListener(new ValueEventListener() {
+        // get likes no.; the like listeners follow the likes live, one of each at a time.
+        if (likesListener != null) {
+            App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(ID).removeEventListener(likesListener);
+            App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(ID).child(App.mChannel()).removeEventListener(likedListener);
+        }
+        likesListener = App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(ID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The count is the number of child keys under the like node. A missing node means
@@ -210,7 +218,7 @@ public class ViewQFragment extends Fragment {
             }
         });
         // get if the current user likes the question
-        App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(ID).child(App.mChannel()).addValueEventListener(new ValueEventListener() {
+        likedListener = App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(ID).child(App.mChannel()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -231,6 +239,17 @@ public class ViewQFragment extends Fragment {
                 Myfun.likeQ(model.getqid());
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (qListener != null)
+            App.mFirebaseDatabaseReference().child("CHTS").child("PBLCQA").child(ID).removeEventListener(qListener);
+        if (likesListener != null) {
+            App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(ID).removeEventListener(likesListener);
+            App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(ID).child(App.mChannel()).removeEventListener(likedListener);
+        }
     }
 
     public void openProfile(String email) {
