@@ -30,6 +30,7 @@ import com.tallelia.tamenyapp.Utils.models.ReportModel;
 import com.bumptech.glide.Glide;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -52,6 +53,7 @@ public class ViewQFragment extends Fragment {
     EditText editAnsText;
     // The live listeners on this question and its likes, removed with the view.
     ValueEventListener qListener, likesListener, likedListener;
+    DatabaseReference likedRef;
 
 
     public void setid(String id) {
@@ -198,7 +200,7 @@ public class ViewQFragment extends Fragment {
         // get likes no.; the like listeners follow the likes live, one of each at a time.
         if (likesListener != null) {
             App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(ID).removeEventListener(likesListener);
-            App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(ID).child(App.mChannel()).removeEventListener(likedListener);
+            likedRef.removeEventListener(likedListener);
         }
         likesListener = App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(ID).addValueEventListener(new ValueEventListener() {
             @Override
@@ -218,7 +220,8 @@ public class ViewQFragment extends Fragment {
             }
         });
         // get if the current user likes the question
-        likedListener = App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(ID).child(App.mChannel()).addValueEventListener(new ValueEventListener() {
+        likedRef = App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(ID).child(App.mChannel());
+        likedListener = likedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -248,7 +251,7 @@ public class ViewQFragment extends Fragment {
             App.mFirebaseDatabaseReference().child("CHTS").child("PBLCQA").child(ID).removeEventListener(qListener);
         if (likesListener != null) {
             App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(ID).removeEventListener(likesListener);
-            App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(ID).child(App.mChannel()).removeEventListener(likedListener);
+            likedRef.removeEventListener(likedListener);
         }
     }
 
