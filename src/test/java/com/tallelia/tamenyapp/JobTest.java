@@ -67,4 +67,29 @@ public abstract class JobTest {
         idle();
         return value.get();
     }
+
+    /** How many standing (not one-time) database listeners watch this path or a path below it. */
+    protected static int listeners(String path) throws Exception {
+        return listeners(path, "");
+    }
+
+    /** How many standing database listeners of the code in this class watch the database. */
+    protected static int listenersOf(Class<?> owner) throws Exception {
+        return listeners("", owner.getName() + "$");
+    }
+
+    private static int listeners(String path, String owner) throws Exception {
+        Field listens = FirebaseDatabase.class.getDeclaredField("listens"), at = com.google.firebase.database.Query.class.getDeclaredField("path");
+        listens.setAccessible(true);
+        at.setAccessible(true);
+        int n = 0;
+        for (Object l : (List<?>) listens.get(FirebaseDatabase.getInstance())) {
+            Field query = l.getClass().getDeclaredField("query"), once = l.getClass().getDeclaredField("once"), listener = l.getClass().getDeclaredField("listener");
+            query.setAccessible(true);
+            once.setAccessible(true);
+            listener.setAccessible(true);
+            if (!once.getBoolean(l) && ((String) at.get(query.get(l))).startsWith(path) && listener.get(l).getClass().getName().startsWith(owner)) n++;
+        }
+        return n;
+    }
 }

@@ -434,7 +434,7 @@ public class PostJobsTest extends JobTest {
     }
 
     @Test
-    public void patientTakesATest() {
+    public void patientTakesATest() throws Exception {
         String id = postATest(testComposer(doctor()));
         MainActivity main = patient();
         String me = App.mChannel();
@@ -446,6 +446,7 @@ public class PostJobsTest extends JobTest {
 
         RecyclerView quizzes = (RecyclerView) screen.findViewById(R.id.RecyclerView);
         quizzes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ans_1).performClick();  // right
+        quizzes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ans_1).performClick();  // again before the list moves on
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         quizzes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ans_1).performClick();  // wrong: "True"
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -456,6 +457,24 @@ public class PostJobsTest extends JobTest {
         View wrong = card((RecyclerView) screen.findViewById(R.id.result), "Aspirin raises blood pressure.");
         assertEquals(Color.RED, ((ColorDrawable) wrong.findViewById(R.id.ans_1).getBackground()).getColor());
         assertEquals(Color.GREEN, ((ColorDrawable) wrong.findViewById(R.id.ans_2).getBackground()).getColor());
+        // cards made again for the other quiz, as the lists recycle them: all its answers, none of the earlier marks
+        RecyclerView.ViewHolder card = ((RecyclerView) screen.findViewById(R.id.result)).getChildViewHolder(wrong);
+        ((RecyclerView.Adapter) ((RecyclerView) screen.findViewById(R.id.result)).getAdapter()).bindViewHolder(card, 1 - card.getAdapterPosition());
+        RecyclerView.ViewHolder quiz = quizzes.findViewHolderForAdapterPosition(1);
+        ((RecyclerView.Adapter) quizzes.getAdapter()).bindViewHolder(quiz, 0);
+        idle();
+        assertEquals(View.VISIBLE, wrong.findViewById(R.id.ans_3).getVisibility());
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) wrong.findViewById(R.id.ans_2).getBackground()).getColor());
+        assertEquals(View.VISIBLE, quiz.itemView.findViewById(R.id.ans_3).getVisibility());
+        // the test liked while a second screen of it is open, then that screen closed: none of its listeners stay
+        int listening = listeners("CHTS/QuizsData") + listeners("USRS/DATAUSRS");
+        org.robolectric.android.controller.ActivityController<TestActivity> again = Robolectric.buildActivity(TestActivity.class, screen.getIntent()).setup();
+        idle();
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("CHTS/QuizsData/Tests/" + id + "/lks").setValue(1L);   // a like from another phone
+        idle();
+        again.pause().stop().destroy();
+        idle();
+        assertEquals(listening, listeners("CHTS/QuizsData") + listeners("USRS/DATAUSRS"));
     }
 
     @Test

@@ -237,8 +237,11 @@ public class QuestionJobsTest extends JobTest {
         assertTrue(shadowOf(mine).getOptionsMenu().findItem(R.id.edit).isVisible());
         shadowOf(mine).clickMenuItem(R.id.edit);
         ((EditText) mine.findViewById(R.id.atxt_edit)).setText("Smaller meals, and no dinner 3 hours before bed.");
+        int listening = listenersOf(com.tallelia.tamenyapp.UI.Fragments.ViewQFragment.class);
         shadowOf(mine).clickMenuItem(R.id.done);
+        mine.invalidateOptionsMenu();
         idle();
+        assertEquals(listening, listenersOf(com.tallelia.tamenyapp.UI.Fragments.ViewQFragment.class));   // answer changed, menu made again: no more
         assertEquals("Smaller meals, and no dinner 3 hours before bed.", read("CHTS/PBLCQA/" + qid + "/ansrTxt"));
     }
 
@@ -573,5 +576,125 @@ public class QuestionJobsTest extends JobTest {
         views.add(root);
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views.addAll(views(((ViewGroup) root).getChildAt(i)));
         return views;
+    }
+
+    // ------------------------------------------------------------------------------------------ issue 25
+
+    /** A question hidden in a doctor's list moves under CHTS/hidden; the other rows stay and show, and read their askers once. */
+    @Test
+    public void hiddenQuestionsLeaveTheOthers() throws Exception {
+        String dr = doctor(true);
+        completeProfile("asker2");
+        home();
+        for (String list : new String[]{"CHTS/PBLCQ", "CHTS/DRS_SPECIAL_Q/" + dr}) {
+            for (int i = 0; i < 3; i++) question(list, "q" + i, i == 2);
+            QsActivity screen = openQs(list.endsWith(dr) ? "Special" : "unans");
+            assertEquals(3, rows(screen).size());
+            String hidden = list.endsWith(dr) ? "CHTS/hidden/DRS_SPECIAL_Q/q1" : "CHTS/hidden/PBLCQ/q1";
+            db(hidden).addValueEventListener(new com.google.firebase.database.ValueEventListener() {   // another doctor answers q0 meanwhile
+                @Override public void onDataChange(com.google.firebase.database.DataSnapshot s) { if (s.exists()) db(list + "/q0").removeValue(); }
+                @Override public void onCancelled(com.google.firebase.database.DatabaseError e) { }
+            });
+            db(list + "/q1/hidden").setValue(true);
+            idle();
+            rows(screen);
+            idle();
+            assertNull(read(list + "/q1"));
+            assertEquals("Question q1", read(hidden + "/qsnTxt"));
+            assertEquals("Question q2", read(list + "/q2/qsnTxt"));
+            question(list, "q3", false);
+            assertEquals(2, rows(screen).size());                  // q2, and q3 in whichever holder q1 left
+        }
+        assertEquals(0, listeners("USRS/DATAUSRS/asker") + listeners("USRS/PSNT/asker"));
+    }
+
+    /** With nothing to list the loading dialog closes; my questions' list made again keeps one adapter; leaving at once is fine. */
+    @Test
+    public void emptyListsCloseTheLoadingDialog() throws Exception {
+        patient();
+        home();
+        QsActivity mine = openQs("mine");
+        assertFalse(loading());
+        int listening = listeners("CHTS/PBLCQA");
+        android.support.v4.app.Fragment list = mine.getSupportFragmentManager().findFragmentById(R.id.activity_allq);
+        mine.getSupportFragmentManager().beginTransaction().detach(list).commitNow();   // as the back stack does
+        mine.getSupportFragmentManager().beginTransaction().attach(list).commitNow();
+        assertFalse(loading());
+        assertEquals(listening, listeners("CHTS/PBLCQA"));
+        QsActivity all = openQs("all");
+        assertFalse(loading());
+        shadowOf(all).clickMenuItem(R.id.filter_topic);
+        idle();
+        RecyclerView topics = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.contactsRecyclerView);
+        layout(topics);
+        topics.findViewHolderForAdapterPosition(9).itemView.performClick();
+        assertFalse(loading());
+        String dr = doctor(true);
+        db("USRS/DCRS/" + dr + "/specialtyIDs").setValue("5");
+        home();
+        openQs("unans");
+        assertFalse(loading());
+        Robolectric.buildActivity(QsActivity.class, new Intent(RuntimeEnvironment.getApplication(), QsActivity.class).putExtra("dis", "unans"))
+                .setup().pause().stop().destroy();                 // left before the specialty was read
+        idle();
+    }
+
+    /** The answer screen: a question gone before it was read takes no answer; a picture finishing after leaving is dropped. */
+    @Test
+    public void answerScreenBeforeAndAfter() throws Exception {
+        String dr = doctor(true);
+        home();
+        Intent gone = new Intent(RuntimeEnvironment.getApplication(), AnswerAQActivity.class).putExtra("qestion", "gone");
+        AnswerAQActivity answer = build(AnswerAQActivity.class, gone);
+        ((EditText) answer.findViewById(R.id.anstext)).setText("Rest and fluids.");
+        answer.findViewById(R.id.replayb).performClick();
+        idle();
+        assertNull(read("CHTS/PBLCQA/gone"));
+        org.robolectric.android.controller.ActivityController<AnswerAQActivity> left = Robolectric.buildActivity(AnswerAQActivity.class, gone).setup();
+        left.get().findViewById(R.id.qimgattach).performClick();
+        Intent pick = shadowOf(left.get()).getNextStartedActivityForResult().intent;
+        File png = new File(left.get().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(left.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        left.pause().stop().destroy();
+        idle();
+        // a special question answered on a screen turned (made again) before the answer
+        question("CHTS/DRS_SPECIAL_Q/" + dr, "sq", false);
+        org.robolectric.android.controller.ActivityController<AnswerAQActivity> turned = Robolectric.buildActivity(AnswerAQActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AnswerAQActivity.class).putExtra("qestion", "sq").putExtra("isSpecial", true)).setup();
+        idle();
+        turned.recreate();
+        idle();
+        ((EditText) turned.get().findViewById(R.id.anstext)).setText("See a dermatologist.");
+        turned.get().findViewById(R.id.replayb).performClick();
+        idle();
+        assertNull(read("CHTS/DRS_SPECIAL_Q/" + dr + "/sq"));
+        assertEquals("See a dermatologist.", read("CHTS/PBLCQA/sq/ansrTxt"));
+    }
+
+    /** A question as the ask screens write it: asker1 public, asker2 private; ordered by its number. */
+    private static void question(String list, String id, boolean askedPrivate) {
+        Map<String, Object> q = new HashMap<>();
+        q.put("qsnTxt", "Question " + id);
+        q.put("qid", id);
+        q.put("id", id);
+        q.put("askr", askedPrivate ? "asker2" : "asker1");
+        q.put("askedPrivate", askedPrivate);
+        q.put("specialtyID", 5);
+        q.put("qsnDate", "20261217120000");
+        q.put("serverDate", 1000L + id.charAt(id.length() - 1));
+        db(list + "/" + id).setValue(q);
+        idle();
+    }
+
+    /** Whether the app's loading dialog is up. */
+    private static boolean loading() throws Exception {
+        idle();
+        java.lang.reflect.Field dialog = com.tallelia.tamenyapp.Utils.MyViews.MyProgressDialog.class.getDeclaredField("mProgressDialog");
+        dialog.setAccessible(true);
+        Dialog d = (Dialog) dialog.get(null);
+        return d != null && d.isShowing();
     }
 }
