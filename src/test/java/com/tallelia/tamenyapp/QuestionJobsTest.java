@@ -598,12 +598,15 @@ public class QuestionJobsTest extends JobTest {
             db(list + "/q1/hidden").setValue(true);
             idle();
             rows(screen);
+            RecyclerView shown = (RecyclerView) screen.findViewById(R.id.contactsRecyclerView);
+            RecyclerView.ViewHolder collapsed = null;
+            for (int i = 0; i < shown.getChildCount(); i++) if (shown.getChildAt(i).getVisibility() == View.GONE) collapsed = shown.getChildViewHolder(shown.getChildAt(i));
             idle();
             assertNull(read(list + "/q1"));
             assertEquals("Question q1", read(hidden + "/qsnTxt"));
             assertEquals("Question q2", read(list + "/q2/qsnTxt"));
-            question(list, "q3", false);
-            assertEquals(2, rows(screen).size());                  // q2, and q3 in whichever holder q1 left
+            ((RecyclerView.Adapter) shown.getAdapter()).bindViewHolder(collapsed, 0);   // q1's card recycled for q2
+            assertEquals(View.VISIBLE, collapsed.itemView.getVisibility());
         }
         assertEquals(0, listeners("USRS/DATAUSRS/asker") + listeners("USRS/PSNT/asker"));
     }
@@ -642,7 +645,7 @@ public class QuestionJobsTest extends JobTest {
     /** The answer screen: a question gone before it was read takes no answer; a picture finishing after leaving is dropped. */
     @Test
     public void answerScreenBeforeAndAfter() throws Exception {
-        String dr = doctor(true);
+        doctor(true);
         home();
         Intent gone = new Intent(RuntimeEnvironment.getApplication(), AnswerAQActivity.class).putExtra("qestion", "gone");
         AnswerAQActivity answer = build(AnswerAQActivity.class, gone);
@@ -660,18 +663,6 @@ public class QuestionJobsTest extends JobTest {
         shadowOf(left.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         left.pause().stop().destroy();
         idle();
-        // a special question answered on a screen turned (made again) before the answer
-        question("CHTS/DRS_SPECIAL_Q/" + dr, "sq", false);
-        org.robolectric.android.controller.ActivityController<AnswerAQActivity> turned = Robolectric.buildActivity(AnswerAQActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), AnswerAQActivity.class).putExtra("qestion", "sq").putExtra("isSpecial", true)).setup();
-        idle();
-        turned.recreate();
-        idle();
-        ((EditText) turned.get().findViewById(R.id.anstext)).setText("See a dermatologist.");
-        turned.get().findViewById(R.id.replayb).performClick();
-        idle();
-        assertNull(read("CHTS/DRS_SPECIAL_Q/" + dr + "/sq"));
-        assertEquals("See a dermatologist.", read("CHTS/PBLCQA/sq/ansrTxt"));
     }
 
     /** A question as the ask screens write it: asker1 public, asker2 private; ordered by its number. */

@@ -76,12 +76,8 @@ public class AnswerAQfragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        // setQID keeps the id and the flag in the arguments too, so a fragment re-created after
-        // rotation or a process restore reads the same question on the same paths.
-        if (getArguments() != null) {
-            theID = getArguments().getString("qestion");
-            isSpocial = getArguments().getBoolean("isSpecial");
-        }
+        // isSpocial is read here, so setQID must run before the fragment is created; otherwise the
+        // public question paths are used.
         if (isSpocial) {
             ref = App.mFirebaseDatabaseReference().child("CHTS").child("DRS_SPECIAL_Q").child(App.mChannel());
             ref2 = App.mFirebaseDatabaseReference().child("CHTS").child("hidden").child("DRS_SPECIAL_Q").child(App.mChannel());
@@ -259,10 +255,6 @@ public class AnswerAQfragment extends Fragment {
         this.theID = id;
         this.isSpocial = isSpocial;
         qModel = null;
-        Bundle args = new Bundle();
-        args.putString("qestion", id);
-        args.putBoolean("isSpecial", isSpocial);
-        setArguments(args);
     }
 
     public void publishQ() {
