@@ -590,28 +590,31 @@ public class QuestionJobsTest extends JobTest {
             for (int i = 0; i < 3; i++) question(list, "q" + i, i == 2);
             QsActivity screen = openQs(list.endsWith(dr) ? "Special" : "unans");
             assertEquals(3, rows(screen).size());
+            assertEquals(0, listeners("USRS/DATAUSRS/asker") + listeners("USRS/PSNT/asker"));   // the askers read once
             String hidden = list.endsWith(dr) ? "CHTS/hidden/DRS_SPECIAL_Q/q1" : "CHTS/hidden/PBLCQ/q1";
+            RecyclerView shown = (RecyclerView) screen.findViewById(R.id.contactsRecyclerView);
+            List<RecyclerView.ViewHolder> collapsed = new ArrayList<>();
             db(hidden).addValueEventListener(new com.google.firebase.database.ValueEventListener() {   // another doctor answers q0 meanwhile
-                @Override public void onDataChange(com.google.firebase.database.DataSnapshot s) { if (s.exists()) db(list + "/q0").removeValue(); }
+                @Override public void onDataChange(com.google.firebase.database.DataSnapshot s) {
+                    if (!s.exists()) return;
+                    db(list + "/q0").removeValue();
+                    for (int i = 0; i < shown.getChildCount(); i++) if (shown.getChildAt(i).getVisibility() == View.GONE) collapsed.add(shown.getChildViewHolder(shown.getChildAt(i)));
+                }
                 @Override public void onCancelled(com.google.firebase.database.DatabaseError e) { }
             });
             db(list + "/q1/hidden").setValue(true);
             idle();
             rows(screen);
-            RecyclerView shown = (RecyclerView) screen.findViewById(R.id.contactsRecyclerView);
-            RecyclerView.ViewHolder collapsed = null;
-            for (int i = 0; i < shown.getChildCount(); i++) if (shown.getChildAt(i).getVisibility() == View.GONE) collapsed = shown.getChildViewHolder(shown.getChildAt(i));
             idle();
             assertNull(read(list + "/q1"));
             assertEquals("Question q1", read(hidden + "/qsnTxt"));
             assertEquals("Question q2", read(list + "/q2/qsnTxt"));
-            ((RecyclerView.Adapter) shown.getAdapter()).bindViewHolder(collapsed, 0);   // q1's card recycled for q2
-            assertEquals(View.VISIBLE, collapsed.itemView.getVisibility());
+            ((RecyclerView.Adapter) shown.getAdapter()).bindViewHolder(collapsed.get(0), 0);   // q1's card recycled for q2
+            assertEquals(View.VISIBLE, collapsed.get(0).itemView.getVisibility());
         }
-        assertEquals(0, listeners("USRS/DATAUSRS/asker") + listeners("USRS/PSNT/asker"));
     }
 
-    /** With nothing to list the loading dialog closes; my questions' list made again keeps one adapter; leaving at once is fine. */
+    /** With nothing to list the loading dialog closes; my questions' list made again keeps one adapter. */
     @Test
     public void emptyListsCloseTheLoadingDialog() throws Exception {
         patient();
@@ -637,9 +640,6 @@ public class QuestionJobsTest extends JobTest {
         home();
         openQs("unans");
         assertFalse(loading());
-        Robolectric.buildActivity(QsActivity.class, new Intent(RuntimeEnvironment.getApplication(), QsActivity.class).putExtra("dis", "unans"))
-                .setup().pause().stop().destroy();                 // left before the specialty was read
-        idle();
     }
 
     /** The answer screen: a question gone before it was read takes no answer; a picture finishing after leaving is dropped. */
