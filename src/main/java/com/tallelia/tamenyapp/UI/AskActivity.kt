@@ -363,7 +363,7 @@ class AskActivity : AppCompatActivity() , View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == result_IMAGE_GALLERY) {
-            if (data != null || resultCode == Activity.RESULT_OK) {
+            if (data != null && resultCode == Activity.RESULT_OK) {
                 var x=data!!.data.toString()
                 x=x.toLowerCase()
 

@@ -342,6 +342,9 @@ public class FrstTimeProfileActivity extends AppCompatActivity implements View.O
                 // mpUrl is used by the first-time setup only if this upload finished before the
                 // next button was pressed.
                 mpUrl = downloadUrl.toString();
+                // Glide refuses a destroyed activity (next pressed while the upload ran).
+                if (isDestroyed())
+                    return;
 
                 Glide.with(FrstTimeProfileActivity.this).load(downloadUrl).thumbnail(0.1f).listener(new RequestListener<Uri, GlideDrawable>() {
                     @Override
@@ -380,7 +383,7 @@ public class FrstTimeProfileActivity extends AppCompatActivity implements View.O
         super.onActivityResult(requestCode, resultCode, data);
         Timber.d(" ", "onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode);
 
-        if (requestCode == result_IMAGE_GALLERY && (data != null || resultCode != 0)) {
+        if (requestCode == result_IMAGE_GALLERY && (data != null && data.getData() != null && resultCode != 0)) {
             Uri uri = data.getData();
             String cppath = uri.toString().toLowerCase();
             if (cppath.contains("image") || cppath.contains("jpg") || cppath.contains("jpeg") || cppath.contains("png"))

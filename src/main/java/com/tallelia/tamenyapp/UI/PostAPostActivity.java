@@ -81,6 +81,8 @@ public class PostAPostActivity extends AppCompatActivity  implements View.OnClic
     private int specialtyid;
     private boolean Darktheme;
     private YouTubeThumbnailView thumbnail;
+    // Whether the text held the stored link before its last change (a dialog's link is not in it).
+    private boolean linkInText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,7 +114,7 @@ public class PostAPostActivity extends AppCompatActivity  implements View.OnClic
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
+                linkInText = YoutubeUrl != null && s.toString().contains(YoutubeUrl);
             }
 
             @Override
@@ -165,9 +167,12 @@ public class PostAPostActivity extends AppCompatActivity  implements View.OnClic
 
                         }
                 } else {
+                    // A link typed in the text goes once the text no longer holds it.
                     if (YoutubeUrl != null)
-                        if (!YoutubeUrl.toLowerCase().contains("youtu"))
+                        if (linkInText) {
                             thumbnail.setVisibility(View.GONE);
+                            YoutubeUrl = null;
+                        }
                     // An uploaded image is shown again once no token mentions "youtu".
                     if (ImageURL != null)
                         img.setVisibility(View.VISIBLE);
@@ -320,7 +325,7 @@ public class PostAPostActivity extends AppCompatActivity  implements View.OnClic
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == result_IMAGE_GALLERY) {
-            if (data != null || resultCode != RESULT_CANCELED) {
+            if (data != null && data.getData() != null && resultCode != RESULT_CANCELED) {
                 Uri uri = data.getData();
                 String cppath = uri.toString().toLowerCase();
                 if (cppath.contains("image") || cppath.contains("jpg") ||
@@ -358,6 +363,9 @@ public class PostAPostActivity extends AppCompatActivity  implements View.OnClic
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot
                                                   taskSnapshot) {
+                        // The screen may be gone (left or posted) before the upload ends.
+                        if (isDestroyed())
+                            return;
                         Myfun.SnackbarIt(getString(R.string.sent), PostAPostActivity.this);
                         img.setVisibility(View.VISIBLE);
                         Uri downloadUrl = taskSnapshot.getDownloadUrl();

@@ -586,7 +586,7 @@ public class PostATestActivity extends AppCompatActivity implements View.OnClick
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == result_IMAGE_GALLERY && (data != null || resultCode != RESULT_CANCELED)) {
+        if (requestCode == result_IMAGE_GALLERY && (data != null && data.getData() != null && resultCode != RESULT_CANCELED)) {
 
             Uri uri = data.getData();
             String cppath = uri.toString().toLowerCase();
@@ -629,6 +629,10 @@ public class PostATestActivity extends AppCompatActivity implements View.OnClick
 
             @Override
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+
+                // The screen may be gone (left or posted) before the upload ends.
+                if (isDestroyed())
+                    return;
 
                 Myfun.SnackbarIt(getString(R.string.sent),PostATestActivity.this);
 
