@@ -25,6 +25,7 @@ import com.tallelia.tamenyapp.Utils.models.ReportModel;
 import com.bumptech.glide.Glide;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -49,6 +50,9 @@ public class PostActivity extends AppCompatActivity {
     private MyTextView head;
     private MyTextView post;
     MenuItem bookmark;
+    // The live listeners, removed in onDestroy.
+    private DatabaseReference likeRef, bookmarkRef, photoRef, nameRef;
+    private ValueEventListener likeListener, bookmarkListener, photoListener, nameListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,7 +88,8 @@ public class PostActivity extends AppCompatActivity {
                     // This listener stays attached, so the heart follows the current user's entry
                     // under LKS/<postId>/<channel>. A present entry shows the filled red icon; an
                     // absent one shows the outline.
-                    App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(model.getId()).child(App.mChannel()).addValueEventListener(new ValueEventListener() {
+                    likeRef = App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(model.getId()).child(App.mChannel());
+                    likeListener = likeRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if(dataSnapshot.exists()){
@@ -102,7 +107,8 @@ public class PostActivity extends AppCompatActivity {
 
                     // This can fire before onCreateOptionsMenu has run. The bookmark null checks
                     // below skip the icon update in that case.
-                    App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child("BOOKMARKS").child(model.getId()).addValueEventListener(new ValueEventListener() {
+                    bookmarkRef = App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child("BOOKMARKS").child(model.getId());
+                    bookmarkListener = bookmarkRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if(dataSnapshot.exists()){
@@ -168,6 +174,7 @@ public class PostActivity extends AppCompatActivity {
         boolean proc = true;
         switch (item.getItemId()) {
             case R.id.share: {
+                if (model == null) break; // not loaded yet, or no such post
                 // The post id is the last path segment. That is the segment onCreate reads back
                 // when the activity is opened from this link.
                 String link = "https://app.postshare.example/post/" + model.getId();
@@ -175,6 +182,7 @@ public class PostActivity extends AppCompatActivity {
                 break;
             }
             case R.id.bookmark: {
+                if (model == null) break;
                 Myfun.Bookmark(this.model);
             }
             break;
@@ -233,7 +241,8 @@ public class PostActivity extends AppCompatActivity {
             }
             // The author's photo and name are read live from their profile, so later profile edits
             // show here.
-            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getUser()).child("this").child("photourl").addValueEventListener(new ValueEventListener() {
+            photoRef = App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getUser()).child("this").child("photourl");
+            photoListener = photoRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.getValue() != null) {
@@ -248,7 +257,8 @@ public class PostActivity extends AppCompatActivity {
                 }
             });
 
-            App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getUser()).child("this").child("displayname").addValueEventListener(new ValueEventListener() {
+            nameRef = App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(model.getUser()).child("this").child("displayname");
+            nameListener = nameRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.getValue() != null) {
@@ -290,6 +300,18 @@ public class PostActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Set only once the post was read.
+        if (likeRef != null) {
+            likeRef.removeEventListener(likeListener);
+            bookmarkRef.removeEventListener(bookmarkListener);
+            photoRef.removeEventListener(photoListener);
+            nameRef.removeEventListener(nameListener);
+        }
     }
 
 
