@@ -30,6 +30,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import timber.log.Timber;
@@ -49,6 +50,9 @@ public class PointsActivity extends AppCompatActivity
      * Holds a color resource id picked with the theme, not a resolved color value.
      */
     private int maincolor = 0;
+    // The live listeners, removed in onDestroy.
+    private DatabaseReference pointsRef, codeRef, historyRef;
+    private ValueEventListener pointsListener, createCodeListener, codeListener, historyListener;
 
 
     @Override
@@ -92,9 +96,10 @@ public class PointsActivity extends AppCompatActivity
         });
 
         //Points
-        App.mFirebaseDatabaseReference()
+        pointsRef = App.mFirebaseDatabaseReference()
                 .child("USRS").child("DATAUSRS").child(App.mChannel())
-                .child("this").child("points").addValueEventListener(new ValueEventListener() {
+                .child("this").child("points");
+        pointsListener = pointsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The stored value is shown as it is; while the node is missing, the view keeps
@@ -111,8 +116,9 @@ public class PointsActivity extends AppCompatActivity
 
 
         //Create Code
-        App.mFirebaseDatabaseReference().child("USRS").child("CODES")
-                .child(App.mChannel())
+        codeRef = App.mFirebaseDatabaseReference().child("USRS").child("CODES")
+                .child(App.mChannel());
+        createCodeListener = codeRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -130,8 +136,7 @@ public class PointsActivity extends AppCompatActivity
 
 
         //Code
-        App.mFirebaseDatabaseReference().child("USRS").child("CODES")
-                .child(App.mChannel())
+        codeListener = codeRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -165,8 +170,9 @@ public class PointsActivity extends AppCompatActivity
 
         //HISTORY
 
-        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel())
-                .child(Const.FB_CHILD_History).addValueEventListener(new ValueEventListener() {
+        historyRef = App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel())
+                .child(Const.FB_CHILD_History);
+        historyListener = historyRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Sums history entries by key substring. The first matching test wins, so a key
@@ -202,17 +208,20 @@ public class PointsActivity extends AppCompatActivity
                     }
                 }
 
-                // A zero total hides its row instead of showing "0".
+                // A zero total hides its row instead of showing "0"; a later entry shows it again.
                 if (like != 0) {
                     likeView.setText(getString(R.string.you_earned_from_like) + like + getString(R.string.le));
+                    likeView.setVisibility(View.VISIBLE);
                 } else likeView.setVisibility(View.GONE);
                 if (ask != 0) {
                     // Spending entries are summed as stored and shown without their sign; Ask
                     // entries of -5 and -3 give ask = -8, displayed as 8.
                     askView.setText(getString(R.string.you_spend_on_asking) + Math.abs(ask) + getString(R.string.le));
+                    askView.setVisibility(View.VISIBLE);
                 } else askView.setVisibility(View.GONE);
                 if (answr != 0) {
                     ansView.setText(getString(R.string.you_earned_from_answering) + answr + getString(R.string.le));
+                    ansView.setVisibility(View.VISIBLE);
                 } else ansView.setVisibility(View.GONE);
 
                 // Unlike the other rows, the sharing row is always shown, with 0 when nothing was
@@ -223,14 +232,17 @@ public class PointsActivity extends AppCompatActivity
                     refView.setText(getString(R.string.you_earned_from_sharing) + "0" + getString(R.string.le));
                 if (prfl != 0) {
                     prfilView.setText(getString(R.string.you_earned_from_completing_profile) + prfl + getString(R.string.le));
+                    prfilView.setVisibility(View.VISIBLE);
                 } else prfilView.setVisibility(View.GONE);
 
                 if (base != 0) {
                     baseView.setText(getString(R.string.Tameny_gave_you_points) + base + getString(R.string.le));
+                    baseView.setVisibility(View.VISIBLE);
                 } else baseView.setVisibility(View.GONE);
 
                 if (call != 0) {
                     callView.setText(getString(R.string.you_spend_on_calling) + Math.abs(call) + getString(R.string.le));
+                    callView.setVisibility(View.VISIBLE);
                 } else callView.setVisibility(View.GONE);
 
                 //UPDATE SP POINTS
@@ -351,6 +363,15 @@ public class PointsActivity extends AppCompatActivity
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        pointsRef.removeEventListener(pointsListener);
+        codeRef.removeEventListener(createCodeListener);
+        codeRef.removeEventListener(codeListener);
+        historyRef.removeEventListener(historyListener);
     }
 
 }
