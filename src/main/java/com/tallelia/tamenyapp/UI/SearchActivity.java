@@ -117,7 +117,9 @@ public class SearchActivity extends AppCompatActivity {
         mLinearLayoutManager.setStackFromEnd(true);
 
         // A new adapter is built over the whole node for each query; the filter string s is
-        // captured by this instance.
+        // captured by this instance. The previous one stops listening first.
+        if (mFirebaseAdapter != null)
+            mFirebaseAdapter.cleanup();
         mFirebaseAdapter = new FirebaseRecyclerAdapter<QModel, TimeLineHelper.CardViewHelper>(QModel.class, R.layout.card_qsn, TimeLineHelper.CardViewHelper.class, App.mFirebaseDatabaseReference().child("CHTS").child("PBLCQA")) {
             @Override
             protected void populateViewHolder(final TimeLineHelper.CardViewHelper viewHolder, QModel model, int position) {
@@ -132,6 +134,13 @@ public class SearchActivity extends AppCompatActivity {
                         // qs collects matched ids in bind order; openq passes them on as the
                         // question array.
                         qs.add(model.getqid());
+                        // A recycled row may have been hidden for another question: shown again,
+                        // at the layout's size.
+                        RecyclerView.LayoutParams param = (RecyclerView.LayoutParams) viewHolder.itemView.getLayoutParams();
+                        viewHolder.itemView.setVisibility(View.VISIBLE);
+                        param.height = RecyclerView.LayoutParams.WRAP_CONTENT;
+                        param.width = RecyclerView.LayoutParams.MATCH_PARENT;
+                        viewHolder.itemView.setLayoutParams(param);
                         TimeLineHelper.populateQ(viewHolder, model, position,SearchActivity.this);
                     }else {
                         // Hiding alone still leaves the row's slot, so its size is also set to
@@ -164,6 +173,13 @@ public class SearchActivity extends AppCompatActivity {
         mContactsRecyclerView.setDrawingCacheEnabled(true);
         mContactsRecyclerView.setLayoutManager(mLinearLayoutManager);
         mContactsRecyclerView.setAdapter(mFirebaseAdapter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mFirebaseAdapter != null)
+            mFirebaseAdapter.cleanup();
     }
 
 
