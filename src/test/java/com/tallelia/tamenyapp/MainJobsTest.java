@@ -52,6 +52,7 @@ import com.tallelia.tamenyapp.Utils.models.PostModel;
 import com.tallelia.tamenyapp.Utils.models.PsntModel;
 import com.tallelia.tamenyapp.Utils.models.QModel;
 import com.tallelia.tamenyapp.Utils.models.User;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +61,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -595,5 +597,37 @@ public class MainJobsTest extends JobTest {
         Intent insta = next();
         assertEquals("com.instagram.android", insta.getPackage());
         assertEquals("http://www.instagram.com/_u/example.page", insta.getDataString());
+    }
+
+    /** Each new search, and the closed screen, stop the earlier search's listening on all questions. */
+    @Test
+    public void searchesStopListeningToTheQuestions() throws Exception {
+        feed(patient("search.again@example.com"));
+        ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class).setup().visible();
+        int one = -1; // what one search's list listens with
+        for (String words : new String[]{"cough", "pillow", "night"}) {
+            ((EditText) search.get().findViewById(R.id.searchtext)).setText(words);
+            search.get().findViewById(R.id.searchbutton).performClick();
+            frames();
+            if (one < 0) one = listeningOn("CHTS/PBLCQA");
+        }
+        assertEquals(one, listeningOn("CHTS/PBLCQA"));
+        search.pause().stop().destroy();
+        assertEquals(0, listeningOn("CHTS/PBLCQA"));
+    }
+
+    /** How many database listeners watch exactly that path. */
+    private static int listeningOn(String path) throws Exception {
+        Field listens = FirebaseDatabase.class.getDeclaredField("listens");
+        listens.setAccessible(true);
+        int n = 0;
+        for (Object l : (List<?>) listens.get(FirebaseDatabase.getInstance())) {
+            Field query = l.getClass().getDeclaredField("query");
+            query.setAccessible(true);
+            Field at = query.getType().getDeclaredField("path");
+            at.setAccessible(true);
+            if (path.equals(at.get(query.get(l)))) n++;
+        }
+        return n;
     }
 }

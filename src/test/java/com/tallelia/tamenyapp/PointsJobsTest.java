@@ -26,6 +26,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -242,5 +243,20 @@ public class PointsJobsTest extends JobTest {
     private static void snacks(View v, List<String> out) {
         if (v.getId() == com.nispok.snackbar.R.id.sb__text || v.getId() == android.support.design.R.id.snackbar_text) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) snacks(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** A kind at zero when the screen opened shows its row once earned; the closed screen stops listening. */
+    @Test
+    public void laterEarningsShowAndTheClosedScreenStopsListening() throws Exception {
+        signIn("sara.later@example.com");
+        ActivityController<PointsActivity> points = Robolectric.buildActivity(PointsActivity.class,
+                drawerItem(onboard(splash(), "Sara Ali"), 1)).setup();
+        idle();
+        assertEquals(Arrays.asList(), shown(points.get(), R.id.likeview));
+        Myfun.addPoint("LIK", "post1", 3);
+        idle();
+        assertEquals(Arrays.asList("Earned from likes: 3 points"), shown(points.get(), R.id.likeview));
+        points.pause().stop().destroy();
+        assertEquals(0, PostJobsTest.listenersOf(PointsActivity.class));
     }
 }

@@ -35,6 +35,7 @@ import com.tallelia.tamenyapp.UI.VideoActivity;
 import com.tallelia.tamenyapp.UI.ViewImgActivity;
 import com.tallelia.tamenyapp.Utils.Myfun;
 import com.tallelia.tamenyapp.Utils.models.TestModel;
+import com.google.firebase.database.FirebaseDatabase;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -48,6 +49,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -472,5 +474,63 @@ public class PostJobsTest extends JobTest {
             idle();
         }
         assertNotNull(view.getDrawable());
+    }
+
+    /** A link deleted from the text is not posted; a gallery answer without a picture, and a screen gone before its upload ends. */
+    @Test
+    public void composersKeepOnlyWhatIsLeftInThem() throws Exception {
+        MainActivity main = doctor();
+        PostAPostActivity post = composer(main);
+        pickSpecialty(post, 5);
+        type(post, R.id.post, "Knee exercises https://youtu.be/dQw4w9WgXcQ");
+        type(post, R.id.post, "Knee exercises");
+        post.findViewById(R.id.postit).performClick();
+        idle();
+        assertNull(read("CHTS/VIDS"));
+        assertEquals("Knee exercises", ((Map<?, ?>) ((Map<?, ?>) read("CHTS/POSTS")).values().iterator().next()).get("post"));
+        for (Class<? extends Activity> type : List.of(PostAPostActivity.class, PostATestActivity.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
+            screen.get().findViewById(R.id.imgit).performClick();
+            Intent asked = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+            shadowOf(screen.get()).receiveResult(asked, Activity.RESULT_OK, null);
+            shadowOf(screen.get()).receiveResult(asked, Activity.RESULT_CANCELED, new Intent());
+            File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "xray.png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            shadowOf(screen.get()).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            screen.pause().stop().destroy();
+            idle(); // the upload ends
+        }
+    }
+
+    /** Share and bookmark before the post is read, or of a post that is gone; the closed screen stops listening. */
+    @Test
+    public void postScreenBeforeItsPostAndAfterItCloses() throws Exception {
+        postAPost(doctor(), 2, "Drink water every day", false);
+        patient();
+        String id = ((Map<?, ?>) read("CHTS/POSTS")).keySet().iterator().next().toString();
+        for (String post : new String[]{"gone", id}) {
+            ActivityController<PostActivity> screen = Robolectric.buildActivity(PostActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("id", post)).setup();
+            shadowOf(screen.get()).clickMenuItem(R.id.share);
+            shadowOf(screen.get()).clickMenuItem(R.id.bookmark);
+            idle();
+            screen.pause().stop().destroy();
+            assertEquals(0, listenersOf(PostActivity.class));
+        }
+    }
+
+    /** How many database listeners the objects of that class hold (its anonymous listeners). */
+    static long listenersOf(Class<?> owner) throws Exception {
+        Field listens = FirebaseDatabase.class.getDeclaredField("listens");
+        listens.setAccessible(true);
+        long n = 0;
+        for (Object l : (List<?>) listens.get(FirebaseDatabase.getInstance())) {
+            Field listener = l.getClass().getDeclaredField("listener");
+            listener.setAccessible(true);
+            if (listener.get(l).getClass().getName().startsWith(owner.getName() + "$")) n++;
+        }
+        return n;
     }
 }

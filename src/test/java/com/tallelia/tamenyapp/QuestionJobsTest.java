@@ -75,6 +75,7 @@ public class QuestionJobsTest extends JobTest {
         assertShows(ask, R.string.pick_specialty);                  // no specialty yet
         pickSpecialty(ask, 5);
         ((CheckBox) ask.findViewById(R.id.anonymouscheck)).setChecked(true);
+        pickNothing(ask);
         attachPicture(ask);
         ask.findViewById(R.id.askaq).performClick();
         submit();
@@ -256,6 +257,7 @@ public class QuestionJobsTest extends JobTest {
         edit.findViewById(R.id.edit).performClick();
         assertShows(edit, R.string.ask_question);
         text.setText("Is it bad to sleep only 5 hours a night?");
+        pickNothing(edit);
         attachPicture(edit);
         edit.findViewById(R.id.edit).performClick();
         idle();
@@ -573,5 +575,14 @@ public class QuestionJobsTest extends JobTest {
         views.add(root);
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views.addAll(views(((ViewGroup) root).getChildAt(i)));
         return views;
+    }
+
+    /** The gallery gives no picture: OK without an intent, or cancelled with an empty one. */
+    private static void pickNothing(Activity a) {
+        a.findViewById(R.id.qimgattach).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, null);
+        shadowOf(a).receiveResult(pick, Activity.RESULT_CANCELED, new Intent());
+        idle();
     }
 }

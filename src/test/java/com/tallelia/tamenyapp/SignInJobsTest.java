@@ -401,4 +401,24 @@ public class SignInJobsTest extends JobTest {
         assertEquals(EditProfileActivity.class.getName(), edit.getComponent().getClassName());
         assertTrue(show(EditProfileActivity.class, edit).getSupportFragmentManager().findFragmentById(R.id.activity_edit_profile) instanceof EditpsntProfileFragment);
     }
+
+    /** The picker gives no picture (OK without an intent, a cancel with an empty one); then "next" while the photo uploads. */
+    @Test
+    public void firstProfileWithoutPictureOrBeforeItsUpload() {
+        signInToUserType("laila@mail.com").findViewById(R.id.psnt).performClick();
+        FrstTimeProfileActivity profile = next(FrstTimeProfileActivity.class);
+        profile.findViewById(R.id.changepic).performClick();
+        Intent asked = shadowOf(profile).getNextStartedActivityForResult().intent;
+        shadowOf(profile).receiveResult(asked, Activity.RESULT_OK, null);
+        shadowOf(profile).receiveResult(asked, Activity.RESULT_CANCELED, new Intent());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri photo = Uri.parse("content://media/external/images/media/8");
+        shadowOf(app().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(profile).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(photo));
+        ((TextView) profile.findViewById(R.id.usernameedit)).setText("Laila");
+        profile.findViewById(R.id.next1).performClick();
+        next(MIntroActivity.class); // the profile screen destroyed, then its upload ends
+        assertEquals("Laila", read("USRS/DATAUSRS/" + App.mChannel() + "/this/displayname"));
+    }
 }
