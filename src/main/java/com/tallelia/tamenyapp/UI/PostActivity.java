@@ -85,7 +85,7 @@ public class PostActivity extends AppCompatActivity {
                             Myfun.likeP(model);
                         }
                     });
-                    // This listener stays attached, so the heart follows the current user's entry
+                    // This listener stays attached while the screen lives, so the heart follows the current user's entry
                     // under LKS/<postId>/<channel>. A present entry shows the filled red icon; an
                     // absent one shows the outline.
                     likeRef = App.mFirebaseDatabaseReference().child("CHTS").child("LKS").child(model.getId()).child(App.mChannel());
