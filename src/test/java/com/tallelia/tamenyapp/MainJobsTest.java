@@ -1,5 +1,7 @@
 package com.tallelia.tamenyapp;
 
+import org.robolectric.android.controller.ActivityController;
+import java.lang.reflect.Field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -650,5 +652,37 @@ public class MainJobsTest extends JobTest {
         frames();
         open(mine, com.tallelia.tamenyapp.UI.EActivity.QsActivity.class);
         assertTrue(loading != ShadowDialog.getLatestDialog());      // the next screen shows its own
+    }
+
+    /** Each new search, and the closed screen, stop the earlier search's listening on all questions. */
+    @Test
+    public void searchesStopListeningToTheQuestions() throws Exception {
+        feed(patient("search.again@example.com"));
+        ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class).setup().visible();
+        int one = -1; // what one search's list listens with
+        for (String words : new String[]{"cough", "pillow", "night"}) {
+            ((EditText) search.get().findViewById(R.id.searchtext)).setText(words);
+            search.get().findViewById(R.id.searchbutton).performClick();
+            frames();
+            if (one < 0) one = listeningOn("CHTS/PBLCQA");
+        }
+        assertEquals(one, listeningOn("CHTS/PBLCQA"));
+        search.pause().stop().destroy();
+        assertEquals(0, listeningOn("CHTS/PBLCQA"));
+    }
+
+    /** How many database listeners watch exactly that path. */
+    private static int listeningOn(String path) throws Exception {
+        Field listens = FirebaseDatabase.class.getDeclaredField("listens");
+        listens.setAccessible(true);
+        int n = 0;
+        for (Object l : (List<?>) listens.get(FirebaseDatabase.getInstance())) {
+            Field query = l.getClass().getDeclaredField("query");
+            query.setAccessible(true);
+            Field at = query.getType().getDeclaredField("path");
+            at.setAccessible(true);
+            if (path.equals(at.get(query.get(l)))) n++;
+        }
+        return n;
     }
 }

@@ -80,6 +80,7 @@ public class QuestionJobsTest extends JobTest {
                 new Intent().setData(Uri.fromFile(new File(ask.getCacheDir(), "gone.png"))));
         idle();
         assertShows(ask, "Errors happens, Try uploading again.");
+        pickNothing(ask);
         attachPicture(ask);
         ask.findViewById(R.id.askaq).performClick();
         submit();
@@ -264,6 +265,7 @@ public class QuestionJobsTest extends JobTest {
         edit.findViewById(R.id.edit).performClick();
         assertShows(edit, R.string.ask_question);
         text.setText("Is it bad to sleep only 5 hours a night?");
+        pickNothing(edit);
         attachPicture(edit);
         edit.findViewById(R.id.edit).performClick();
         idle();
@@ -692,5 +694,14 @@ public class QuestionJobsTest extends JobTest {
         dialog.setAccessible(true);
         Dialog d = (Dialog) dialog.get(null);
         return d != null && d.isShowing();
+    }
+
+    /** The gallery gives no picture: OK without an intent, or cancelled with an empty one. */
+    private static void pickNothing(Activity a) {
+        a.findViewById(R.id.qimgattach).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, null);
+        shadowOf(a).receiveResult(pick, Activity.RESULT_CANCELED, new Intent());
+        idle();
     }
 }
