@@ -125,6 +125,7 @@ public class QuestionJobsTest extends JobTest {
         ask.findViewById(R.id.askaq).performClick();
         assertShows(ask, R.string.pick_specialty);
         pickSpecialty(ask, 7);
+        pickNothing(ask);
         ask.findViewById(R.id.askaq).performClick();
         submit();
         Map<String, Object> q = onlyChild("CHTS/DRS_SPECIAL_Q/" + dr);
