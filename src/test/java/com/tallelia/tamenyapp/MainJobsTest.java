@@ -542,6 +542,10 @@ public class MainJobsTest extends JobTest {
         grid.getAdapter().notifyDataSetChanged();
         frames();
         assertEquals(before, listening());
+        ActivityController<TopicsActivity> again = Robolectric.buildActivity(TopicsActivity.class, intent).setup().visible();
+        frames();
+        again.pause().stop().destroy();                             // a closed screen's tiles listen no more
+        assertEquals(before, listening());
     }
 
     @Test

@@ -499,14 +499,16 @@ public class PostJobsTest extends JobTest {
         assertNotNull(view.getDrawable());
     }
 
-    /** Issue 30: 21 posts and videos, one more than recycler_items_limit, all on one day of this year; Explore, for a patient. */
+    /** Issue 30: 21 posts and videos, one more than recycler_items_limit, and a newest one in the other topic by a second
+     *  doctor whose code sorts first, all on one day of this year; Explore, for a patient. */
     private static ExploreActivity aFullFeed() {
         doctor();
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
-        for (int i = 0; i <= 20; i++) {
+        for (int i = 0; i <= 21; i++) {
+            if (i == 21) onboard("another.doctor" + ++accounts + "@example.com", "doc", "Dr Two", true);
             String date = year + "01010000" + String.format("%02d", i);
-            Myfun.PostAPost(new PostModel("Tip " + i, date, App.mChannel(), "2"));
-            VideoModel video = new VideoModel("https://youtu.be/dQw4w9WgXcQ", App.mChannel(), date, "5");
+            Myfun.PostAPost(new PostModel("Tip " + i, date, App.mChannel(), i == 21 ? "5" : "2"));
+            VideoModel video = new VideoModel("https://youtu.be/dQw4w9WgXcQ", App.mChannel(), date, i == 21 ? "2" : "5");
             video.setTitle("Clip " + i);
             Myfun.PostVid(video);
         }
@@ -518,12 +520,15 @@ public class PostJobsTest extends JobTest {
     public void listsLongerThanTheLimitStartWithTheNewest() {
         ExploreActivity explore = aFullFeed();
         RecyclerView posts = tab(explore, 0);
-        card(posts, "Tip 20");
+        card(posts, "Tip 21");
         filter(explore, R.id.filter_time, 3);  // this year
-        card(posts, "Tip 20");
+        card(posts, "Tip 21");
         filter(explore, R.id.filter_topic, 2);
         card(posts, "Tip 20");
-        card(tab(explore, 1), "Clip 20");
+        RecyclerView videos = tab(explore, 1);
+        card(videos, "Clip 21");
+        filter(explore, R.id.filter_time, 3);
+        card(videos, "Clip 21");
     }
 
     @Test
@@ -589,8 +594,9 @@ public class PostJobsTest extends JobTest {
         MainActivity main = doctor();
         PostAPostActivity post = composer(main);
         pickSpecialty(post, 5);
-        type(post, R.id.post, "Knee exercises https://youtu.be/dQw4w9WgXcQ");
-        type(post, R.id.post, "Knee exercises");
+        String text = "Knee exercises https://youtu.be/dQw4w9WgXcQ";
+        type(post, R.id.post, text);
+        while (text.length() > "Knee exercises".length()) type(post, R.id.post, text = text.substring(0, text.length() - 1)); // backspace
         post.findViewById(R.id.postit).performClick();
         idle();
         assertNull(read("CHTS/VIDS"));

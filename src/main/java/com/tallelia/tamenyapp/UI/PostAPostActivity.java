@@ -126,7 +126,12 @@ public class PostAPostActivity extends AppCompatActivity  implements View.OnClic
             public void afterTextChanged(Editable s) {
                 // Each token of the text is checked for a link, and a valid one takes over the
                 // post. Setting YoutubeUrl clears ImageURL, so the post is then sent as a video
-                // and the uploaded image is hidden.
+                // and the uploaded image is hidden. A link taken from the text goes once the text
+                // no longer holds it.
+                if (linkInText && !s.toString().contains(YoutubeUrl)) {
+                    thumbnail.setVisibility(View.GONE);
+                    YoutubeUrl = null;
+                }
                 if (s.toString().toLowerCase().contains("youtu")) {
                     img.setVisibility(View.GONE);
                     String[] ss = s.toString().split("\n|\\ ");
@@ -167,12 +172,9 @@ public class PostAPostActivity extends AppCompatActivity  implements View.OnClic
 
                         }
                 } else {
-                    // A link typed in the text goes once the text no longer holds it.
                     if (YoutubeUrl != null)
-                        if (linkInText) {
+                        if (!YoutubeUrl.toLowerCase().contains("youtu"))
                             thumbnail.setVisibility(View.GONE);
-                            YoutubeUrl = null;
-                        }
                     // An uploaded image is shown again once no token mentions "youtu".
                     if (ImageURL != null)
                         img.setVisibility(View.VISIBLE);

@@ -85,4 +85,11 @@ public class TopicsActivity extends AppCompatActivity {
         recyclerView.setDrawingCacheEnabled(true);
         recyclerView.setAdapter(adapter);
     }
+
+    @Override
+    protected void onDestroy() {
+        // Taking the adapter away recycles every tile, cached ones too, so each stops listening.
+        recyclerView.setAdapter(null);
+        super.onDestroy();
+    }
 }

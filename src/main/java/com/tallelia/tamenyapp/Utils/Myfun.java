@@ -1326,7 +1326,7 @@ public class Myfun {
                     .child("Year")
                     .child(String.valueOf(calendar.get(Calendar.YEAR)))
                     .child(videoModel.getId())
-                    .setValue(App.mChannel()+videoModel.getDate());
+                    .setValue(videoModel.getDate()+App.mChannel());
 
              App.mFirebaseDatabaseReference()
                     .child("CHTS")
@@ -1334,7 +1334,7 @@ public class Myfun {
                     .child("month")
                     .child(String.valueOf(calendar.get(Calendar.YEAR))+"/"+String.valueOf(calendar.get(Calendar.MONTH)))
                     .child(videoModel.getId())
-                    .setValue(App.mChannel()+videoModel.getDate());
+                    .setValue(videoModel.getDate()+App.mChannel());
 
              App.mFirebaseDatabaseReference()
                     .child("CHTS")
@@ -1342,7 +1342,7 @@ public class Myfun {
                     .child("week")
                     .child(String.valueOf(calendar.get(Calendar.YEAR))+"/"+calendar.get(Calendar.WEEK_OF_YEAR))
                     .child(videoModel.getId())
-                    .setValue(App.mChannel()+videoModel.getDate());
+                    .setValue(videoModel.getDate()+App.mChannel());
 
              App.mFirebaseDatabaseReference()
                     .child("CHTS")
@@ -1350,7 +1350,7 @@ public class Myfun {
                     .child("day")
                     .child(String.valueOf(calendar.get(Calendar.YEAR))+"/"+calendar.get(Calendar.DAY_OF_YEAR))
                     .child(videoModel.getId())
-                    .setValue(App.mChannel()+videoModel.getDate());
+                    .setValue(videoModel.getDate()+App.mChannel());
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -1376,7 +1376,7 @@ public class Myfun {
                     .child("Year")
                     .child(String.valueOf(calendar.get(Calendar.YEAR)))
                     .child(postModel.getId())
-                    .setValue(App.mChannel()+postModel.getDate());
+                    .setValue(postModel.getDate()+App.mChannel());
 
              App.mFirebaseDatabaseReference()
                     .child("CHTS")
@@ -1384,7 +1384,7 @@ public class Myfun {
                     .child("month")
                     .child(String.valueOf(calendar.get(Calendar.YEAR))+"/"+String.valueOf(calendar.get(Calendar.MONTH)))
                     .child(postModel.getId())
-                    .setValue(App.mChannel()+postModel.getDate());
+                    .setValue(postModel.getDate()+App.mChannel());
 
              App.mFirebaseDatabaseReference()
                     .child("CHTS")
@@ -1392,7 +1392,7 @@ public class Myfun {
                     .child("week")
                     .child(String.valueOf(calendar.get(Calendar.YEAR))+"/"+calendar.get(Calendar.WEEK_OF_YEAR))
                     .child(postModel.getId())
-                    .setValue(App.mChannel()+postModel.getDate());
+                    .setValue(postModel.getDate()+App.mChannel());
 
              App.mFirebaseDatabaseReference()
                     .child("CHTS")
@@ -1400,7 +1400,7 @@ public class Myfun {
                     .child("day")
                     .child(String.valueOf(calendar.get(Calendar.YEAR))+"/"+calendar.get(Calendar.DAY_OF_YEAR))
                     .child(postModel.getId())
-                    .setValue(App.mChannel()+postModel.getDate());
+                    .setValue(postModel.getDate()+App.mChannel());
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -307,11 +307,11 @@ public class AllPostsFragment extends Fragment {
 
         }
         else if (x == 2) {
-            // The index adapter reads post keys from ref, up to the limit, and loads each post
-            // under CHTS/POSTS by that key.
+            // The index adapter reads post keys from ref, the newest by date up to the limit, and
+            // loads each post under CHTS/POSTS by that key.
             mFirebaseAdapter2 = new FirebaseIndexRecyclerAdapter<PostModel, TimeLineHelper.CardViewHelper>
                     (PostModel.class,R.layout.card_post, TimeLineHelper.CardViewHelper.class,
-                            ref.limitToLast((int)App.mFirebaseRemoteConfig.getLong("recycler_items_limit")),
+                            ref.orderByValue().limitToLast((int)App.mFirebaseRemoteConfig.getLong("recycler_items_limit")),
                             App.mFirebaseDatabaseReference().child("CHTS").child("POSTS").limitToFirst((int)App.mFirebaseRemoteConfig.getLong("recycler_items_limit"))
                     ) {
 

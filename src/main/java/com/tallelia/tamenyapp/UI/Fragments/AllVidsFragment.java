@@ -306,7 +306,7 @@ public class AllVidsFragment extends Fragment implements YouTubeThumbnailView.On
             // CHTS/VIDS. A key with no record there has nothing to show.
             mFirebaseAdapter2 = new FirebaseIndexRecyclerAdapter<VideoModel, TimeLineHelper.CardViewHelper>(VideoModel.class, R.layout.card_vid, TimeLineHelper.CardViewHelper.class,
 
-                    ref.limitToLast((int) App.mFirebaseRemoteConfig.getLong("recycler_items_limit")),
+                    ref.orderByValue().limitToLast((int) App.mFirebaseRemoteConfig.getLong("recycler_items_limit")),
                     App.mFirebaseDatabaseReference().child("CHTS").child("VIDS")
 
             )   {

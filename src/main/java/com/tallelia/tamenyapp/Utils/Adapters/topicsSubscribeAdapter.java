@@ -51,7 +51,7 @@ public abstract  class topicsSubscribeAdapter extends RecyclerView.Adapter<topic
         else{
             // The adapter position is the key under "Topics", so the list order must match the
             // keys stored there. This listener stays attached after the bind and keeps updating
-            // the holder it captured, until the holder is bound again.
+            // the holder it captured, until the holder is bound again or recycled.
             if (holder.listener != null) holder.ref.removeEventListener(holder.listener);
             holder.ref = App.mFirebaseDatabaseReference().child("USRS")
                     .child("DATAUSRS").child(App.mChannel()).child("Topics").child(String.valueOf(position));
