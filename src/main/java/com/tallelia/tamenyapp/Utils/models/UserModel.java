@@ -277,9 +277,8 @@ public class UserModel {
      * output.
      */
     public String serialize() {
-        Gson json = new Gson();
-        String serialized = json.toJson(this);
-        return serialized;
+        Gson gson = new Gson();
+        return gson.toJson(this);
     }
 
     /**
@@ -287,9 +286,8 @@ public class UserModel {
      * null input gives null, and malformed JSON throws JsonSyntaxException.
      */
     public static User deSerialize(String serialized) {
-        Gson json = new Gson();
-        User des = json.fromJson(serialized, User.class);
-        return des;
+        Gson gson = new Gson();
+        return gson.fromJson(serialized, User.class);
     }
 
     public boolean isDoctor() {
