@@ -103,44 +103,44 @@ public class TimeLineHelper {
         private final Map<ValueEventListener, DatabaseReference> live = new HashMap<>();
 
         public CardViewHelper(View itemView) {super(itemView);
-            specialty = (TextView) itemView.findViewById(R.id.topic);
-            userphoto = (CircleImageView) itemView.findViewById(R.id.userphoto);
-            username = (TextView) itemView.findViewById(R.id.username);
-            date = (TextView) itemView.findViewById(R.id.date);
-            vidCard = (LinearLayout) itemView.findViewById(R.id.vid_card);
-            thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
-            text = (TextView) itemView.findViewById(R.id.text);
-            cardq = (LinearLayout) itemView.findViewById(R.id.cardq);
-            qtxt = (TextView) itemView.findViewById(R.id.qtxt);
-            qimgview = (ImageView) itemView.findViewById(R.id.qimgview);
+            specialty = itemView.findViewById(R.id.topic);
+            userphoto = itemView.findViewById(R.id.userphoto);
+            username = itemView.findViewById(R.id.username);
+            date = itemView.findViewById(R.id.date);
+            vidCard = itemView.findViewById(R.id.vid_card);
+            thumbnail = itemView.findViewById(R.id.thumbnail);
+            text = itemView.findViewById(R.id.text);
+            cardq = itemView.findViewById(R.id.cardq);
+            qtxt = itemView.findViewById(R.id.qtxt);
+            qimgview = itemView.findViewById(R.id.qimgview);
             separator3 = itemView.findViewById(R.id.separator3);
-            drphoto = (CircleImageView) itemView.findViewById(R.id.drphoto);
-            drname = (TextView) itemView.findViewById(R.id.drname);
-            adate = (TextView) itemView.findViewById(R.id.adate);
-            atxt = (TextView) itemView.findViewById(R.id.atxt);
-            aimgview = (ImageView) itemView.findViewById(R.id.aimgview);
-            cardpost = (LinearLayout) itemView.findViewById(R.id.cardpost);
-            ppic = (ImageView) itemView.findViewById(R.id.ppic);
-            linearLayout2 = (RelativeLayout) itemView.findViewById(R.id.linearLayout2);
+            drphoto = itemView.findViewById(R.id.drphoto);
+            drname = itemView.findViewById(R.id.drname);
+            adate = itemView.findViewById(R.id.adate);
+            atxt = itemView.findViewById(R.id.atxt);
+            aimgview = itemView.findViewById(R.id.aimgview);
+            cardpost = itemView.findViewById(R.id.cardpost);
+            ppic = itemView.findViewById(R.id.ppic);
+            linearLayout2 = itemView.findViewById(R.id.linearLayout2);
             separator2 = itemView.findViewById(R.id.separator2);
-            likeview = (LinearLayout) itemView.findViewById(R.id.likeview);
-            likebutton = (ImageView) itemView.findViewById(R.id.qlikeicon);
-            likecount = (TextView) itemView.findViewById(R.id.qliketxt);
-            shareview = (LinearLayout) itemView.findViewById(R.id.shareview);
+            likeview = itemView.findViewById(R.id.likeview);
+            likebutton = itemView.findViewById(R.id.qlikeicon);
+            likecount = itemView.findViewById(R.id.qliketxt);
+            shareview = itemView.findViewById(R.id.shareview);
 
-            moreview = (LinearLayout) itemView.findViewById(R.id.moreview);
-            head = (TextView) itemView.findViewById(R.id.head);
-            post = (TextView) itemView.findViewById(R.id.post);
-            more = (ImageView) itemView.findViewById(R.id.more);
-            header = (RelativeLayout) itemView.findViewById(R.id.header);
-            bookmarks = (ImageView) itemView.findViewById(R.id.bookmark);
+            moreview = itemView.findViewById(R.id.moreview);
+            head = itemView.findViewById(R.id.head);
+            post = itemView.findViewById(R.id.post);
+            more = itemView.findViewById(R.id.more);
+            header = itemView.findViewById(R.id.header);
+            bookmarks = itemView.findViewById(R.id.bookmark);
 
-            cardTest= (LinearLayout)itemView.findViewById(R.id.card_test);
-            imgTest= (ImageView)itemView.findViewById(R.id.img_test);
-            btnStart= (Button)itemView.findViewById(R.id.btn_start);
-            txtDiscr=(MyTextView) itemView.findViewById(R.id.txt_discr);
-            txtad= (MyTextView) itemView.findViewById(R.id.txt_ad);
-            imgad=(ImageView)itemView.findViewById(R.id.img_ad);
+            cardTest= itemView.findViewById(R.id.card_test);
+            imgTest= itemView.findViewById(R.id.img_test);
+            btnStart= itemView.findViewById(R.id.btn_start);
+            txtDiscr= itemView.findViewById(R.id.txt_discr);
+            txtad= itemView.findViewById(R.id.txt_ad);
+            imgad= itemView.findViewById(R.id.img_ad);
 
         }
     }
