@@ -403,15 +403,15 @@ public class TimeLineHelper {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.exists()) {
-                                    PsntModel xpp = dataSnapshot.getValue(PsntModel.class);
-                                    if (xpp.getBirthDate() != null && xpp.getGender() != null) {
+                                    PsntModel patient = dataSnapshot.getValue(PsntModel.class);
+                                    if (patient.getBirthDate() != null && patient.getGender() != null) {
                                         // The birth date is read as '/'-separated text whose third
                                         // field is the year. Age is the current calendar year
                                         // minus that year, so month and day are ignored and the
                                         // age reads one year high before this year's birthday.
-                                        int hyear = Integer.valueOf(xpp.getBirthDate().toString().split("/")[2]);
+                                        int birthYear = Integer.valueOf(patient.getBirthDate().toString().split("/")[2]);
                                         int year = GregorianCalendar.getInstance().get(Calendar.YEAR);
-                                        viewHolder.username.setText(xpp.getGender() + " / " + (year - hyear) + " Yr");
+                                        viewHolder.username.setText(patient.getGender() + " / " + (year - birthYear) + " Yr");
                                     }
                                 }
                             }
@@ -435,15 +435,15 @@ public class TimeLineHelper {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
-                                PsntModel xpp = dataSnapshot.getValue(PsntModel.class);
-                                if (xpp.getBirthDate() != null&&xpp.getGender()!=null) {
-                                    int hyear = Integer.valueOf(xpp.getBirthDate().toString().split("/")[2]);
+                                PsntModel patient = dataSnapshot.getValue(PsntModel.class);
+                                if (patient.getBirthDate() != null&&patient.getGender()!=null) {
+                                    int birthYear = Integer.valueOf(patient.getBirthDate().toString().split("/")[2]);
                                     int year = GregorianCalendar.getInstance().get(Calendar.YEAR);
-                                    viewHolder.username.setText((year - hyear) + " Yr");
+                                    viewHolder.username.setText((year - birthYear) + " Yr");
                                     // Any gender text containing "f" in any case, such as
                                     // "Female", picks the female icon. Everything else, including
                                     // "Male", picks the male icon.
-                                    if (xpp.getGender().toLowerCase().contains("f")){
+                                    if (patient.getGender().toLowerCase().contains("f")){
                                         viewHolder.userphoto.setImageResource(R.drawable.ic_female);
                                     }else {
                                         viewHolder.userphoto.setImageResource(R.drawable.ic_male);
@@ -502,8 +502,8 @@ public class TimeLineHelper {
      * Loads one question from CHTS/PBLCQA by the feed entry's id and binds it with populateQ. This
      * is a one-shot read, so later edits to the record do not rebind the card.
      */
-    public static void populateQFromBaseModel(final CardViewHelper viewHolder, Model xmodel, final int position, final Activity activity){
-        App.mFirebaseDatabaseReference().child("CHTS").child("PBLCQA").child(xmodel.getId()).addListenerForSingleValueEvent(new ValueEventListener() {
+    public static void populateQFromBaseModel(final CardViewHelper viewHolder, Model baseModel, final int position, final Activity activity){
+        App.mFirebaseDatabaseReference().child("CHTS").child("PBLCQA").child(baseModel.getId()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
                 // The read completes asynchronously, so the activity may be gone by then. In that
@@ -751,8 +751,8 @@ public class TimeLineHelper {
      * One-shot read of CHTS/POSTS/<id>. An absent record or a destroyed activity collapses the
      * row.
      */
-    public static void populatePostFromBaseModel(final CardViewHelper viewHolder, Model xmodel, final int position, final Activity activity){
-        App.mFirebaseDatabaseReference().child("CHTS").child("POSTS").child(xmodel.getId()).addListenerForSingleValueEvent(new ValueEventListener() {
+    public static void populatePostFromBaseModel(final CardViewHelper viewHolder, Model baseModel, final int position, final Activity activity){
+        App.mFirebaseDatabaseReference().child("CHTS").child("POSTS").child(baseModel.getId()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()&&!activity.isDestroyed()) {
@@ -959,8 +959,8 @@ public class TimeLineHelper {
     /**
      * One-shot read of CHTS/VIDS/<id>. An absent record or a destroyed activity collapses the row.
      */
-    public static void populateVidFromBaseModel(final CardViewHelper viewHolder, Model xmodel, final int position, final Activity activity){
-        App.mFirebaseDatabaseReference().child("CHTS").child("VIDS").child(xmodel.getId()).addListenerForSingleValueEvent(new ValueEventListener() {
+    public static void populateVidFromBaseModel(final CardViewHelper viewHolder, Model baseModel, final int position, final Activity activity){
+        App.mFirebaseDatabaseReference().child("CHTS").child("VIDS").child(baseModel.getId()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()&&!activity.isDestroyed()) {
@@ -1142,8 +1142,8 @@ public class TimeLineHelper {
      * One-shot read of CHTS/QuizsData/Tests/<id>. An absent record or a destroyed activity
      * collapses the row.
      */
-    public static void populateTestFromBaseModel(final CardViewHelper viewHolder, Model xmodel, final int position, final FragmentActivity activity){
-        App.mFirebaseDatabaseReference().child("CHTS").child("QuizsData").child("Tests").child(xmodel.getId()).addListenerForSingleValueEvent(new ValueEventListener() {
+    public static void populateTestFromBaseModel(final CardViewHelper viewHolder, Model baseModel, final int position, final FragmentActivity activity){
+        App.mFirebaseDatabaseReference().child("CHTS").child("QuizsData").child("Tests").child(baseModel.getId()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()&&!activity.isDestroyed()) {
