@@ -44,9 +44,8 @@ import java.util.TimeZone;
 
 public class Myfun {
     public static String getDate() {
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
-        String date2 = sdf2.format(new Date());
-        return date2;
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
+        return sdf.format(new Date());
     }
 
     public static Map<String, String> getServerDate() {
@@ -86,34 +85,34 @@ public class Myfun {
                     } else {
                         DateFormatSymbols dfs = new DateFormatSymbols();
                         String[] months = dfs.getMonths();
-                        String yy = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
-                        String xx = String.valueOf(months[calendar.get(Calendar.MONTH)]);
+                        String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+                        String month = String.valueOf(months[calendar.get(Calendar.MONTH)]);
                         if (Locale.getDefault().equals(new Locale("ar"))) {
-                            x = yy + " " + xx;
+                            x = day + " " + month;
                         } else {
-                            x = yy + " " + xx.substring(0, Math.min(xx.length(), 3));
+                            x = day + " " + month.substring(0, Math.min(month.length(), 3));
                         }
                     }
                 } else {
                     DateFormatSymbols dfs = new DateFormatSymbols();
                     String[] months = dfs.getMonths();
-                    String yy = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
-                    String xx = String.valueOf(months[calendar.get(Calendar.MONTH)]);
+                    String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+                    String month = String.valueOf(months[calendar.get(Calendar.MONTH)]);
                     if (Locale.getDefault().equals(new Locale("ar"))) {
-                        x = yy + " " + xx;
+                        x = day + " " + month;
                     } else {
-                        x = yy + " " + xx.substring(0, Math.min(xx.length(), 3));
+                        x = day + " " + month.substring(0, Math.min(month.length(), 3));
                     }
                 }
             } else {
                 DateFormatSymbols dfs = new DateFormatSymbols();
                 String[] months = dfs.getMonths();
-                String yy = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
-                String xx = String.valueOf(months[calendar.get(Calendar.MONTH)]);
+                String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+                String month = String.valueOf(months[calendar.get(Calendar.MONTH)]);
                 if (Locale.getDefault().equals(new Locale("ar"))) {
-                    x = yy + " " + xx + " " + String.valueOf(calendar.get(Calendar.YEAR));
+                    x = day + " " + month + " " + String.valueOf(calendar.get(Calendar.YEAR));
                 } else {
-                    x = yy + " " + xx.substring(0, Math.min(xx.length(), 3)) + " " + String.valueOf(calendar.get(Calendar.YEAR));
+                    x = day + " " + month.substring(0, Math.min(month.length(), 3)) + " " + String.valueOf(calendar.get(Calendar.YEAR));
                 }
             }
         } catch (Exception e) {
@@ -138,10 +137,8 @@ public class Myfun {
         return s;
     }
 
-    public static String channelToEmail(String mEmail) {
-        String s;
-        s = mEmail.split("@_@")[0] + "@" + mEmail.split("@_@")[1] + ".com";
-        return s;
+    public static String channelToEmail(String channel) {
+        return channel.split("@_@")[0] + "@" + channel.split("@_@")[1] + ".com";
     }
 
     public static String chatChannel(String user1, String user2) {
@@ -225,34 +222,34 @@ public class Myfun {
                     } else {
                         DateFormatSymbols dfs = new DateFormatSymbols();
                         String[] months = dfs.getMonths();
-                        String yy = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
-                        String xx = String.valueOf(months[calendar.get(Calendar.MONTH)]);
+                        String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+                        String month = String.valueOf(months[calendar.get(Calendar.MONTH)]);
                         if (Locale.getDefault().equals(new Locale("ar"))) {
-                            x = yy + " " + xx;
+                            x = day + " " + month;
                         } else {
-                            x = yy + " " + xx.substring(0, Math.min(xx.length(), 3));
+                            x = day + " " + month.substring(0, Math.min(month.length(), 3));
                         }
                     }
                 } else {
                     DateFormatSymbols dfs = new DateFormatSymbols();
                     String[] months = dfs.getMonths();
-                    String yy = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
-                    String xx = String.valueOf(months[calendar.get(Calendar.MONTH)]);
+                    String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+                    String month = String.valueOf(months[calendar.get(Calendar.MONTH)]);
                     if (Locale.getDefault().equals(new Locale("ar"))) {
-                        x = yy + " " + xx;
+                        x = day + " " + month;
                     } else {
-                        x = yy + " " + xx.substring(0, Math.min(xx.length(), 3));
+                        x = day + " " + month.substring(0, Math.min(month.length(), 3));
                     }
                 }
             } else {
                 DateFormatSymbols dfs = new DateFormatSymbols();
                 String[] months = dfs.getMonths();
-                String yy = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
-                String xx = String.valueOf(months[calendar.get(Calendar.MONTH)]);
+                String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+                String month = String.valueOf(months[calendar.get(Calendar.MONTH)]);
                 if (Locale.getDefault().equals(new Locale("ar"))) {
-                    x = yy + " " + xx + " " + String.valueOf(calendar.get(Calendar.YEAR));
+                    x = day + " " + month + " " + String.valueOf(calendar.get(Calendar.YEAR));
                 } else {
-                    x = yy + " " + xx.substring(0, Math.min(xx.length(), 3)) + " " + String.valueOf(calendar.get(Calendar.YEAR));
+                    x = day + " " + month.substring(0, Math.min(month.length(), 3)) + " " + String.valueOf(calendar.get(Calendar.YEAR));
                 }
             }
         } catch (ParseException e) {
@@ -279,24 +276,23 @@ public class Myfun {
 
     public static String from24to12(String timein24hrformat) {
         StringBuilder s = new StringBuilder();
-        int x = Integer.parseInt(timein24hrformat.split(":")[0]);
-        String m;
-        if (x > 12) {
-            x = x - 12;
-            m = App.getAppContext().getString(R.string.pm);
-        } else if (x == 0) {
-            x = 12;
-            m =  App.getAppContext().getString(R.string.am);
-        } else if (x == 12) {
-            m =  App.getAppContext().getString(R.string.pm);
+        int hour = Integer.parseInt(timein24hrformat.split(":")[0]);
+        String amPm;
+        if (hour > 12) {
+            hour = hour - 12;
+            amPm = App.getAppContext().getString(R.string.pm);
+        } else if (hour == 0) {
+            hour = 12;
+            amPm =  App.getAppContext().getString(R.string.am);
+        } else if (hour == 12) {
+            amPm =  App.getAppContext().getString(R.string.pm);
         } else {
-            m =  App.getAppContext().getString(R.string.am);
+            amPm =  App.getAppContext().getString(R.string.am);
         }
-        String xx = String.format(Locale.ENGLISH, "%02d", x);
-        s.append(xx);
+        s.append(String.format(Locale.ENGLISH, "%02d", hour));
         s.append(":");
         s.append(timein24hrformat.split(":")[1] + " ");
-        s.append(m);
+        s.append(amPm);
         return String.valueOf(s);
     }
 
@@ -1302,8 +1298,7 @@ public class Myfun {
     }
 
     public static boolean IsYoutubeLink(String theLink){
-        boolean x = true;
-        return x;
+        return true;
     }
 
     public static void PostVid(VideoModel videoModel){
@@ -1475,11 +1470,11 @@ public class Myfun {
                 });
     }
 
-    public static void Answer(String x, QModel qModel ,boolean isSpocial) {
+    public static void Answer(String qid, QModel qModel ,boolean isSpocial) {
          App.mFirebaseDatabaseReference()
                 .child("CHTS")
                 .child("PBLCQA")
-                .child(x)
+                .child(qid)
                 .setValue(qModel);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -1523,9 +1518,9 @@ public class Myfun {
             e.printStackTrace();
         }
         if (isSpocial){
-            deleteSpecialFromUnanswerd(x);
+            deleteSpecialFromUnanswerd(qid);
         }else {
-            deleteFromUnanswerd(x);
+            deleteFromUnanswerd(qid);
         }
          App.mFirebaseDatabaseReference()
                 .child("Meta_dr")
@@ -1569,20 +1564,20 @@ public class Myfun {
                 });
     }
 
-    private static void deleteFromUnanswerd(String x) {
+    private static void deleteFromUnanswerd(String qid) {
          App.mFirebaseDatabaseReference()
                 .child("CHTS")
                 .child("PBLCQ")
-                .child(x)
+                .child(qid)
                 .removeValue();
     }
 
-    private static void deleteSpecialFromUnanswerd(String x) {
+    private static void deleteSpecialFromUnanswerd(String qid) {
          App.mFirebaseDatabaseReference()
                 .child("CHTS")
                 .child("DRS_SPECIAL_Q")
                 .child(App.mChannel())
-                .child(x)
+                .child(qid)
                 .removeValue();
     }
 
@@ -1599,8 +1594,8 @@ public class Myfun {
                         if (dataSnapshot.exists()){
                             dataSnapshot.getRef().removeValue();
                         }else {
-                            Model x =new Model(model.getType(),model.getId(),model.getDate());
-                            dataSnapshot.getRef().setValue(x);
+                            Model bookmark =new Model(model.getType(),model.getId(),model.getDate());
+                            dataSnapshot.getRef().setValue(bookmark);
                         }
                     }
 
