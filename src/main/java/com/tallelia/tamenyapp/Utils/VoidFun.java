@@ -29,13 +29,13 @@ public class VoidFun {
      * The "privat" extra is the string "yes" or "false", not a boolean, so the receiving screen
      * has to compare strings.
      */
-    public static  void openProfile(String val,boolean be,Activity activity){
+    public static  void openProfile(String uid,boolean isPrivate,Activity activity){
         Intent intent = new Intent(App.getAppContext(),ProfileActivity.class);
-        intent.putExtra("scnduser",val);
-        if(be)  intent.putExtra("privat","yes");
+        intent.putExtra("scnduser",uid);
+        if(isPrivate)  intent.putExtra("privat","yes");
         else intent.putExtra("privat","false");
-        // The intent is built even for a null id, but the profile opens only when val is non-null.
-        if(val != null) activity.startActivity(intent);
+        // The intent is built even for a null id, but the profile opens only when uid is non-null.
+        if(uid != null) activity.startActivity(intent);
 
     }
     public static void opencallingactivity(String scnduser,String channel,String calltype,Activity act){
