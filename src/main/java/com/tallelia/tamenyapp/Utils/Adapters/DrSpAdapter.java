@@ -29,8 +29,7 @@ public abstract  class DrSpAdapter extends RecyclerView.Adapter<DrSpAdapter.View
     @Override
     public DrSpAdapter.ViewHolders onCreateViewHolder(ViewGroup parent, int viewType) {
         View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_topic, null);
-        DrSpAdapter.ViewHolders rcv = new DrSpAdapter.ViewHolders(layoutView);
-        return rcv;
+        return new DrSpAdapter.ViewHolders(layoutView);
     }
 
     @Override

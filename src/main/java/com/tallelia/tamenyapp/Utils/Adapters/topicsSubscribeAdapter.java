@@ -27,17 +27,16 @@ public abstract  class topicsSubscribeAdapter extends RecyclerView.Adapter<topic
     private Context context;
     private List<mTopic> itemList;
     private boolean isFilter;
-    public topicsSubscribeAdapter(Context context, List<mTopic> itemList,boolean isfil) {
+    public topicsSubscribeAdapter(Context context, List<mTopic> itemList,boolean isFilter) {
         this.context = context;
         this.itemList = itemList;
-        isFilter = isfil;
+        this.isFilter = isFilter;
     }
 
     @Override
     public topicsSubscribeAdapter.ViewHolders onCreateViewHolder(ViewGroup parent, int viewType) {
         View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_topic, null);
-        topicsSubscribeAdapter.ViewHolders rcv = new topicsSubscribeAdapter.ViewHolders(layoutView);
-        return rcv;
+        return new topicsSubscribeAdapter.ViewHolders(layoutView);
     }
 
     @Override
