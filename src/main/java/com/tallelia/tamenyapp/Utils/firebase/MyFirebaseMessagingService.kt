@@ -56,17 +56,16 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
             val user2token = notify["user2token"]
             val senderUID = notify["senderUID"]
-            val user2 = notify["senderName"]
+            val senderName = notify["senderName"]
             val recieverid = notify["receiverUID"]
             val userchnl = notify["channel"]
-            val returnval = notify["messages"]
+            val message = notify["messages"]
             Timber.e("notifying")
             val resultIntent = Intent(App.getAppContext(), ChatActivity::class.java).putExtra("channel", userchnl).putExtra("mChannel", senderUID)
-            val message = returnval
             // A notification appears only when both "messages" and "senderName" are present. The
             // message text itself is not shown.
-            if (message != null && user2 != null) {
-                notificationUtils.showNotificationMessage2(user2, "sent you messages", "1494912512", resultIntent)
+            if (message != null && senderName != null) {
+                notificationUtils.showNotificationMessage2(senderName, "sent you messages", "1494912512", resultIntent)
             }
 
         } else {
