@@ -21,10 +21,9 @@ object MyProgressDialog {
     fun startLoading(context: Context, wait: Boolean) {
 
         if (context is Activity) {
-            val c = context as Activity
             // Nothing is shown for a destroyed or finishing activity, because a dialog cannot
             // attach to its window.
-            if (c.isDestroyed || c.isFinishing) {
+            if (context.isDestroyed || context.isFinishing) {
 
             } else {
                 initIt(context, wait)
@@ -51,7 +50,7 @@ object MyProgressDialog {
                     // A cancelled dialog is dropped, so the next start makes one for its own screen.
                     mProgressDialog = null
                 }
-                if (Build.VERSION.SDK_INT > 17) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     mProgressDialog?.setOnKeyListener(DialogInterface.OnKeyListener { dialog, keyCode, event ->
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                             mProgressDialog?.onBackPressed()

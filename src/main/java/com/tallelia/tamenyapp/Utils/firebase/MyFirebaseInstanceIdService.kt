@@ -1,5 +1,6 @@
 package com.tallelia.tamenyapp.Utils.firebase
 
+import android.content.Context
 import com.tallelia.tamenyapp.UI.MainActivity
 import com.tallelia.tamenyapp.Utils.Const
 import com.google.firebase.iid.FirebaseInstanceId
@@ -24,9 +25,8 @@ class MyFirebaseInstanceIdService : FirebaseInstanceIdService() {
 
     //Storing the Token in shared preferences
     private fun storeRegIdInPref(token: String?) {
-        // Mode 0 is MODE_PRIVATE. Code that reads the token back must use the same file name and
-        // key.
-        val pref = applicationContext.getSharedPreferences("Tameny", 0)
+        // Code that reads the token back must use the same file name and key.
+        val pref = applicationContext.getSharedPreferences("Tameny", Context.MODE_PRIVATE)
         val editor = pref.edit()
         editor.putString("user_uid", token)
         // apply() writes in the background, so the refresh callback is not blocked on disk.
