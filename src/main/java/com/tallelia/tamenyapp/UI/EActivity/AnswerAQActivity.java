@@ -46,11 +46,11 @@ public class AnswerAQActivity extends AppCompatActivity {
 
 
         String id = getIntent().getStringExtra("qestion");
-        boolean IsSpocial = getIntent().getBooleanExtra("isSpecial",false);
+        boolean isSpecial = getIntent().getBooleanExtra("isSpecial",false);
         FragmentManager mFragmentManager = getSupportFragmentManager();
         FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
         AnswerAQfragment frag2 = new AnswerAQfragment();
-        frag2.setQID(id,IsSpocial);
+        frag2.setQID(id,isSpecial);
         mFragmentTransaction.replace(R.id.activity_answer_aq, frag2).commit();
         ActionBar actionBar = getSupportActionBar();
         // The chosen theme must provide an action bar, or this call has none to work on.

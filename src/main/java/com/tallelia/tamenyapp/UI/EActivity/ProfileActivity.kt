@@ -38,9 +38,9 @@ class ProfileActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_profile)
 
-        val titIntent = intent
-        val action = titIntent.action
-        val data = titIntent.data
+        val appLinkIntent = intent
+        val action = appLinkIntent.action
+        val data = appLinkIntent.data
 
         // A link opens the profile of the user named by the last path segment and never opens it
         // as private.
@@ -50,9 +50,9 @@ class ProfileActivity : AppCompatActivity() {
         } else {
             // Without a link, callers must pass the "scnduser" extra; the cast throws if it is
             // missing.
-            scnduser = titIntent.getStringExtra("scnduser") as String
+            scnduser = appLinkIntent.getStringExtra("scnduser") as String
 
-            privat = titIntent.getStringExtra("privat") ?: "false"
+            privat = appLinkIntent.getStringExtra("privat") ?: "false"
         }
         if (scnduser != null) {
             App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser).child("this")
@@ -65,10 +65,10 @@ class ProfileActivity : AppCompatActivity() {
 
                                 // Any value other than true, including null, opens the patient
                                 // profile.
-                                val db = dataSnapshot.getValue(Boolean::class.java)
+                                val isDoctor = dataSnapshot.getValue(Boolean::class.java)
 
                                 // Doctors get the doctor profile, everyone else the patient profile
-                                if (db == true) {
+                                if (isDoctor == true) {
                                     val transaction = supportFragmentManager.beginTransaction()
                                     val f = ProfiledrFragment()
                                     f.setscnduser(scnduser)

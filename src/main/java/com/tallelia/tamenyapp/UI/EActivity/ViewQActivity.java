@@ -1,5 +1,6 @@
 package com.tallelia.tamenyapp.UI.EActivity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -67,7 +68,7 @@ public class ViewQActivity extends AppCompatActivity {
         qposition = appLinkIntent.getIntExtra("qposition", 0);
 
 
-        myPrefs = getSharedPreferences("Tameny", 0);
+        myPrefs = getSharedPreferences("Tameny", Context.MODE_PRIVATE);
         // Const.isAdoc is a static value that is re-read from the "Tameny" preferences each time
         // this activity is created; without a stored value it keeps the one set at start-up.
         Const.isAdoc =  myPrefs.getBoolean("isAdoc", Const.isAdoc);
@@ -144,8 +145,8 @@ public class ViewQActivity extends AppCompatActivity {
 
             // FragmentPagerAdapter keeps the fragments it creates in the FragmentManager, so
             // getItem runs only when a position has no fragment yet.
-            Fragment f= new ViewQFragment();
-            ((ViewQFragment) f).setid(questionArray[position]);
+            ViewQFragment f= new ViewQFragment();
+            f.setid(questionArray[position]);
 
             return f;
         }
