@@ -38,7 +38,7 @@ import java.util.List;
 
 public class ActionsFragment extends Fragment {
 
-    private View view, view2;
+    private View view, headerView;
 
     private ListView actionsList;
     private mAdapter adabter;
@@ -64,9 +64,9 @@ public class ActionsFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_acttions, container, false);
         // Inflated without a parent because it becomes the ListView header in onViewCreated, not
         // part of the fragment layout.
-        view2 = inflater.inflate(R.layout.actions_header, null);
+        headerView = inflater.inflate(R.layout.actions_header, null);
 
-        initView(view, view2);
+        initView(view, headerView);
 
         // The row order here fixes which activity each row opens. The patient list adds a pending
         // entry at index 6, and the doctor list stops at index 5. The rows of an earlier view go
@@ -125,9 +125,9 @@ public class ActionsFragment extends Fragment {
                     // the same action.
                     App.mFirebaseDatabaseReference().child("USRS").child("VERFIED_DCTRS").child(App.mChannel()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
-                        public void onDataChange(DataSnapshot topic) {
+                        public void onDataChange(DataSnapshot verifiedDoctor) {
 
-                            if (topic.exists()) {
+                            if (verifiedDoctor.exists()) {
 
                                 header.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -246,7 +246,7 @@ public class ActionsFragment extends Fragment {
 
         // Added before setAdapter because older Android versions reject addHeaderView once an
         // adapter is set.
-        actionsList.addHeaderView(view2);
+        actionsList.addHeaderView(headerView);
         actionsList.setAdapter(adabter);
 
     }
@@ -265,15 +265,15 @@ public class ActionsFragment extends Fragment {
      * The list comes from the fragment layout. Every other view comes from the header layout, so
      * they exist before the header is attached.
      */
-    private void initView(View view, View view2) {
+    private void initView(View view, View headerView) {
         actionsList = (ListView) view.findViewById(R.id.actions_list);
 
 
-        tags = (LinearLayout) view2.findViewById(R.id.tags);
-        header = (RelativeLayout) view2.findViewById(R.id.header);
-        headerTxt = (MyTextView) view2.findViewById(R.id.header_txt);
-        headerTxt2 = (MyTextView) view2.findViewById(R.id.header_txt2);
-        special_q_header = (RelativeLayout) view2.findViewById(R.id.special_q_header);
+        tags = (LinearLayout) headerView.findViewById(R.id.tags);
+        header = (RelativeLayout) headerView.findViewById(R.id.header);
+        headerTxt = (MyTextView) headerView.findViewById(R.id.header_txt);
+        headerTxt2 = (MyTextView) headerView.findViewById(R.id.header_txt2);
+        special_q_header = (RelativeLayout) headerView.findViewById(R.id.special_q_header);
 
     }
 

@@ -419,18 +419,18 @@ public class MychatFragment extends Fragment {
         // Counts only attached child views, i.e. rows on screen, not every adapter item. The badge
         // is hidden only while no unseen row has been met yet, and with zero children it is left
         // untouched. Example: rows [unseen, seen, unseen] leave the badge visible with "2".
-        int x= 0;
+        int unseenCount= 0;
         for(int i = 0; i < mContactsRecyclerView.getChildCount(); i++){
             View child = mContactsRecyclerView.getChildAt(i);
             final ContactViewHelper viewHolder = (ContactViewHelper) mContactsRecyclerView.getChildViewHolder(child);
 
             if (viewHolder.unseenview.getVisibility()== View.VISIBLE){
-                x++;
+                unseenCount++;
                 notificatiocountview.setVisibility(View.VISIBLE);
-                notificatiocount.setText((String.valueOf(x)));
+                notificatiocount.setText((String.valueOf(unseenCount)));
 
             }else {
-                if (x==0){
+                if (unseenCount==0){
                     notificatiocountview.setVisibility(View.INVISIBLE);
 
                 }
@@ -492,7 +492,7 @@ public class MychatFragment extends Fragment {
             ContactName= (TextView)itemView.findViewById(R.id.conact_name);
             ContactOnline= (TextView)itemView.findViewById(R.id.contact_online);
             ContactPhoto= (CircleImageView)itemView.findViewById(R.id.conact_photo);
-            seprator= (View)itemView.findViewById(R.id.seprator);
+            seprator= itemView.findViewById(R.id.seprator);
             lastmsg =(TextView) itemView.findViewById(R.id.lastmsg);
             unseenview =(ImageView) itemView.findViewById(R.id.unseenmsgs);
             card = (RelativeLayout) itemView.findViewById(R.id.card);

@@ -238,31 +238,31 @@ public class TimeLineFragment extends Fragment implements YouTubeThumbnailView.O
 
                 Model model = getItem(position);
 
-                int sec = 0;
+                int viewType = 0;
                 // Unknown or missing types fall back to 1 and get a card_post view, which
                 // populateViewHolder then collapses.
                 switch (model.getType() != null ? model.getType() : "") {
                     case "p":
-                        sec = 1;
+                        viewType = 1;
                         break;
                     case "q":
-                        sec = 0;
+                        viewType = 0;
                         break;
                     case "v":
-                        sec = 2;
+                        viewType = 2;
                         break;
                     case "t":
-                        sec = 3;
+                        viewType = 3;
                         break;
                     case "a":
-                        sec = 4;
+                        viewType = 4;
                         break;
                     default:
-                        sec = 1;
+                        viewType = 1;
                         break;
                 }
 
-                return sec;
+                return viewType;
             }
 
         };
