@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 16: the points screen, prepaid cards and invites, from a signed-in patient onwards. */
+/** The points screen, prepaid cards and invites, from a signed-in patient onwards. */
 public class PointsJobsTest extends JobTest {
 
     @Test

@@ -499,7 +499,7 @@ public class PostJobsTest extends JobTest {
         assertNotNull(view.getDrawable());
     }
 
-    /** Issue 30: 21 posts and videos, one more than recycler_items_limit, and a newest one in the other topic by a second
+    /** 21 posts and videos, one more than recycler_items_limit, and a newest one in the other topic by a second
      *  doctor whose code sorts first, all on one day of this year; Explore, for a patient. */
     private static ExploreActivity aFullFeed() {
         doctor();

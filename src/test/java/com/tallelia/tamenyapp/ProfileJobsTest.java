@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: find a doctor, doctors' and patients' profiles, editing them, verification. */
+/** Find a doctor, doctors' and patients' profiles, editing them, verification. */
 public class ProfileJobsTest extends JobTest {
     private static int run;   // Auth accounts outlive a test: each test signs up its own e-mails
     private String amal, badr, sara;
@@ -463,7 +463,7 @@ public class ProfileJobsTest extends JobTest {
         return n;
     }
 
-    /** Values stored by other app versions or by hand, and a clinic named with a dot (issue 27). */
+    /** Values stored by other app versions or by hand, and a clinic named with a dot. */
     @Test
     public void storedValuesAndNamesAsUsersGiveThem() {
         App.mFirebaseDatabaseReference().child("USRS/PSNT/" + sara + "/weight").setValue("60.5");
@@ -485,7 +485,7 @@ public class ProfileJobsTest extends JobTest {
         assertEquals("St. Mark", ((Map<?, ?>) clinics.values().iterator().next()).get("name"));
     }
 
-    /** Profiles and the doctor's editor let go of the database when closed, rotated or rebound (issue 27). */
+    /** Profiles and the doctor's editor let go of the database when closed, rotated or rebound. */
     @Test
     public void screensLetGoOfTheDatabase() throws Exception {
         MainActivity main = open("Amal Hassan");
@@ -526,7 +526,7 @@ public class ProfileJobsTest extends JobTest {
         assertEquals(0, listens("EditDrProfileFragment"));
     }
 
-    /** A row recycled from an unverified doctor shows a verified one; closing the list lets go of the rows' reads (issue 27). */
+    /** A row recycled from an unverified doctor shows a verified one; closing the list lets go of the rows' reads. */
     @Test
     public void findADoctorAfterChanges() throws Exception {
         editDoctor(open("Amal Hassan"), "Amal Hassan", "Giza", 2);

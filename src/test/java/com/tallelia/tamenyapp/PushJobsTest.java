@@ -47,7 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 17: this device's token, pushes and their notifications, and the links that open the app. */
+/** This device's token, pushes and their notifications, and the links that open the app. */
 public class PushJobsTest extends JobTest {
     private static final String DR = "hoda@_@example";
 

@@ -586,7 +586,7 @@ public class QuestionJobsTest extends JobTest {
         return views;
     }
 
-    // ------------------------------------------------------------------------------------------ issue 25
+    // ------------------------------------------------------------------------------------------ the jobs in odd states
 
     /** A question hidden in a doctor's list moves under CHTS/hidden; the other rows stay and show, and read their askers once. */
     @Test

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: start, sign-in and onboarding, each job from the launcher through the real screens. */
+/** Start, sign-in and onboarding, each job from the launcher through the real screens. */
 public class SignInJobsTest extends JobTest {
 
     private ActivityController<? extends Activity> shown;
