@@ -77,7 +77,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14: chat between a patient and a doctor who offers private chat (50 points a week, 150 a month). */
+/** Chat between a patient and a doctor who offers private chat (50 points a week, 150 a month). */
 public class ChatJobsTest extends JobTest {
     private static final String DR = "dr.sara@mail.com", PT = "omar@mail.com";
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -114,7 +114,7 @@ public class ChatJobsTest extends JobTest {
     }
 
     @Test
-    public void job1_openChat() {
+    public void openChat() {
         ChatActivity chat = subscribedChat();
         assertEquals("Sara Ali", text(chat, R.id.conact_name));
         send(chat, "Hello doctor");
@@ -135,7 +135,7 @@ public class ChatJobsTest extends JobTest {
     }
 
     @Test
-    public void job2_sendText() throws Exception {
+    public void sendText() throws Exception {
         ChatActivity chat = subscribedChat();
         EditText input = (EditText) chat.findViewById(R.id.messageEditText);
         input.setText("   ");
@@ -167,7 +167,7 @@ public class ChatJobsTest extends JobTest {
     }
 
     @Test
-    public void job3_pictureAndFile() throws Exception {
+    public void pictureAndFile() throws Exception {
         ChatActivity chat = subscribedChat();
         attach(chat, 1);
         // a text file from the gallery, then a photo as a file: each refused with the screen's message
@@ -214,7 +214,7 @@ public class ChatJobsTest extends JobTest {
     }
 
     @Test
-    public void job4_voiceNote() throws Exception {
+    public void voiceNote() throws Exception {
         ChatActivity chat = subscribedChat();
         View mic = chat.findViewById(R.id.sendaudio);
         touch(mic, MotionEvent.ACTION_DOWN, 0);
@@ -242,7 +242,7 @@ public class ChatJobsTest extends JobTest {
     }
 
     @Test
-    public void job5_privateChatPlan() {
+    public void privateChatPlan() {
         ChatActivity chat = chatFromProfile();
         assertFalse(chat.findViewById(R.id.messageEditText).isShown());
         assertTrue(chat.findViewById(R.id.lyt_subscrib).isShown());
@@ -302,7 +302,7 @@ public class ChatJobsTest extends JobTest {
     }
 
     @Test
-    public void job6_chatList() throws Exception {
+    public void chatList() throws Exception {
         send(subscribedChat(), "Hello doctor");
         String mona = onboard("mona@mail.com", "psnt", "Mona");
         Thread.sleep(1000); // the list orders chats by the second of their last message
@@ -333,7 +333,7 @@ public class ChatJobsTest extends JobTest {
     }
 
     @Test
-    public void job7_questionAnsweredMessage() {
+    public void questionAnsweredMessage() {
         // what AnswerAQfragment leaves in the app's chat when a doctor answers the patient's question
         FirebaseDatabase.getInstance().getReference().child("CHTS/Chats/" + Const.Appch + pt + "/chat").push()
                 .setValue(new MsgModel("your Question : headache had been answered By Dr.Sara Ali_@@_q1", Myfun.getDate(), Const.Appch, Const.MSG_TYPE_Q));
@@ -606,7 +606,7 @@ public class ChatJobsTest extends JobTest {
         assertEquals(other, field(screen.get(), "channel"));
     }
 
-    /** Issue 30: a message without a type, a voice note played to its end, pickers that bring no file, someone without data. */
+    /** A message without a type, a voice note played to its end, pickers that bring no file, someone without data. */
     @Test
     public void oddMessagesAndPicks() throws Exception {
         ChatActivity chat = subscribedChat();
