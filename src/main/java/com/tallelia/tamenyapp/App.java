@@ -61,8 +61,8 @@ public class App extends MultiDexApplication {
         // because the process exits inside the handler.
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
-            public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-                handleUncaughtException(paramThread, paramThrowable);
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                handleUncaughtException(thread, throwable);
             }
         });
         setUpRemoteConfig();
@@ -97,8 +97,8 @@ public class App extends MultiDexApplication {
      * an Application context. System.exit(1) ends the process right after the splash activity is
      * requested.
      */
-    public void handleUncaughtException(Thread paramThread, Throwable paramThrowable) {
-        FirebaseCrash.report(paramThrowable);
+    public void handleUncaughtException(Thread thread, Throwable throwable) {
+        FirebaseCrash.report(throwable);
         Intent myIntent = new Intent(this.getAppContext(), SplashActivity.class);
         myIntent.setAction("com.tallelia.tameny");
         myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -159,14 +159,14 @@ public class CallingActivity extends Activity implements View.OnClickListener {
     /**
      * The delay is in milliseconds (3000 = 3 s). finish() runs on the Timer's own thread.
      */
-    private void Finishafter(int i) {
+    private void Finishafter(int delay) {
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 finish();
             }
-        },i);
+        },delay);
     }
 
 
@@ -193,8 +193,8 @@ public class CallingActivity extends Activity implements View.OnClickListener {
 
     private void setDateForVideo() {
 
-        final SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMddHHmmss");
-        calldate = sdf2.format(new Date());
+        final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+        calldate = sdf.format(new Date());
     }
 
     /**
@@ -290,11 +290,11 @@ public class CallingActivity extends Activity implements View.OnClickListener {
                                             @Override
                                             public void onDataChange(DataSnapshot dataSnapshot) {
                                                 if (!dataSnapshot.hasChild(usrtocall)){
-                                                    User user2 = new User(usrtocall);
-                                                    user2.setEmail(usrtocall);
-                                                    user2.setChatdate("-"+ Myfun.getDate());
+                                                    User user = new User(usrtocall);
+                                                    user.setEmail(usrtocall);
+                                                    user.setChatdate("-"+ Myfun.getDate());
                                                     App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel())
-                                                            .child("contacts").child(usrtocall).setValue(user2);
+                                                            .child("contacts").child(usrtocall).setValue(user);
                                                 }else {
                                                     App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel())
                                                             .child("contacts").child(usrtocall).child("chatdate").setValue("-"+ Myfun.getDate());

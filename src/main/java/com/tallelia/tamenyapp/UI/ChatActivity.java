@@ -69,9 +69,9 @@ public class ChatActivity extends AppCompatActivity {
     {
         // The new intent decides: a notification tap only resets the badge, any other switches
         // the chat.
-        String m = intent.getStringExtra("noticlicked");
-        if (m != null){
-            if (m.equals("noticlicked")){
+        String noticlicked = intent.getStringExtra("noticlicked");
+        if (noticlicked != null){
+            if (noticlicked.equals("noticlicked")){
                 App.setPendingNotificationsCount(0);
                 App.setPendingNotificationsSender("");
             }

@@ -125,9 +125,9 @@ public class EditQActivity extends AppCompatActivity implements View.OnClickList
      * set only in the upload success callback. If edit is pressed while an upload is still
      * running, the old image stays.
      */
-    private void Editdata(String x) {
+    private void Editdata(String text) {
         if (qid != null) {
-            setqvalue("qsnTxt", x);
+            setqvalue("qsnTxt", text);
             if (imageurl != null)
                 setqvalue("qimg", imageurl);
         }
@@ -144,9 +144,9 @@ public class EditQActivity extends AppCompatActivity implements View.OnClickList
                 getImageFromLocalStorage();
                 break;
             case R.id.edit:
-                String x = qsntxt.getText().toString();
-                if (!TextUtils.isEmpty(x) && x.length() > 0) {
-                    Editdata(x);
+                String text = qsntxt.getText().toString();
+                if (!TextUtils.isEmpty(text) && text.length() > 0) {
+                    Editdata(text);
                     // The setValue calls are asynchronous and not awaited, so the activity closes
                     // straight after issuing the writes.
                     finish();

@@ -108,7 +108,7 @@ public class FrstTimeProfileActivity extends AppCompatActivity implements View.O
 
         // Existing name and photo are prefilled only for a signed-in user.
         if (App.mFirebaseUser() != null) {
-            getUser_2();
+            prefillUser();
         }
         dialog = new Dialog(this);
 
@@ -320,7 +320,7 @@ public class FrstTimeProfileActivity extends AppCompatActivity implements View.O
     }
 
 
-    private void getUser_2() {
+    private void prefillUser() {
         if (App.mUsername() != null)
             usernameview.setText(App.mUsername());
         if (App.mFirebaseUser().getPhotoUrl() != null && (!isDestroyed()) && (!isFinishing()))

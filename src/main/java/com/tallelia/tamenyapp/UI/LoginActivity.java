@@ -273,7 +273,7 @@ public class LoginActivity extends AppCompatActivity implements
         android.support.v4.view.ViewPager.OnPageChangeListener mPageChangeListener = new android.support.v4.view.ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -283,7 +283,7 @@ public class LoginActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         };
@@ -356,10 +356,10 @@ public class LoginActivity extends AppCompatActivity implements
 
 
         @Override
-        public boolean isViewFromObject(final View arg0, final Object arg1) {
+        public boolean isViewFromObject(final View view, final Object object) {
             // Because instantiateItem returns the page view as its key, a plain identity
             // comparison is enough here.
-            return arg0 == (View) arg1;
+            return view == object;
         }
 
 

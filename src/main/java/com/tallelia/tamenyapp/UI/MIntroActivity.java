@@ -35,12 +35,12 @@ public class MIntroActivity extends IntroActivity {
         // Both directions are always allowed, so the user can page freely and skip past any slide.
         setNavigationPolicy(new NavigationPolicy() {
             @Override
-            public boolean canGoForward(int i) {
+            public boolean canGoForward(int position) {
                 return true;
             }
 
             @Override
-            public boolean canGoBackward(int i) {
+            public boolean canGoBackward(int position) {
                 return true;
             }
         });
@@ -85,7 +85,7 @@ public class MIntroActivity extends IntroActivity {
             // the exit.
             Verifyslide();
             Trendslide();
-            TimlLinelide();
+            TimeLineslide();
             chatslide();
             Profileslide();
             finddslide();
@@ -93,7 +93,7 @@ public class MIntroActivity extends IntroActivity {
             finishslide();
         } else {
             Trendslide();
-            TimlLinelide();
+            TimeLineslide();
             chatslide();
             Profileslide();
             finddslide();
@@ -104,7 +104,7 @@ public class MIntroActivity extends IntroActivity {
         }
         addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int position, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -125,7 +125,7 @@ public class MIntroActivity extends IntroActivity {
 
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -159,7 +159,7 @@ public class MIntroActivity extends IntroActivity {
                 .build());
     }
 
-    public void TimlLinelide() {
+    public void TimeLineslide() {
 
         addSlide(new SimpleSlide.Builder()
                 .title(getString(R.string.home))

@@ -187,13 +187,13 @@ public class PostATestActivity extends AppCompatActivity implements View.OnClick
 
                                         // Quizzes are written only after the test node itself was
                                         // written successfully.
-                                        for (QuizModel model1 : adapter.getList()){
+                                        for (QuizModel quiz : adapter.getList()){
                                             App.mFirebaseDatabaseReference()
                                                     .child("CHTS")
                                                     .child("QuizsData")
                                                     .child("Quizs")
-                                                    .child(model1.getId())
-                                                    .setValue(model1)
+                                                    .child(quiz.getId())
+                                                    .setValue(quiz)
                                                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                         @Override
                                                         public void onComplete(@NonNull Task<Void> task) {
@@ -206,7 +206,7 @@ public class PostATestActivity extends AppCompatActivity implements View.OnClick
                                                                         .child("QuizsData")
                                                                         .child("TestQuizs")
                                                                         .child(model.getId())
-                                                                        .child(model1.getId())
+                                                                        .child(quiz.getId())
                                                                         .setValue("ok");
                                                             }  else {
                                                                 Timber.e(task.getException());
@@ -255,10 +255,10 @@ public class PostATestActivity extends AppCompatActivity implements View.OnClick
 
         final MyEditTextView edtQuizQ = dialog.findViewById(R.id.edt_quiz_q);
         final Switch switchTrueFalse = dialog.findViewById(R.id.switch_true_false);
-        final LinearLayout layout = dialog.findViewById(R.id.lyt_ans1);
+        final LinearLayout lytAns1 = dialog.findViewById(R.id.lyt_ans1);
         final RadioButton rdAns1 = dialog.findViewById(R.id.rd_ans1);
         final MyEditTextView edtAns1 = dialog.findViewById(R.id.edt_ans1);
-        final LinearLayout layout1 = dialog.findViewById(R.id.lyt_ans2);
+        final LinearLayout lytAns2 = dialog.findViewById(R.id.lyt_ans2);
         final RadioButton rdAns2 = dialog.findViewById(R.id.rd_ans2);
         final MyEditTextView edtAns2 = dialog.findViewById(R.id.edt_ans2);
         final LinearLayout lytAns3 = dialog.findViewById(R.id.lyt_ans3);

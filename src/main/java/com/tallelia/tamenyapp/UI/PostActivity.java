@@ -154,11 +154,10 @@ public class PostActivity extends AppCompatActivity {
         this.menu = menu;
         getMenuInflater().inflate(com.tallelia.tamenyapp.R.menu.post_menu, menu);
 
-        // This is the share item; the local name is only a label.
-        MenuItem search = menu.findItem(R.id.share);
-        Drawable searchicon = search.getIcon();
-        searchicon.mutate().setColorFilter(this.getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
-        search.setIcon(searchicon);
+        MenuItem share = menu.findItem(R.id.share);
+        Drawable shareicon = share.getIcon();
+        shareicon.mutate().setColorFilter(this.getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
+        share.setIcon(shareicon);
 
         // Kept in a field so the bookmark listener can swap the icon later.
         bookmark = menu.findItem(R.id.bookmark);
@@ -190,15 +189,15 @@ public class PostActivity extends AppCompatActivity {
 
                 // push() creates a new unique key for each report, so repeated taps store separate
                 // entries. The id here is the post id taken from the intent.
-                ReportModel model = new ReportModel(ReportModel.typeOffensive, App.mChannel(), Myfun.getDate(),id);
-                App.mFirebaseDatabaseReference().child("REPORT").child("Posts").push().setValue(model);
+                ReportModel offensiveReport = new ReportModel(ReportModel.typeOffensive, App.mChannel(), Myfun.getDate(),id);
+                App.mFirebaseDatabaseReference().child("REPORT").child("Posts").push().setValue(offensiveReport);
 
 
             break;
             case R.id.rp_wrong:
 
-                ReportModel modelw = new ReportModel(ReportModel.typeWrong, App.mChannel(), Myfun.getDate(),id);
-                App.mFirebaseDatabaseReference().child("REPORT").child("Posts").push().setValue(modelw);
+                ReportModel wrongReport = new ReportModel(ReportModel.typeWrong, App.mChannel(), Myfun.getDate(),id);
+                App.mFirebaseDatabaseReference().child("REPORT").child("Posts").push().setValue(wrongReport);
 
 
             break;

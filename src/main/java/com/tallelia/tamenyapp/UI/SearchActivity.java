@@ -110,13 +110,13 @@ public class SearchActivity extends AppCompatActivity {
         initView();
     }
 
-    private void setadapter(final String s) {
+    private void setadapter(final String query) {
         // Reverse layout with stack-from-end shows the node's last child at the top.
         mLinearLayoutManager = new LinearLayoutManager(this);
         mLinearLayoutManager.setReverseLayout(true);
         mLinearLayoutManager.setStackFromEnd(true);
 
-        // A new adapter is built over the whole node for each query; the filter string s is
+        // A new adapter is built over the whole node for each query; the query is
         // captured by this instance. The previous one stops listening first.
         if (mFirebaseAdapter != null)
             mFirebaseAdapter.cleanup();
@@ -130,7 +130,7 @@ public class SearchActivity extends AppCompatActivity {
 
                 // Non-matching questions are collapsed so only matches are shown
                 if (model.getqid() != null && model.getQsnTxt() != null) {
-                    if(model.getQsnTxt().toLowerCase().contains(s)) {
+                    if(model.getQsnTxt().toLowerCase().contains(query)) {
                         // qs collects matched ids in bind order; openq passes them on as the
                         // question array.
                         qs.add(model.getqid());

@@ -113,10 +113,10 @@ public class VideosActivity extends AppCompatActivity implements YouTubePlayer.O
                 , TimeLineHelper.CardViewHelper.class, App.mFirebaseDatabaseReference().child("CHTS").child("VIDS")) {
 
             @Override
-            protected void populateViewHolder(TimeLineHelper.CardViewHelper viewHolder, VideoModel vqestionModel,
+            protected void populateViewHolder(TimeLineHelper.CardViewHelper viewHolder, VideoModel videoModel,
                                               int position)
             {
-                TimeLineHelper.populateVid(viewHolder,vqestionModel,position,VideosActivity.this);
+                TimeLineHelper.populateVid(viewHolder,videoModel,position,VideosActivity.this);
             }
 
         };
