@@ -31,11 +31,11 @@ fun Notification.build(context: Context, func: NotificationCompat.Builder.() -> 
     return builder.build()
 }
 
-fun openProfile(email: String?, b: Boolean, activity: Activity) {
-    var h = if (b) "yes" else "false"
+fun openProfile(email: String?, isPrivate: Boolean, activity: Activity) {
+    var privat = if (isPrivate) "yes" else "false"
 
     if (email != null)
-        activity.startActivity<ProfileActivity>("scnduser" to email, "privat" to h)
+        activity.startActivity<ProfileActivity>("scnduser" to email, "privat" to privat)
 }
 
 fun openVideo(model: VideoModel, activity: Activity) {

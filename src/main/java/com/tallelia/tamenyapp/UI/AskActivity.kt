@@ -304,7 +304,7 @@ class AskActivity : AppCompatActivity() , View.OnClickListener {
         val allQTopicsRV=dialog?.findViewById(R.id.contactsRecyclerView) as RecyclerView
         val specialtiesList=getResources().getStringArray(R.array.specialties)
 
-        val adapter1 = object : topicsSubscribeAdapter(this, list,true) {
+        val adapter = object : topicsSubscribeAdapter(this, list,true) {
             override fun OnItemClick(s: String) {
                 var sp=specialtiesList.get(Integer.parseInt(s)).toString()
                 val specialtytxt=findViewById(R.id.specialtytxt) as MyTextView
@@ -324,7 +324,7 @@ class AskActivity : AppCompatActivity() , View.OnClickListener {
         allQTopicsRV.setHasFixedSize(true)
         allQTopicsRV.setItemViewCacheSize(specialtiesList.size)
         allQTopicsRV.setDrawingCacheEnabled(true)
-        allQTopicsRV.setAdapter(adapter1)
+        allQTopicsRV.setAdapter(adapter)
         dialog?.setTitle(getString(R.string.choose_speciality))
 
         dialog?.show()
@@ -370,7 +370,7 @@ class AskActivity : AppCompatActivity() , View.OnClickListener {
                 if (x.contains("image") || x.contains("jpg") || x.contains("jpeg") || x.contains("png")) {
                     val bmp = compress(this, resultCode, data)
                     if (bmp!=null){
-                        sendImage2Firebase2(bmp)
+                        sendImage2Firebase(bmp)
                     }else{
                         Myfun.SnackbarIt("Errors happens, Try uploading again.",this)
                     }
@@ -382,7 +382,7 @@ class AskActivity : AppCompatActivity() , View.OnClickListener {
 
     }
 
-    private fun sendImage2Firebase2(bmp: Bitmap) {
+    private fun sendImage2Firebase(bmp: Bitmap) {
         uploadphotopb.visibility=View.VISIBLE
         uploadphotopb.progressiveStart()
         val baos = ByteArrayOutputStream()

@@ -309,7 +309,7 @@ class AskThisDrActivity : AppCompatActivity(), View.OnClickListener {
 
         val recyclerView = dialog?.findViewById<View>(R.id.contactsRecyclerView) as RecyclerView
         val specialtiesList = resources.getStringArray(R.array.specialties)
-        val adapter1 = object : topicsSubscribeAdapter(this,list,true){
+        val adapter = object : topicsSubscribeAdapter(this,list,true){
             override fun OnItemClick(s: String) {
                 val sp=specialtiesList[s.toInt()].toString()
                 findViewById<MyTextView>(R.id.specialtytxt)!!.setText(sp)
@@ -325,7 +325,7 @@ class AskThisDrActivity : AppCompatActivity(), View.OnClickListener {
         recyclerView.setHasFixedSize(true)
         recyclerView.setItemViewCacheSize(specialtiesList.size)
         recyclerView.isDrawingCacheEnabled = true
-        recyclerView.adapter = adapter1
+        recyclerView.adapter = adapter
 
         dialog?.setTitle(getString(R.string.choose_speciality))
         dialog?.show()

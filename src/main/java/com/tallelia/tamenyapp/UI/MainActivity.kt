@@ -187,9 +187,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClient.
         search.icon = searchicon
 
         val findadoc = menu.findItem(R.id.findadoc)
-        val findadoc2 = findadoc.icon
-        findadoc2.mutate().setColorFilter(resources.getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN)
-        findadoc.icon = findadoc2
+        val findadocicon = findadoc.icon
+        findadocicon.mutate().setColorFilter(resources.getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN)
+        findadoc.icon = findadocicon
 
 
 
@@ -197,9 +197,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClient.
         if (tamenyPrefs!!.user.doctor) hideOption(R.id.ask)
         else {
             val ask = menu.findItem(R.id.ask)
-            val newIcon2 = ask.icon
-            newIcon2.mutate().setColorFilter(resources.getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN)
-            ask.icon = newIcon2
+            val askicon = ask.icon
+            askicon.mutate().setColorFilter(resources.getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN)
+            ask.icon = askicon
         }
 
         return true
@@ -398,7 +398,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClient.
      * replaces mdrawer.
      */
     fun setupDrawer(mPhotoUrl: String) {
-        val headerprofile1 = AccountHeaderBuilder()
+        val headerprofile = AccountHeaderBuilder()
                 .withActivity(this)
                 .withHeaderBackground(maincolor)
                 .addProfiles(
@@ -432,7 +432,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClient.
         mdrawer = DrawerBuilder()
                 .withActivity(this)
                 .withDrawerGravity(Gravity.LEFT)
-                .withAccountHeader(headerprofile1)
+                .withAccountHeader(headerprofile)
                 .withTranslucentStatusBar(false)
                 .withActionBarDrawerToggle(false)
                 .addDrawerItems(
@@ -467,13 +467,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClient.
                             if (mdrawer != null) mdrawer!!.closeDrawer()
                             alert {
                                 title(R.string.send_feed_back)
-                                var x: EditText? = null
+                                var msgtxt: EditText? = null
                                 customView {
-                                    x = editText { hint = getString(R.string.message_chat_hint) }
+                                    msgtxt = editText { hint = getString(R.string.message_chat_hint) }
                                     positiveButton(getString(R.string.send)) {
-                                        // x is assigned when the custom view is built, before the
+                                        // msgtxt is assigned when the custom view is built, before the
                                         // button can be pressed.
-                                        SendMsgToTameny(x!!.text.toString())
+                                        SendMsgToTameny(msgtxt!!.text.toString())
                                     }
                                     negativeButton(getString(R.string.cancel)) { it.dismiss() }
                                 }
@@ -797,10 +797,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClient.
 
 
         /**
-         * Sends a GET built as SERVER_URL + SERVER_message + s/Appch/t/Appch+t. For s = "a" and t
-         * = "b" the path ends in a/<Appch>/b/<Appch>b.
+         * Sends a GET built as SERVER_URL + SERVER_message + token/Appch/user/Appch+user. For token = "a"
+         * and user = "b" the path ends in a/<Appch>/b/<Appch>b.
          */
-        fun notifyqsnan(s: String, t: String) {
+        fun notifyqsnan(token: String, user: String) {
             object : AsyncTask<String, Void, Void>() {
 
                 /**
@@ -811,7 +811,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, GoogleApiClient.
                     val client = OkHttpClient()
                     try {
 
-                        val url = URL(App.mFirebaseRemoteConfig.getString("SERVER_URL") + Const.SERVER_message + s + "/" + Const.Appch + "/" + t + "/" + Const.Appch + t)
+                        val url = URL(App.mFirebaseRemoteConfig.getString("SERVER_URL") + Const.SERVER_message + token + "/" + Const.Appch + "/" + user + "/" + Const.Appch + user)
                         Timber.e(url.toString())
 
                         val request = Request.Builder()

@@ -53,7 +53,7 @@ class SplashActivity : AppCompatActivity(), GoogleApiClient.OnConnectionFailedLi
         this.isHIDE_UPDATE = this.tamenyPrefs?.isHIDE_UPDATE ?: false
         this.isLoggedIn = this.tamenyPrefs?.isLoggedIn ?: false
         ref = intent.getStringExtra("ref")
-        getUser_2()
+        checkUpdate()
 
     }
 
@@ -71,18 +71,18 @@ class SplashActivity : AppCompatActivity(), GoogleApiClient.OnConnectionFailedLi
         } catch (e: PackageManager.NameNotFoundException) { }
     }
 
-    fun getUser_2() {
-val Ver_code=packageManager.getPackageInfo(packageName, 0).versionCode
+    fun checkUpdate() {
+val verCode=packageManager.getPackageInfo(packageName, 0).versionCode
       // A version code of 0 skips the remote version check entirely.
-      if (Ver_code!=0 && !isHIDE_UPDATE) {
+      if (verCode!=0 && !isHIDE_UPDATE) {
           // The installed code is compared against the remote config long "App_version"; only a
           // strictly lower installed code triggers a prompt.
-          if (Ver_code<App.mFirebaseRemoteConfig.getLong("App_version")) {
+          if (verCode<App.mFirebaseRemoteConfig.getLong("App_version")) {
               // A forced update gives no way to continue: the dialog has no negative button, and
-              // both accepting and cancelling finish the activity without calling getUser2.
+              // both accepting and cancelling finish the activity without calling loadUser.
               if (App.mFirebaseRemoteConfig.getBoolean("force_update"))
               {
-                  Timber.e(Ver_code.toString()+"   "+App.mFirebaseRemoteConfig.getLong("App_version"))
+                  Timber.e(verCode.toString()+"   "+App.mFirebaseRemoteConfig.getLong("App_version"))
                   AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
                           .setTitle(R.string.update)
                           .setMessage(getString(R.string.update_details))
@@ -110,15 +110,15 @@ val Ver_code=packageManager.getPackageInfo(packageName, 0).versionCode
                           .setNegativeButton(R.string.no) { _, _ ->
 
                               tamenyPrefs?.isHIDE_UPDATE = true
-                              getUser2() }.show()
+                              loadUser() }.show()
               }
           }
 
-          else getUser2()}
-      else getUser2()
+          else loadUser()}
+      else loadUser()
     }
 
-     private fun getUser2() {
+     private fun loadUser() {
         // Checks run in this order: no Firebase user goes to login before network state is looked
         // at, and no network goes to NoConnectionActivity before any database read.
         if (App.mFirebaseUser() == null) {
