@@ -216,7 +216,7 @@ public class App extends MultiDexApplication {
     public static String mUsername() {
             return FirebaseAuth.getInstance().getCurrentUser().getDisplayName() != null
                     ? FirebaseAuth.getInstance().getCurrentUser().getDisplayName()
-                    : mFirebaseUser().getEmail() != null ? mFirebaseUser().getEmail().split("@")[0].toString() : null;
+                    : mFirebaseUser().getEmail() != null ? mFirebaseUser().getEmail().split("@")[0] : null;
     }
 
     public static String mEmail() {

@@ -71,7 +71,7 @@ class AskActivity : AppCompatActivity() , View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         //set theme
-        val sp = getSharedPreferences("Tameny", 0)
+        val sp = getSharedPreferences("Tameny", MODE_PRIVATE)
         Const.Darktheme = sp.getBoolean("Darktheme", false)
         if (Const.Darktheme) {
             setTheme(R.style.Holo)

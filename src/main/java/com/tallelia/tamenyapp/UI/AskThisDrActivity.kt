@@ -362,7 +362,7 @@ class AskThisDrActivity : AppCompatActivity(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == result_IMAGE_GALLERY && (data != null && resultCode != 0)) {
+        if (requestCode == result_IMAGE_GALLERY && (data != null && resultCode != RESULT_CANCELED)) {
 
             val uri = data!!.data //here is url of the photo
             val cppath = uri.toString().toLowerCase()

@@ -32,7 +32,7 @@ public class ChatActivity extends AppCompatActivity {
 
         // Dark mode comes from the "Tameny" preferences and is copied into Const.Darktheme for
         // other code. The theme must be set before setContentView.
-        SharedPreferences settings= getSharedPreferences("Tameny", 0);
+        SharedPreferences settings= getSharedPreferences("Tameny", MODE_PRIVATE);
         Const.Darktheme = settings.getBoolean("Darktheme", false);
         if (Const.Darktheme) {
             setTheme(R.style.Holo_NoActionBar);

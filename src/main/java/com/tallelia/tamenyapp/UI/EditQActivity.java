@@ -166,8 +166,7 @@ public class EditQActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A resultCode of 0 is RESULT_CANCELED.
-        if (requestCode == result_IMAGE_GALLERY && (data != null && data.getData() != null && resultCode != 0)) {
+        if (requestCode == result_IMAGE_GALLERY && (data != null && data.getData() != null && resultCode != RESULT_CANCELED)) {
             Uri uri = data.getData();
             String cppath = uri.toString().toLowerCase();
             if (cppath.contains("image") || cppath.contains("jpg") || cppath.contains("jpeg") || cppath.contains("png")) {

@@ -383,7 +383,7 @@ public class FrstTimeProfileActivity extends AppCompatActivity implements View.O
         super.onActivityResult(requestCode, resultCode, data);
         Timber.d(" ", "onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode);
 
-        if (requestCode == result_IMAGE_GALLERY && (data != null && data.getData() != null && resultCode != 0)) {
+        if (requestCode == result_IMAGE_GALLERY && (data != null && data.getData() != null && resultCode != RESULT_CANCELED)) {
             Uri uri = data.getData();
             String cppath = uri.toString().toLowerCase();
             if (cppath.contains("image") || cppath.contains("jpg") || cppath.contains("jpeg") || cppath.contains("png"))

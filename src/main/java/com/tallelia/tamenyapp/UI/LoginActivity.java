@@ -218,7 +218,7 @@ public class LoginActivity extends AppCompatActivity implements
             public void onError(FacebookException error) {
                 uploadimagepb.progressiveStop();
                 Timber.e("facebook login" + error);
-                Myfun.SnackbarIt(getString(R.string.signin_failed).toString(), LoginActivity.this);
+                Myfun.SnackbarIt(getString(R.string.signin_failed), LoginActivity.this);
             }
         });
     }
@@ -462,7 +462,7 @@ public class LoginActivity extends AppCompatActivity implements
                         @Override
                         public void onFailure(@NonNull Exception e) {
                             uploadimagepb.progressiveStop();
-                            Myfun.SnackbarIt(getString(R.string.email_password_correct).toString(), LoginActivity.this);
+                            Myfun.SnackbarIt(getString(R.string.email_password_correct), LoginActivity.this);
 
                         }
                     });
@@ -554,9 +554,9 @@ public class LoginActivity extends AppCompatActivity implements
             // The result is read before the cancel check. When the code is not cancelled,
             // isSuccess decides between signing in to Firebase and reporting the failure.
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            // Zero is Activity.RESULT_CANCELED, meaning the user backed out of the Google picker.
+            // RESULT_CANCELED means the user backed out of the Google picker.
             // The bar started just above is stopped, and no message is shown.
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 uploadimagepb.progressiveStop();
             } else {
                 if (result.isSuccess()) {

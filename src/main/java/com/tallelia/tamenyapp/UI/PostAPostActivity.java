@@ -137,7 +137,7 @@ public class PostAPostActivity extends AppCompatActivity  implements View.OnClic
                     String[] ss = s.toString().split("\n|\\ ");
                     StringBuilder stringBuilder = new StringBuilder();
                     for (String x : ss)
-                        if (x.toString().toLowerCase().contains("youtube.com")) {
+                        if (x.toLowerCase().contains("youtube.com")) {
                             if (Myfun.IsYoutubeLink(x)) {
                                 thumbnail.setVisibility(View.VISIBLE);
                                 try {
@@ -154,7 +154,7 @@ public class PostAPostActivity extends AppCompatActivity  implements View.OnClic
                                 if (!YoutubeUrl.toLowerCase().contains("youtu"))
                                     thumbnail.setVisibility(View.GONE);
 
-                        } else if (x.toString().toLowerCase().contains("youtu.be")) {
+                        } else if (x.toLowerCase().contains("youtu.be")) {
                             if (Myfun.IsYoutubeLink(x)) {
                                 thumbnail.setVisibility(View.VISIBLE);
                                 try {
@@ -420,7 +420,7 @@ public class PostAPostActivity extends AppCompatActivity  implements View.OnClic
                         String x = input.getText().toString();
                         // The dialog accepts exactly one token after trimming. "a b" is rejected
                         // with the not-valid message.
-                        if (x.toString().trim().split(" ").length == 1)
+                        if (x.trim().split(" ").length == 1)
                             if (x.contains("youtu")) {
                                 thumbnail.setVisibility(View.VISIBLE);
 
@@ -428,7 +428,7 @@ public class PostAPostActivity extends AppCompatActivity  implements View.OnClic
                                 // confirmed through this dialog.
                                 thumbnail.initialize("YOUR_YOUTUBE_API_KEY", thumbnailListener);
 
-                                if (x.toString().toLowerCase().contains("youtube.com")) {
+                                if (x.toLowerCase().contains("youtube.com")) {
                                     if (Myfun.IsYoutubeLink(x)) {
                                         thumbnail.setVisibility(View.VISIBLE);
                                         try {
@@ -444,7 +444,7 @@ public class PostAPostActivity extends AppCompatActivity  implements View.OnClic
                                     } else
                                         thumbnail.setVisibility(View.GONE);
 
-                                } else if (x.toString().toLowerCase().contains("youtu.be")) {
+                                } else if (x.toLowerCase().contains("youtu.be")) {
                                     if (Myfun.IsYoutubeLink(x)) {
                                         thumbnail.setVisibility(View.VISIBLE);
                                         try {
