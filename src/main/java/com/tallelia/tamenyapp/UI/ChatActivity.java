@@ -32,7 +32,7 @@ public class ChatActivity extends AppCompatActivity {
 
         // Dark mode comes from the "Tameny" preferences and is copied into Const.Darktheme for
         // other code. The theme must be set before setContentView.
-        SharedPreferences settings= getSharedPreferences("Tameny", 0);
+        SharedPreferences settings= getSharedPreferences("Tameny", MODE_PRIVATE);
         Const.Darktheme = settings.getBoolean("Darktheme", false);
         if (Const.Darktheme) {
             setTheme(R.style.Holo_NoActionBar);
@@ -69,9 +69,9 @@ public class ChatActivity extends AppCompatActivity {
     {
         // The new intent decides: a notification tap only resets the badge, any other switches
         // the chat.
-        String m = intent.getStringExtra("noticlicked");
-        if (m != null){
-            if (m.equals("noticlicked")){
+        String noticlicked = intent.getStringExtra("noticlicked");
+        if (noticlicked != null){
+            if (noticlicked.equals("noticlicked")){
                 App.setPendingNotificationsCount(0);
                 App.setPendingNotificationsSender("");
             }

@@ -125,9 +125,9 @@ public class EditQActivity extends AppCompatActivity implements View.OnClickList
      * set only in the upload success callback. If edit is pressed while an upload is still
      * running, the old image stays.
      */
-    private void Editdata(String x) {
+    private void Editdata(String text) {
         if (qid != null) {
-            setqvalue("qsnTxt", x);
+            setqvalue("qsnTxt", text);
             if (imageurl != null)
                 setqvalue("qimg", imageurl);
         }
@@ -144,9 +144,9 @@ public class EditQActivity extends AppCompatActivity implements View.OnClickList
                 getImageFromLocalStorage();
                 break;
             case R.id.edit:
-                String x = qsntxt.getText().toString();
-                if (!TextUtils.isEmpty(x) && x.length() > 0) {
-                    Editdata(x);
+                String text = qsntxt.getText().toString();
+                if (!TextUtils.isEmpty(text) && text.length() > 0) {
+                    Editdata(text);
                     // The setValue calls are asynchronous and not awaited, so the activity closes
                     // straight after issuing the writes.
                     finish();
@@ -166,8 +166,7 @@ public class EditQActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A resultCode of 0 is RESULT_CANCELED.
-        if (requestCode == result_IMAGE_GALLERY && (data != null && data.getData() != null && resultCode != 0)) {
+        if (requestCode == result_IMAGE_GALLERY && (data != null && data.getData() != null && resultCode != RESULT_CANCELED)) {
             Uri uri = data.getData();
             String cppath = uri.toString().toLowerCase();
             if (cppath.contains("image") || cppath.contains("jpg") || cppath.contains("jpeg") || cppath.contains("png")) {

@@ -108,7 +108,7 @@ public class FrstTimeProfileActivity extends AppCompatActivity implements View.O
 
         // Existing name and photo are prefilled only for a signed-in user.
         if (App.mFirebaseUser() != null) {
-            getUser_2();
+            prefillUser();
         }
         dialog = new Dialog(this);
 
@@ -320,7 +320,7 @@ public class FrstTimeProfileActivity extends AppCompatActivity implements View.O
     }
 
 
-    private void getUser_2() {
+    private void prefillUser() {
         if (App.mUsername() != null)
             usernameview.setText(App.mUsername());
         if (App.mFirebaseUser().getPhotoUrl() != null && (!isDestroyed()) && (!isFinishing()))
@@ -383,7 +383,7 @@ public class FrstTimeProfileActivity extends AppCompatActivity implements View.O
         super.onActivityResult(requestCode, resultCode, data);
         Timber.d(" ", "onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode);
 
-        if (requestCode == result_IMAGE_GALLERY && (data != null && data.getData() != null && resultCode != 0)) {
+        if (requestCode == result_IMAGE_GALLERY && (data != null && data.getData() != null && resultCode != RESULT_CANCELED)) {
             Uri uri = data.getData();
             String cppath = uri.toString().toLowerCase();
             if (cppath.contains("image") || cppath.contains("jpg") || cppath.contains("jpeg") || cppath.contains("png"))

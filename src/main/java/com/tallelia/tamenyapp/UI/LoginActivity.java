@@ -218,7 +218,7 @@ public class LoginActivity extends AppCompatActivity implements
             public void onError(FacebookException error) {
                 uploadimagepb.progressiveStop();
                 Timber.e("facebook login" + error);
-                Myfun.SnackbarIt(getString(R.string.signin_failed).toString(), LoginActivity.this);
+                Myfun.SnackbarIt(getString(R.string.signin_failed), LoginActivity.this);
             }
         });
     }
@@ -273,7 +273,7 @@ public class LoginActivity extends AppCompatActivity implements
         android.support.v4.view.ViewPager.OnPageChangeListener mPageChangeListener = new android.support.v4.view.ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -283,7 +283,7 @@ public class LoginActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         };
@@ -356,10 +356,10 @@ public class LoginActivity extends AppCompatActivity implements
 
 
         @Override
-        public boolean isViewFromObject(final View arg0, final Object arg1) {
+        public boolean isViewFromObject(final View view, final Object object) {
             // Because instantiateItem returns the page view as its key, a plain identity
             // comparison is enough here.
-            return arg0 == (View) arg1;
+            return view == object;
         }
 
 
@@ -462,7 +462,7 @@ public class LoginActivity extends AppCompatActivity implements
                         @Override
                         public void onFailure(@NonNull Exception e) {
                             uploadimagepb.progressiveStop();
-                            Myfun.SnackbarIt(getString(R.string.email_password_correct).toString(), LoginActivity.this);
+                            Myfun.SnackbarIt(getString(R.string.email_password_correct), LoginActivity.this);
 
                         }
                     });
@@ -554,9 +554,9 @@ public class LoginActivity extends AppCompatActivity implements
             // The result is read before the cancel check. When the code is not cancelled,
             // isSuccess decides between signing in to Firebase and reporting the failure.
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            // Zero is Activity.RESULT_CANCELED, meaning the user backed out of the Google picker.
+            // RESULT_CANCELED means the user backed out of the Google picker.
             // The bar started just above is stopped, and no message is shown.
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 uploadimagepb.progressiveStop();
             } else {
                 if (result.isSuccess()) {
