@@ -163,12 +163,11 @@ class ProfiledrFragment : Fragment() {
         // Set the PagerAdapter into ViewPager
         // Bind the tabs to the ViewPager
 
-        val mPagerAdapter1 = mPagerAdapter(activity!!)
-        pager_dr!!.adapter = mPagerAdapter1
+        pager_dr!!.adapter = mPagerAdapter(activity!!)
         // With a limit of 3 and only three pages, no page leaves the retained window. destroyItem,
         // which this adapter leaves at PagerAdapter's throwing default, is therefore never called.
         pager_dr!!.offscreenPageLimit = 3
-        val mPageChangeListener1 = object : ViewPager.OnPageChangeListener {
+        val pageChangeListener = object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
             }
 
@@ -178,10 +177,10 @@ class ProfiledrFragment : Fragment() {
             override fun onPageSelected(position: Int) {
             }
         }
-        pager_dr!!.addOnPageChangeListener(mPageChangeListener1)
+        pager_dr!!.addOnPageChangeListener(pageChangeListener)
         tabs_dr!!.setShouldExpand(true)
         tabs_dr!!.setViewPager(pager_dr)
-        tabs_dr!!.setOnPageChangeListener(mPageChangeListener1)
+        tabs_dr!!.setOnPageChangeListener(pageChangeListener)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             tabs_dr!!.textAlignment = View.TEXT_ALIGNMENT_CENTER
         }
@@ -195,8 +194,7 @@ class ProfiledrFragment : Fragment() {
         private val TITLES = arrayOf(getString(R.string.about_tab), getString(R.string.clinics_tab), getString(R.string.services_tab))
 
         override fun getPageTitle(position: Int): CharSequence {
-            val month = TITLES[position]
-            return month
+            return TITLES[position]
         }
 
         /**
@@ -218,10 +216,10 @@ class ProfiledrFragment : Fragment() {
             return TITLES.size
         }
 
-        override fun isViewFromObject(arg0: View, arg1: Any): Boolean {
+        override fun isViewFromObject(view: View, key: Any): Boolean {
             // Identity comparison works because instantiateItem returns the page view itself as
             // its key.
-            return arg0 === arg1 as View
+            return view === key as View
         }
 
         override fun getCustomTabView(parent: ViewGroup, position: Int): View {
@@ -319,7 +317,6 @@ class ProfiledrFragment : Fragment() {
             dialog!!.setTitle(getString(R.string.ratedr))
         val b1 = dialog?.findViewById<View>(R.id.button1) as Button
         val ratingBar = dialog?.findViewById<View>(R.id.raingbar) as RatingBar
-        val drawableprogress = rb_drrating!!.progressDrawable
         val stars = rb_drrating!!.progressDrawable as LayerDrawable
         stars.getDrawable(1).setColorFilter(activity!!.resources.getColor(R.color.md_white_1000), PorterDuff.Mode.SRC_ATOP)
         stars.getDrawable(2).setColorFilter(activity!!.resources.getColor(R.color.md_white_1000), PorterDuff.Mode.SRC_ATOP)
@@ -369,9 +366,9 @@ class ProfiledrFragment : Fragment() {
                                     // For example, "3-7-" splits to ["3","7"] once the trailing
                                     // empty piece is dropped. The loop builds " <3> - <7> -", and
                                     // the last '-' is then deleted. An empty string gives no entries.
-                                    val a = drmodel.getSpecialtyIDs()!!.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                                    val specialtyIds = drmodel.getSpecialtyIDs()!!.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                                     val stringBuilder = StringBuilder()
-                                    for (s in a) {
+                                    for (s in specialtyIds) {
                                         stringBuilder.append(" " + resources.getStringArray(R.array.specialties)[s.trim { it <= ' ' }.toInt()] + " -")
                                     }
                                     if (stringBuilder.isNotEmpty()) stringBuilder.deleteCharAt(stringBuilder.length - 1)
@@ -395,16 +392,15 @@ class ProfiledrFragment : Fragment() {
             })
             App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser).child("ratings").listen(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    var x = 0.0f
+                    var sum = 0.0f
                     val n = dataSnapshot.childrenCount.toInt()
                     txt_rate_count_dr!!.text = "$n"
                     for (d in dataSnapshot.children) {
                         // Each child is a string such as "4.0". For "4.0" and "3.0", the sum is 7
                         // and n is 2, so the bar shows 3.5.
-                        val y = d.value.toString().toFloat()
-                        x += y
+                        sum += d.value.toString().toFloat()
                     }
-                    val rate = x / n
+                    val rate = sum / n
                     rb_drrating!!.rating = rate
                 }
 

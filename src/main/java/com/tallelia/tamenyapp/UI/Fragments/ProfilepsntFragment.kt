@@ -137,15 +137,15 @@ class ProfilepsntFragment : Fragment() {
                                 if (psnt.weight != null && psnt.height != null) {
                                     // Both values are read as numbers that may have decimals,
                                     // such as "70.5".
-                                    var weightInt: Float = psnt.weight.toFloat()
-                                    var heightInt: Float = psnt.height.toFloat()
+                                    var weightKg: Float = psnt.weight.toFloat()
+                                    var heightCm: Float = psnt.height.toFloat()
                                     // Height is stored in centimetres; the BMI uses metres
-                                    var height: Float = (heightInt / 100.0).toFloat()
+                                    var height: Float = (heightCm / 100.0).toFloat()
                                     // Example: 70 kg and 175 cm give 70 / 1.75 / 1.75 ≈ 22.86,
                                     // which is shown as "22.86" and rated normal weight. A height
                                     // of 0 gives an infinite value, which lands in the last band.
-                                    val bmiValue: Float = weightInt / height / height
-                                    val string = String.format("%.2f", bmiValue)
+                                    val bmiValue: Float = weightKg / height / height
+                                    val bmiText = String.format("%.2f", bmiValue)
 
                                     var comment = ""
                                     // Each band includes its upper bound, so exactly 19 is
@@ -164,7 +164,7 @@ class ProfilepsntFragment : Fragment() {
                                         comment = activity.getString(R.string.obesity_III)
                                     }
 
-                                    bmi.text = string + "            (" + comment + ")"
+                                    bmi.text = bmiText + "            (" + comment + ")"
                                 } else {
                                     // The hint to fill in height and weight only appears on the
                                     // user's own profile.
@@ -197,13 +197,13 @@ class ProfilepsntFragment : Fragment() {
             App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(scnduser!!).child("tags").listen(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {}
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    var tagsits: ArrayList<String> = ArrayList()
+                    var tags: ArrayList<String> = ArrayList()
                     for (tag in dataSnapshot.children) {
                         // Each tag stores an index into R.array.chronics, and a null value maps to
                         // index 0. An index outside the array throws.
-                        tagsits.add(resources.getStringArray(R.array.chronics)[tag.getValue(Int::class.java) ?: 0])
+                        tags.add(resources.getStringArray(R.array.chronics)[tag.getValue(Int::class.java) ?: 0])
                     }
-                    taggroup.setTags(tagsits)
+                    taggroup.setTags(tags)
                 }
             })
         } else {
