@@ -70,21 +70,21 @@ public class AllPostsFragment extends Fragment {
         inflater.inflate(R.menu.filter_content, menu);
         MenuItem filter = menu.findItem(R.id.filter_time);
 
-        Drawable newIcon2 = filter.getIcon();
+        Drawable timeIcon = filter.getIcon();
 
         // mutate() gives this icon its own drawable state, so the tint does not spread to other
         // users of the same resource.
-        newIcon2.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
+        timeIcon.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
 
-        filter.setIcon(newIcon2);
+        filter.setIcon(timeIcon);
 
         filter = menu.findItem(R.id.filter_topic);
 
-        Drawable newIcon = filter.getIcon();
+        Drawable topicIcon = filter.getIcon();
 
-        newIcon.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
+        topicIcon.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
 
-        filter.setIcon(newIcon);
+        filter.setIcon(topicIcon);
 
         super.onCreateOptionsMenu(menu, inflater);
 

@@ -70,15 +70,15 @@ public class AllQAFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.filter_content, menu);
         MenuItem filter = menu.findItem(R.id.filter_time);
-        Drawable newIcon2 = filter.getIcon();
+        Drawable timeIcon = filter.getIcon();
         // mutate() gives this icon its own drawable state, so the tint does not spread to other
         // users of the same resource.
-        newIcon2.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
-        filter.setIcon(newIcon2);
-        MenuItem filter2 = menu.findItem(R.id.filter_topic);
-        Drawable newIcon = filter2.getIcon();
-        newIcon.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
-        filter2.setIcon(newIcon);
+        timeIcon.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
+        filter.setIcon(timeIcon);
+        MenuItem topicFilter = menu.findItem(R.id.filter_topic);
+        Drawable topicIcon = topicFilter.getIcon();
+        topicIcon.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
+        topicFilter.setIcon(topicIcon);
 
         super.onCreateOptionsMenu(menu, inflater);
     }

@@ -69,17 +69,17 @@ public class AllVidsFragment extends Fragment implements YouTubeThumbnailView.On
         inflater.inflate(R.menu.filter_content, menu);
 
         MenuItem item = menu.findItem(R.id.filter_time);
-        Drawable newIcon2 = item.getIcon();
+        Drawable timeIcon = item.getIcon();
         // mutate() gives this item its own drawable state, so the tint does not spread to other
         // users of the same icon resource.
-        newIcon2.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
-        item.setIcon(newIcon2);
+        timeIcon.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
+        item.setIcon(timeIcon);
 
 
-        MenuItem item2 = menu.findItem(R.id.filter_topic);
-        Drawable newIcon = item2.getIcon();
-        newIcon.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
-        item2.setIcon(newIcon);
+        MenuItem topicItem = menu.findItem(R.id.filter_topic);
+        Drawable topicIcon = topicItem.getIcon();
+        topicIcon.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
+        topicItem.setIcon(topicIcon);
 
         super.onCreateOptionsMenu(menu, inflater);
     }

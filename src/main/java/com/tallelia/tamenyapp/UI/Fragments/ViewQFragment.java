@@ -271,22 +271,22 @@ public class ViewQFragment extends Fragment {
         edit = menu.findItem(R.id.edit);
         done = menu.findItem(R.id.done);
 
-        Drawable newIcon2 = share.getIcon();
+        Drawable shareIcon = share.getIcon();
         // mutate() gives this icon its own drawable state, so the tint does not carry over to
         // other uses of the same icon resource.
-        newIcon2.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
-        share.setIcon(newIcon2);
-        Drawable newIcon = copy.getIcon();
-        newIcon.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
-        copy.setIcon(newIcon);
+        shareIcon.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
+        share.setIcon(shareIcon);
+        Drawable copyIcon = copy.getIcon();
+        copyIcon.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
+        copy.setIcon(copyIcon);
 
-        Drawable newIcon3 = edit.getIcon();
-        newIcon3.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
-        edit.setIcon(newIcon3);
+        Drawable editIcon = edit.getIcon();
+        editIcon.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
+        edit.setIcon(editIcon);
 
-        Drawable newIcon4 = done.getIcon();
-        newIcon4.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
-        done.setIcon(newIcon4);
+        Drawable doneIcon = done.getIcon();
+        doneIcon.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
+        done.setIcon(doneIcon);
 
 
         super.onCreateOptionsMenu(menu, inflater);
