@@ -97,21 +97,21 @@ public class AllQFragment extends Fragment {
         inflater.inflate(R.menu.filter_and_order, menu);
 
         filter = menu.findItem(R.id.filter);
-        Drawable newIcon = filter.getIcon();
+        Drawable filterIcon = filter.getIcon();
         // mutate() gives this icon its own drawable state, so the tint doesn't spread to other
         // uses of the same resource.
-        newIcon.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
-        filter.setIcon(newIcon);
+        filterIcon.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
+        filter.setIcon(filterIcon);
 
         order = menu.findItem(R.id.order);
-        Drawable newIcon2 = order.getIcon();
-        newIcon2.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
-        order.setIcon(newIcon2);
+        Drawable orderIcon = order.getIcon();
+        orderIcon.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
+        order.setIcon(orderIcon);
 
         nofilter = menu.findItem(R.id.nofilter);
-        Drawable newIcon3 = nofilter.getIcon();
-        newIcon3.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
-        nofilter.setIcon(newIcon3);
+        Drawable nofilterIcon = nofilter.getIcon();
+        nofilterIcon.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
+        nofilter.setIcon(nofilterIcon);
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -414,7 +414,7 @@ public class AllQFragment extends Fragment {
      * Same binding as populateIt, except that taps open the question as special.
      */
     private void populateSpecial(final QViewHelper viewHolder, final QModel model, int position) {
-        populateIt0(viewHolder, model, position);
+        populateCommon(viewHolder, model, position);
         viewHolder.qtxt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -435,7 +435,7 @@ public class AllQFragment extends Fragment {
      * before the question opens.
      */
     private void populateIt(final QViewHelper viewHolder, final QModel model, int position) {
-        populateIt0(viewHolder, model, position);
+        populateCommon(viewHolder, model, position);
         viewHolder.qtxt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -451,7 +451,7 @@ public class AllQFragment extends Fragment {
 
     }
 
-    private void populateIt0(final QViewHelper viewHolder, final QModel model, int position) {
+    private void populateCommon(final QViewHelper viewHolder, final QModel model, int position) {
         // A holder last used for a hidden row was collapsed; it gets the card's own size back.
         RecyclerView.LayoutParams param = (RecyclerView.LayoutParams) viewHolder.itemView.getLayoutParams();
         viewHolder.itemView.setVisibility(View.VISIBLE);

@@ -201,7 +201,7 @@ public class AllSpecialQFragment extends Fragment {
     }
 
     private void populateSpecial(QViewHelper viewHolder, final QModel model, final int position) {
-        populateIt0(viewHolder, model, position);
+        populateCommon(viewHolder, model, position);
         viewHolder.qtxt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,7 +219,7 @@ public class AllSpecialQFragment extends Fragment {
     }
 
     private void populateIt(QViewHelper viewHolder, final QModel model, final int position) {
-        populateIt0(viewHolder, model, position);
+        populateCommon(viewHolder, model, position);
         viewHolder.qtxt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -234,7 +234,7 @@ public class AllSpecialQFragment extends Fragment {
         });
     }
 
-    private void populateIt0(final QViewHelper viewHolder, final QModel model, int position) {
+    private void populateCommon(final QViewHelper viewHolder, final QModel model, int position) {
         // A holder last used for a hidden row was collapsed; it gets the card's own size back.
         RecyclerView.LayoutParams param = (RecyclerView.LayoutParams) viewHolder.itemView.getLayoutParams();
         viewHolder.itemView.setVisibility(View.VISIBLE);

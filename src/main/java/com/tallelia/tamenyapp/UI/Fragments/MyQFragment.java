@@ -28,13 +28,13 @@ public class MyQFragment extends Fragment {
     private FirebaseRecyclerAdapter<QModel, TimeLineHelper.CardViewHelper> mFirebaseAdapter;
     private RecyclerView mContactsRecyclerView;
     private MyTextView contactsprogressBar;
-    Dialog dialog2;
+    Dialog dialog;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        dialog2 = new Dialog(getActivity());
+        dialog = new Dialog(getActivity());
 
     }
 
@@ -59,7 +59,7 @@ public class MyQFragment extends Fragment {
 
     }
 
-    private void setUpAdapter(final String equalTo) {
+    private void setUpAdapter(final String userChild) {
         mLinearLayoutManager = new LinearLayoutManager(getContext());
         // A view created again (back stack) builds a new adapter; the old one stops listening.
         if (mFirebaseAdapter != null) {
@@ -70,7 +70,7 @@ public class MyQFragment extends Fragment {
                 QModel.class,
                 R.layout.card_qsn,
                 TimeLineHelper.CardViewHelper.class,
-                App.mFirebaseDatabaseReference().child("CHTS").child("PBLCQA").orderByChild(equalTo).equalTo(App.mChannel())) {
+                App.mFirebaseDatabaseReference().child("CHTS").child("PBLCQA").orderByChild(userChild).equalTo(App.mChannel())) {
 
             @Override
             protected void populateViewHolder(final TimeLineHelper.CardViewHelper viewHolder, final QModel model, final int position) {
@@ -117,16 +117,16 @@ public class MyQFragment extends Fragment {
 
     }
 
-    public void openProfile(String scnduser, boolean scndusersize) {
-        final Intent intent1 = new Intent(App.getAppContext(), ProfileActivity.class);
-        intent1.putExtra("scnduser", scnduser);
-        if (scndusersize) {
-            intent1.putExtra("privat", "yes");
+    public void openProfile(String scnduser, boolean isPrivate) {
+        final Intent intent = new Intent(App.getAppContext(), ProfileActivity.class);
+        intent.putExtra("scnduser", scnduser);
+        if (isPrivate) {
+            intent.putExtra("privat", "yes");
         } else {
-            intent1.putExtra("privat", "false");
+            intent.putExtra("privat", "false");
         }
         if (scnduser != null) {
-            startActivity(intent1);
+            startActivity(intent);
         }
     }
 
