@@ -290,8 +290,8 @@ public class ChatFragment extends Fragment implements
                 }
             }
         });
-        final View slideText = (View) view.findViewById(R.id.slideText);
-        final View recordPanel = (View) view.findViewById(R.id.record_panel);
+        final View slideText = view.findViewById(R.id.slideText);
+        final View recordPanel = view.findViewById(R.id.record_panel);
         final LinearLayout voicerecordingview = (LinearLayout) view.findViewById(R.id.voicerecordingview);
 
 
@@ -1307,10 +1307,10 @@ public class ChatFragment extends Fragment implements
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (!dataSnapshot.hasChild(CHATscnduser)) {
-                        User user2 = new User(CHATscnduser);
-                        user2.setEmail(CHATscnduser);
-                        user2.setChatdate("-" + Myfun.getDate());
-                        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child("contacts").child(CHATscnduser).setValue(user2);
+                        User contact = new User(CHATscnduser);
+                        contact.setEmail(CHATscnduser);
+                        contact.setChatdate("-" + Myfun.getDate());
+                        App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child("contacts").child(CHATscnduser).setValue(contact);
                     } else {
 
                         App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel()).child("contacts").child(CHATscnduser).child("chatdate").setValue("-" + Myfun.getDate());
@@ -1344,22 +1344,22 @@ public class ChatFragment extends Fragment implements
         }
     }
 
-    private boolean isLink(String toString) {
-        return URLUtil.isValidUrl(toString);
+    private boolean isLink(String text) {
+        return URLUtil.isValidUrl(text);
     }
 
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.chat_menu, menu);
-        MenuItem videocc = menu.findItem(R.id.videocall);
-        Drawable newIcon2 = videocc.getIcon();
-        newIcon2.mutate().setColorFilter(getActivity().getResources().getColor(R.color.md_white_1000), PorterDuff.Mode.SRC_IN);
-        videocc.setIcon(newIcon2);
-        MenuItem videocc2 = menu.findItem(R.id.voicecall);
-        Drawable newIcon22 = videocc2.getIcon();
-        newIcon22.mutate().setColorFilter(getActivity().getResources().getColor(R.color.md_white_1000), PorterDuff.Mode.SRC_IN);
-        videocc2.setIcon(newIcon22);
+        MenuItem videocall = menu.findItem(R.id.videocall);
+        Drawable videocallIcon = videocall.getIcon();
+        videocallIcon.mutate().setColorFilter(getActivity().getResources().getColor(R.color.md_white_1000), PorterDuff.Mode.SRC_IN);
+        videocall.setIcon(videocallIcon);
+        MenuItem voicecall = menu.findItem(R.id.voicecall);
+        Drawable voicecallIcon = voicecall.getIcon();
+        voicecallIcon.mutate().setColorFilter(getActivity().getResources().getColor(R.color.md_white_1000), PorterDuff.Mode.SRC_IN);
+        voicecall.setIcon(voicecallIcon);
 
         super.onCreateOptionsMenu(menu, inflater);
     }
