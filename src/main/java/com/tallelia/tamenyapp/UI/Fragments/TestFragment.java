@@ -40,7 +40,7 @@ import timber.log.Timber;
 
 public class TestFragment extends Fragment {
 
-    private NoScrollingRecyclerView RecyclerView;
+    private NoScrollingRecyclerView quizRecyclerView;
     private RecyclerView result;
     private TextView date, textResult;
     private MyTextView description;
@@ -155,9 +155,9 @@ public class TestFragment extends Fragment {
         mLinearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false) {
 
         };
-        RecyclerView.setHasFixedSize(true);
-        RecyclerView.setLayoutManager(mLinearLayoutManager);
-        RecyclerView.setOnFlingListener(null);
+        quizRecyclerView.setHasFixedSize(true);
+        quizRecyclerView.setLayoutManager(mLinearLayoutManager);
+        quizRecyclerView.setOnFlingListener(null);
         // Moves at most one item per fling.
         snapHelper = new LinearSnapHelper() {
             @Override
@@ -190,7 +190,7 @@ public class TestFragment extends Fragment {
                 return targetPosition;
             }
         };
-        snapHelper.attachToRecyclerView(RecyclerView);
+        snapHelper.attachToRecyclerView(quizRecyclerView);
 
         mFirebaseAdapter = new
                 FirebaseIndexRecyclerAdapter<QuizModel, QViewHelper>(
@@ -226,7 +226,7 @@ public class TestFragment extends Fragment {
 
         };
 
-        RecyclerView.setAdapter(mFirebaseAdapter);
+        quizRecyclerView.setAdapter(mFirebaseAdapter);
 
 
     }
@@ -308,7 +308,7 @@ public class TestFragment extends Fragment {
         viewHolder.text.setText(model.getQuestion());
         viewHolder.ans1.setText(model.getAns1());
         viewHolder.ans2.setText(model.getAns2());
-        final QuizModel model1 = new QuizModel(model.getId(), model.getDate(), model.getUser());
+        final QuizModel attempt = new QuizModel(model.getId(), model.getDate(), model.getUser());
 
 
         viewHolder.ans1.setOnClickListener(new View.OnClickListener() {
@@ -317,9 +317,9 @@ public class TestFragment extends Fragment {
                 // Only the first answer tapped counts; the list moves on after it.
                 if (model.getSelected() != null) return;
                 model.setSelected("1");
-                model1.setSelected("1");
+                attempt.setSelected("1");
                 App.mFirebaseDatabaseReference().child("CHTS").child("QuizsData").child("TestAttempts")
-                        .child(testID).child(App.mChannel()).child(model.getId()).setValue(model1);
+                        .child(testID).child(App.mChannel()).child(model.getId()).setValue(attempt);
 
                 if (model.getTrueAnswer().contains("1")) {
                     TrueAns(position);
@@ -334,9 +334,9 @@ public class TestFragment extends Fragment {
             public void onClick(View v) {
                 if (model.getSelected() != null) return;
                 model.setSelected("2");
-                model1.setSelected("2");
+                attempt.setSelected("2");
                 App.mFirebaseDatabaseReference().child("CHTS").child("QuizsData").child("TestAttempts")
-                        .child(testID).child(App.mChannel()).child(model.getId()).setValue(model1);
+                        .child(testID).child(App.mChannel()).child(model.getId()).setValue(attempt);
 
 
                 if (model.getTrueAnswer().contains("2")) {
@@ -360,9 +360,9 @@ public class TestFragment extends Fragment {
                 public void onClick(View v) {
                     if (model.getSelected() != null) return;
                     model.setSelected("3");
-                    model1.setSelected("3");
+                    attempt.setSelected("3");
                     App.mFirebaseDatabaseReference().child("CHTS").child("QuizsData").child("TestAttempts")
-                            .child(testID).child(App.mChannel()).child(model.getId()).setValue(model1);
+                            .child(testID).child(App.mChannel()).child(model.getId()).setValue(attempt);
 
 
                     if (model.getTrueAnswer().contains("3")) {
@@ -378,9 +378,9 @@ public class TestFragment extends Fragment {
                 public void onClick(View v) {
                     if (model.getSelected() != null) return;
                     model.setSelected("4");
-                    model1.setSelected("4");
+                    attempt.setSelected("4");
                     App.mFirebaseDatabaseReference().child("CHTS").child("QuizsData").child("TestAttempts")
-                            .child(testID).child(App.mChannel()).child(model.getId()).setValue(model1);
+                            .child(testID).child(App.mChannel()).child(model.getId()).setValue(attempt);
 
 
                     if (model.getTrueAnswer().contains("4")) {
@@ -424,7 +424,7 @@ public class TestFragment extends Fragment {
     private void NextAns(final int position) {
         Timber.e(String.valueOf(mResult));
         if (position < mFullMark - 1) {
-            RecyclerView.smoothScrollToPosition(position + 1);
+            quizRecyclerView.smoothScrollToPosition(position + 1);
             progressBar.setProgress(progressBar.getProgress() + 1);
         } else {
             progressBar.setProgress(progressBar.getProgress() + 1);
@@ -434,7 +434,7 @@ public class TestFragment extends Fragment {
                     .child(testID).child(App.mChannel()).setValue(finalresult);
             App.mFirebaseDatabaseReference().child("USRS").child("DATAUSRS").child(App.mChannel())
                     .child("TestResults").child(testID).setValue(finalresult);
-            RecyclerView.setVisibility(View.GONE);
+            quizRecyclerView.setVisibility(View.GONE);
             result.setVisibility(View.VISIBLE);
             textResult.setVisibility(View.VISIBLE);
             textResult.setText(mResult + "/" + mFullMark);
@@ -470,9 +470,9 @@ public class TestFragment extends Fragment {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.exists()) {
-                                    QuizModel model1 = dataSnapshot.getValue(QuizModel.class);
-                                    model1.setSelected(model.getSelected());
-                                    populateQuizresult(viewHolder, model1, position, getActivity());
+                                    QuizModel quiz = dataSnapshot.getValue(QuizModel.class);
+                                    quiz.setSelected(model.getSelected());
+                                    populateQuizresult(viewHolder, quiz, position, getActivity());
                                 }
                             }
 
@@ -506,7 +506,7 @@ public class TestFragment extends Fragment {
         description = view.findViewById(R.id.description);
         username = view.findViewById(R.id.username);
         date = view.findViewById(R.id.date);
-        RecyclerView = view.findViewById(R.id.RecyclerView);
+        quizRecyclerView = view.findViewById(R.id.RecyclerView);
         progressBar = view.findViewById(R.id.progress_bar);
         imageView = view.findViewById(R.id.image_view);
         result = view.findViewById(R.id.result);
