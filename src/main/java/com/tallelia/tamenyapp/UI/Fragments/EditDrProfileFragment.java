@@ -120,7 +120,7 @@ public class EditDrProfileFragment extends Fragment {
     private TextView specialityView;
     private UserProfileChangeRequest profileUpdatename;
     private UserProfileChangeRequest profileUpdateimg;
-    private int citytxt2;
+    private int cityIndex;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -142,12 +142,12 @@ public class EditDrProfileFragment extends Fragment {
         // set the menu design
         inflater.inflate(R.menu.save, menu);
         // tint the save icon in the menu
-        MenuItem filter = menu.findItem(R.id.save);
-        Drawable newIcon2 = filter.getIcon();
+        MenuItem saveItem = menu.findItem(R.id.save);
+        Drawable icon = saveItem.getIcon();
         // mutate() gives this menu item its own copy of the drawable, so the tint does not spread
         // to other users of the same icon resource.
-        newIcon2.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
-        filter.setIcon(newIcon2);
+        icon.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
+        saveItem.setIcon(icon);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -173,7 +173,7 @@ public class EditDrProfileFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_editdrprofile, container, false);
         // 999 is the "no city chosen" sentinel. getDrdata skips it when showing the city, and
         // savedata writes "city" only when this value has changed from 999.
-        citytxt2 = 999;
+        cityIndex = 999;
 
 
         mListview = (ListView) rootView.findViewById(R.id.contactsRecyclerView);
@@ -1517,7 +1517,7 @@ public class EditDrProfileFragment extends Fragment {
         }
         // The city is written only if the user picked one in this session, so an untouched field
         // never overwrites the stored city.
-        if (citytxt2 != 999) setdrvalueint("city", citytxt2);
+        if (cityIndex != 999) setdrvalueint("city", cityIndex);
 
         String years = yearsView.getText().toString().trim();
         // practice_since is stored as an int. When reading it back, 0 means no value, so an empty
@@ -1854,11 +1854,11 @@ public class EditDrProfileFragment extends Fragment {
                 String sp = String.valueOf(list.toArray()[picker.getValue()]);
 
                 citytxt.setText(sp);
-                List list1 = Arrays.asList(getActivity().getResources().getStringArray(R.array.cityarray));
+                List cities = Arrays.asList(getActivity().getResources().getStringArray(R.array.cityarray));
                 // This looks up the chosen name in the unsorted array, so the saved value matches
                 // what getDrdata reads back through getStringArray(R.array.cityarray)[city]. The
                 // name always comes from that same array, so indexOf finds it.
-                citytxt2=list1.indexOf(sp);
+                cityIndex=cities.indexOf(sp);
                 dialog.dismiss();
             }
         });

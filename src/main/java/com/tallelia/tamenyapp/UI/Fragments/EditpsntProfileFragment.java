@@ -97,13 +97,13 @@ public class EditpsntProfileFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.save, menu);
-        MenuItem filter = menu.findItem(R.id.save);
-        Drawable newIcon2 = filter.getIcon();
+        MenuItem saveItem = menu.findItem(R.id.save);
+        Drawable icon = saveItem.getIcon();
         // mutate() gives this menu icon its own drawable state, so the tint does not change other
         // users of the same resource.
-        newIcon2 = newIcon2.mutate();
-        newIcon2.setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
-        filter.setIcon(newIcon2);
+        icon = icon.mutate();
+        icon.setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
+        saveItem.setIcon(icon);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -158,7 +158,6 @@ public class EditpsntProfileFragment extends Fragment {
             }
         });
 
-        List<String> nazmz = new ArrayList<>();
         // picking a suggestion adds it as a tag (once) and clears the input
         chronics.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -466,11 +465,11 @@ public class EditpsntProfileFragment extends Fragment {
             }
             if (tagContainerLayout.getTags() != null) {
                 List<Integer> list = new ArrayList<>();
-                for (String x : tagContainerLayout.getTags()) {
-                    List<String> nazmz = Arrays.asList(getResources().getStringArray(R.array.chronics));
+                for (String tag : tagContainerLayout.getTags()) {
+                    List<String> chronicNames = Arrays.asList(getResources().getStringArray(R.array.chronics));
                     // Tags are added only from the adapter's suggestions or from saved indexes, so
                     // each one is found in the array and saved as its position there.
-                    list.add(nazmz.indexOf(x));
+                    list.add(chronicNames.indexOf(tag));
                 }
                 // The whole list replaces the stored tags on every save. An empty tag list reads
                 // back with no children, which gives an empty tag container.
@@ -499,11 +498,8 @@ public class EditpsntProfileFragment extends Fragment {
     }
 
     private void getImageFromLocalStorage(int result_IMAGE_GALLERY) {
-        Intent intent = new Intent();
-        intent.setType("image/*");
-        intent.setAction(Intent.ACTION_GET_CONTENT);
-        Intent i2 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(i2, result_IMAGE_GALLERY);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        startActivityForResult(intent, result_IMAGE_GALLERY);
     }
 
     // upload the profile photo and show it

@@ -82,11 +82,11 @@ public class FindADoctorFragment extends Fragment {
         inflater.inflate(R.menu.filter, menu);
 
         MenuItem filter = menu.findItem(R.id.filter);
-        Drawable newIcon2 = filter.getIcon();
+        Drawable icon = filter.getIcon();
         // The icon is mutated first, so the tint does not spread to other users of the same
         // drawable resource.
-        newIcon2.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
-        filter.setIcon(newIcon2);
+        icon.mutate().setColorFilter(getActivity().getResources().getColor(R.color.myiconc3), PorterDuff.Mode.SRC_IN);
+        filter.setIcon(icon);
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -158,7 +158,7 @@ public class FindADoctorFragment extends Fragment {
 
         // VERFIED_DCTRS holds only keys. The index adapter loads each key's record from DCRS
         // (modelsRef), in the value order of the index.
-        DatabaseReference qaaDatabaseRefefire = App.mFirebaseDatabaseReference().child("USRS").child("VERFIED_DCTRS");
+        DatabaseReference verifiedDoctorsRef = App.mFirebaseDatabaseReference().child("USRS").child("VERFIED_DCTRS");
         DatabaseReference modelsRef = App.mFirebaseDatabaseReference().child("USRS").child("DCRS");
         mLinearLayoutManager = new LinearLayoutManager(getActivity());
         mContactsRecyclerView.setHasFixedSize(true);
@@ -172,7 +172,7 @@ public class FindADoctorFragment extends Fragment {
 if (filter==0){
     mFirebaseAdapter = new FirebaseIndexRecyclerAdapter<DrModel, ContactViewHelper>(
             DrModel.class,
-            R.layout.item_doc, ContactViewHelper.class, qaaDatabaseRefefire.orderByValue(),
+            R.layout.item_doc, ContactViewHelper.class, verifiedDoctorsRef.orderByValue(),
             modelsRef) {
 
         @Override
@@ -480,7 +480,7 @@ if (filter==0){
         // This reuses the fragment's own layout just to get a RecyclerView with the id
         // contactsRecyclerView inside the dialog.
         dialog .setContentView(R.layout.fragment_allqaa);
-        RecyclerView t = (RecyclerView) dialog .findViewById(R.id.contactsRecyclerView);
+        RecyclerView recyclerView = (RecyclerView) dialog .findViewById(R.id.contactsRecyclerView);
         final String[] specialtiesList = getResources().getStringArray(R.array.specialties);
         topicsSubscribeAdapter adapter = new topicsSubscribeAdapter (getActivity(), list, true) {
             @Override
@@ -500,11 +500,11 @@ if (filter==0){
             list.add(new mTopic(i,specialtiesList[i],Const.iconsList[i]));
         }
         LinearLayoutManager dLinearLayoutManager = new GridLayoutManager(getActivity(), 3);
-        t.setLayoutManager(dLinearLayoutManager);
-        t.setHasFixedSize(true);
-        t.setItemViewCacheSize(specialtiesList .length);
-        t.setDrawingCacheEnabled(true);
-        t.setAdapter(adapter);
+        recyclerView.setLayoutManager(dLinearLayoutManager);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setItemViewCacheSize(specialtiesList .length);
+        recyclerView.setDrawingCacheEnabled(true);
+        recyclerView.setAdapter(adapter);
         dialog .setTitle(getActivity(). getString(R.string.choose_speciality));
         dialog.show();
     }
