@@ -1,5 +1,6 @@
 package com.tallelia.tamenyapp.UI.Fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -69,7 +70,7 @@ public class AnswerAQfragment extends Fragment {
     private FirebaseStorage storage = FirebaseStorage.getInstance();
     static QModel qModel;
     public static String imageurl;
-    DatabaseReference ref, ref2;
+    DatabaseReference ref, hiddenRef;
     private static String scndusertoken;
 
     @Override
@@ -80,10 +81,10 @@ public class AnswerAQfragment extends Fragment {
         // public question paths are used.
         if (isSpocial) {
             ref = App.mFirebaseDatabaseReference().child("CHTS").child("DRS_SPECIAL_Q").child(App.mChannel());
-            ref2 = App.mFirebaseDatabaseReference().child("CHTS").child("hidden").child("DRS_SPECIAL_Q").child(App.mChannel());
+            hiddenRef = App.mFirebaseDatabaseReference().child("CHTS").child("hidden").child("DRS_SPECIAL_Q").child(App.mChannel());
         } else {
             ref = App.mFirebaseDatabaseReference().child("CHTS").child("PBLCQ");
-            ref2 = App.mFirebaseDatabaseReference().child("CHTS").child("hidden").child("PBLCQ");
+            hiddenRef = App.mFirebaseDatabaseReference().child("CHTS").child("hidden").child("PBLCQ");
         }
     }
 
@@ -169,7 +170,7 @@ public class AnswerAQfragment extends Fragment {
                 if (qModel != null && dataSnapshot.getChildrenCount() >= App.mFirebaseRemoteConfig.getLong("q_report_hide_min")) {
                     // The removal waits for the copy to succeed, so the question is never deleted
                     // without its hidden copy. With no question read, nothing is copied or removed.
-                    ref2.child(theID).setValue(qModel).addOnCompleteListener(new OnCompleteListener<Void>() {
+                    hiddenRef.child(theID).setValue(qModel).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             if (task.isSuccessful()) ref.child(theID).removeValue();
@@ -292,13 +293,13 @@ public class AnswerAQfragment extends Fragment {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
-                        long x = dataSnapshot.getValue(Long.class) + 1;
-                        dataSnapshot.getRef().setValue(x);
+                        long count = dataSnapshot.getValue(Long.class) + 1;
+                        dataSnapshot.getRef().setValue(count);
                     } else {
                         App.mFirebaseDatabaseReference().child("CHTS").child("PBLCQA").addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
-                            public void onDataChange(DataSnapshot dataSnapshot2) {
-                                dataSnapshot.getRef().setValue(dataSnapshot2.getChildrenCount());
+                            public void onDataChange(DataSnapshot answers) {
+                                dataSnapshot.getRef().setValue(answers.getChildrenCount());
                             }
 
                             @Override
@@ -364,7 +365,7 @@ public class AnswerAQfragment extends Fragment {
         if (requestCode == result_IMAGE_GALLERY) {
             // The result is skipped only when the picker returns no data together with result code
             // 0 (cancelled).
-            if ((data == null && resultCode == 0) == false) {
+            if ((data == null && resultCode == Activity.RESULT_CANCELED) == false) {
                 Uri uri = data.getData();
                 String cppath = uri.toString().toLowerCase();
                 // The file type is guessed from the lowercased URI text. Any URI containing
