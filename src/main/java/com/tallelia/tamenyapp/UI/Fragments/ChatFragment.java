@@ -1717,7 +1717,7 @@ public class ChatFragment extends Fragment implements
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 7:
+            case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     getDocFromLocalStorage();
                     getPermissions();

@@ -1,5 +1,6 @@
 package com.tallelia.tamenyapp.UI.Fragments;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -586,7 +587,7 @@ public class EditpsntProfileFragment extends Fragment {
 
         // A resultCode of 0 is RESULT_CANCELED, and a null intent means nothing was picked. Both
         // leave the photo unchanged.
-        if (requestCode == result_IMAGE_GALLERY && (data != null && resultCode != 0)) {
+        if (requestCode == result_IMAGE_GALLERY && (data != null && resultCode != Activity.RESULT_CANCELED)) {
 
             Uri resultUri = data.getData();
             String cppath = resultUri.toString().toLowerCase();
