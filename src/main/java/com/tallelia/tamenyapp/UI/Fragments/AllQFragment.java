@@ -566,9 +566,9 @@ public class AllQFragment extends Fragment {
                                     // field. Age is the current calendar year minus that year,
                                     // ignoring month and day. So someone whose birthday hasn't
                                     // come yet this year is shown one year older.
-                                    int hyear = Integer.valueOf(psntModel.getBirthDate().toString().split("/")[2]);
+                                    int birthYear = Integer.valueOf(psntModel.getBirthDate().toString().split("/")[2]);
                                     int year = GregorianCalendar.getInstance().get(GregorianCalendar.YEAR);
-                                    viewHolder.psntname.setText((year - hyear) + " Yr");
+                                    viewHolder.psntname.setText((year - birthYear) + " Yr");
                                     // Any gender value containing "f" in lower case gets the
                                     // female icon. Everything else gets the male icon.
                                     if (psntModel.getGender().toLowerCase().contains("f")) {

@@ -350,9 +350,9 @@ public class AllSpecialQFragment extends Fragment {
                                     // with the year third. For example, "12/05/1990" gives 1990,
                                     // so in 2024 the label reads "34 Yr". The age counts whole
                                     // calendar years only and ignores month and day.
-                                    int hyear = Integer.valueOf(psntModel.getBirthDate().toString().split("/")[2]);
+                                    int birthYear = Integer.valueOf(psntModel.getBirthDate().toString().split("/")[2]);
                                     int year = GregorianCalendar.getInstance().get(GregorianCalendar.YEAR);
-                                    viewHolder.psntname.setText((year - hyear) + " Yr");
+                                    viewHolder.psntname.setText((year - birthYear) + " Yr");
                                     // The gender match is a lowercase "contains f", so "F" and
                                     // "Female" give the female icon, and "male" or "M" give the
                                     // male icon.
