@@ -193,8 +193,8 @@ public class AllPostsFragment extends Fragment {
     }
 
 
-    // x: 0 = all posts, 1 = posts of the chosen topic, 2 = posts indexed under ref
-    private void setUpAdapter(int x) {
+    // mode: 0 = all posts, 1 = posts of the chosen topic, 2 = posts indexed under ref
+    private void setUpAdapter(int mode) {
 
         // The indicator is turned off when a row is bound, or in onDataChanged once the query has
         // loaded, so an empty result turns it off too.
@@ -226,7 +226,7 @@ public class AllPostsFragment extends Fragment {
 
 
 
-        if (x == 0) {
+        if (mode == 0) {
 
 
             // Mode 0 orders by "date" ascending, and limitToLast keeps the N largest dates. N is
@@ -266,7 +266,7 @@ public class AllPostsFragment extends Fragment {
             recyclerView.setAdapter(mFirebaseAdapter)   ;// Set the adapter
 
         //filterd
-        }else if (x == 1) {
+        }else if (mode == 1) {
 
             // Mode 1 uses its own adapter field, so onDestroy can clean up each query separately.
             mFirebaseAdapterfilterd = new FirebaseRecyclerAdapter<PostModel, TimeLineHelper.CardViewHelper>
@@ -306,7 +306,7 @@ public class AllPostsFragment extends Fragment {
 
 
         }
-        else if (x == 2) {
+        else if (mode == 2) {
             // The index adapter reads post keys from ref, the newest by date up to the limit, and
             // loads each post under CHTS/POSTS by that key.
             mFirebaseAdapter2 = new FirebaseIndexRecyclerAdapter<PostModel, TimeLineHelper.CardViewHelper>

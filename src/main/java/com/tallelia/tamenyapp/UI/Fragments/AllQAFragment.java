@@ -194,7 +194,7 @@ public class AllQAFragment extends Fragment {
      * specialtyID equals Filter, 2 shows the question keys listed under ref. Mode 2 needs ref set
      * first, which only the date popup does.
      */
-    private void setUpAdapter(int x) {
+    private void setUpAdapter(int mode) {
         // getActivity() is null when the fragment is not attached, which can happen because this
         // also runs from a database callback.
         if (isAdded()) {
@@ -209,7 +209,7 @@ public class AllQAFragment extends Fragment {
         recyclerView.setItemViewCacheSize(20);
         recyclerView.setDrawingCacheEnabled(true);
         recyclerView.setLayoutManager(mLinearLayoutManager);
-        if (x == 0) {
+        if (mode == 0) {
 
             // The row limit comes from Remote Config as a long and is cast to int.
             mFirebaseAdapter = new FirebaseRecyclerAdapter<QModel, TimeLineHelper.CardViewHelper>(QModel.class, R.layout.card_qsn, TimeLineHelper.CardViewHelper.class, App.mFirebaseDatabaseReference().child("CHTS").child("PBLCQA").orderByChild("qsnDate").limitToLast((int) App.mFirebaseRemoteConfig.getLong("recycler_items_limit"))) {
@@ -239,7 +239,7 @@ public class AllQAFragment extends Fragment {
             recyclerView.setAdapter(mFirebaseAdapter);
 
 
-        } else if (x == 1) {
+        } else if (mode == 1) {
             mFirebaseAdapterfilterd = new FirebaseRecyclerAdapter<QModel, TimeLineHelper.CardViewHelper>(QModel.class, R.layout.card_qsn, TimeLineHelper.CardViewHelper.class, App.mFirebaseDatabaseReference().child("CHTS").child("PBLCQA").orderByChild("specialtyID").equalTo(Filter).limitToFirst((int) App.mFirebaseRemoteConfig.getLong("recycler_items_limit"))) {
                 @Override
                 protected void populateViewHolder(TimeLineHelper.CardViewHelper viewHolder, QModel model, int position) {
@@ -262,7 +262,7 @@ public class AllQAFragment extends Fragment {
                 }
             });
             recyclerView.setAdapter(mFirebaseAdapterfilterd);
-        } else if (x == 2) {
+        } else if (mode == 2) {
             // Index adapter: keys are read from ref (first N only) and each key is looked up as a
             // child of PBLCQA. The query passed in the second position supplies the question data.
             mFirebaseAdapter2 = new FirebaseIndexRecyclerAdapter<QModel, TimeLineHelper.CardViewHelper>(QModel.class, R.layout.card_qsn, TimeLineHelper.CardViewHelper.class, ref.limitToFirst((int) App.mFirebaseRemoteConfig.getLong("recycler_items_limit")), App.mFirebaseDatabaseReference().child("CHTS").child("PBLCQA").orderByChild("qsnDate")) {
@@ -343,11 +343,11 @@ public class AllQAFragment extends Fragment {
      * The "privat" extra is the string "yes" or "false", not a boolean. No activity starts when
      * email is null.
      */
-    public void openProfile(String email, boolean prvacy) {
+    public void openProfile(String email, boolean isPrivate) {
         Intent intent = new Intent(App.getAppContext(), ProfileActivity.class);
         intent.putExtra("scnduser", email);
 
-        if (prvacy) {
+        if (isPrivate) {
             intent.putExtra("privat", "yes");
         } else {
             intent.putExtra("privat", "false");

@@ -514,10 +514,10 @@ public class AllSpecialQFragment extends Fragment {
      * The "privat" extra is the string "yes" or "false", not a boolean. When email is null,
      * nothing is started.
      */
-    public void openProfile(String email, boolean b) {
+    public void openProfile(String email, boolean isPrivate) {
         Intent intent = new Intent(App.getAppContext(), ProfileActivity.class);
         intent.putExtra("scnduser", email);
-        if (b) {
+        if (isPrivate) {
             intent.putExtra("privat", "yes");
         } else {
             intent.putExtra("privat", "false");

@@ -200,11 +200,11 @@ public class AllVidsFragment extends Fragment implements YouTubeThumbnailView.On
 
     }
     /**
-     * x picks the source: 0 lists all of VIDS by date, 1 lists VIDS whose topicID equals Filter,
+     * mode picks the source: 0 lists all of VIDS by date, 1 lists VIDS whose topicID equals Filter,
      * and 2 uses ref as a key index into VIDS. Any other value leaves the recycler's current
      * adapter in place.
      */
-    private void setUpAdapter(int x) {
+    private void setUpAdapter(int mode) {
         MyProgressDialog.INSTANCE.startLoading(getActivity(), true);
         // The adapter of the list shown before stops listening before another one replaces it.
         if (mFirebaseAdapter != null) mFirebaseAdapter.cleanup();
@@ -222,7 +222,7 @@ public class AllVidsFragment extends Fragment implements YouTubeThumbnailView.On
         recyclerView.setLayoutManager(mLinearLayoutManager);
 
 
-        if(x == 0)
+        if(mode == 0)
         {
             // Set up FirebaseRecyclerAdapter with the Query
             mFirebaseAdapter = new FirebaseRecyclerAdapter<VideoModel, TimeLineHelper.CardViewHelper>(VideoModel.class, R.layout.card_vid, TimeLineHelper.CardViewHelper.class,
@@ -259,7 +259,7 @@ public class AllVidsFragment extends Fragment implements YouTubeThumbnailView.On
             recyclerView.setAdapter(mFirebaseAdapter);
 
 
-        }   else  if(x == 1)
+        }   else  if(mode == 1)
         {
             mFirebaseAdapterfilterd = new FirebaseRecyclerAdapter<VideoModel,
                     TimeLineHelper.CardViewHelper>(VideoModel.class, R.layout.card_vid, TimeLineHelper.CardViewHelper.class,
@@ -296,7 +296,7 @@ public class AllVidsFragment extends Fragment implements YouTubeThumbnailView.On
 
 
             recyclerView.setAdapter(mFirebaseAdapterfilterd);
-        }  else   if(x == 2)
+        }  else   if(mode == 2)
         {
 
 

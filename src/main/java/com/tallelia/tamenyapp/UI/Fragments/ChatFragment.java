@@ -1145,12 +1145,12 @@ public class ChatFragment extends Fragment implements
         messageEditText = (EditText) view.findViewById(R.id.messageEditText);
         messageEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (charSequence.toString().trim().length() > 0) {
                     sendButton.setVisibility(View.VISIBLE);
                     addattach.setVisibility(View.GONE);

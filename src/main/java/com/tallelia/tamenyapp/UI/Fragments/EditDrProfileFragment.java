@@ -1590,21 +1590,21 @@ public class EditDrProfileFragment extends Fragment {
 
     }
 
-    private void setdrvalue(String str, String s) {
+    private void setdrvalue(String key, String value) {
         App.mFirebaseDatabaseReference()
                 .child("USRS")
                 .child("DCRS")
                 .child(App.mChannel())
-                .child(str)
-                .setValue(s);
+                .child(key)
+                .setValue(value);
     }
-    private void setdrvalueint(String str, int s) {
+    private void setdrvalueint(String key, int value) {
         App.mFirebaseDatabaseReference()
                 .child("USRS")
                 .child("DCRS")
                 .child(App.mChannel())
-                .child(str)
-                .setValue(s);
+                .child(key)
+                .setValue(value);
     }
 
 
