@@ -53,7 +53,7 @@ public class Myfun {
     }
 
     public static String serverDateinterval(long aLong) {
-        String x = "";
+        String label = "";
         try {
             Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
             TimeZone UTC_COMPLETE_OFFSET = TimeZone.getDefault();
@@ -72,15 +72,15 @@ public class Myfun {
                         if (calendar2.get(Calendar.HOUR_OF_DAY) - calendar.get(Calendar.HOUR_OF_DAY) == 0) {
                             if (calendar2.get(Calendar.MINUTE) - calendar.get(Calendar.MINUTE) == 0) {
                                 if (calendar2.get(Calendar.SECOND) - calendar.get(Calendar.SECOND) == 0) {
-                                    x = "just now";
+                                    label = "just now";
                                 } else {
-                                    x = String.format("%02d", calendar.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", calendar.get(Calendar.MINUTE));
+                                    label = String.format("%02d", calendar.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", calendar.get(Calendar.MINUTE));
                                 }
                             } else {
-                                x = String.format("%02d", calendar.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", calendar.get(Calendar.MINUTE));
+                                label = String.format("%02d", calendar.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", calendar.get(Calendar.MINUTE));
                             }
                         } else {
-                            x = String.format("%02d", calendar.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", calendar.get(Calendar.MINUTE));
+                            label = String.format("%02d", calendar.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", calendar.get(Calendar.MINUTE));
                         }
                     } else {
                         DateFormatSymbols dfs = new DateFormatSymbols();
@@ -88,9 +88,9 @@ public class Myfun {
                         String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
                         String month = String.valueOf(months[calendar.get(Calendar.MONTH)]);
                         if (Locale.getDefault().equals(new Locale("ar"))) {
-                            x = day + " " + month;
+                            label = day + " " + month;
                         } else {
-                            x = day + " " + month.substring(0, Math.min(month.length(), 3));
+                            label = day + " " + month.substring(0, Math.min(month.length(), 3));
                         }
                     }
                 } else {
@@ -99,9 +99,9 @@ public class Myfun {
                     String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
                     String month = String.valueOf(months[calendar.get(Calendar.MONTH)]);
                     if (Locale.getDefault().equals(new Locale("ar"))) {
-                        x = day + " " + month;
+                        label = day + " " + month;
                     } else {
-                        x = day + " " + month.substring(0, Math.min(month.length(), 3));
+                        label = day + " " + month.substring(0, Math.min(month.length(), 3));
                     }
                 }
             } else {
@@ -110,15 +110,15 @@ public class Myfun {
                 String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
                 String month = String.valueOf(months[calendar.get(Calendar.MONTH)]);
                 if (Locale.getDefault().equals(new Locale("ar"))) {
-                    x = day + " " + month + " " + String.valueOf(calendar.get(Calendar.YEAR));
+                    label = day + " " + month + " " + String.valueOf(calendar.get(Calendar.YEAR));
                 } else {
-                    x = day + " " + month.substring(0, Math.min(month.length(), 3)) + " " + String.valueOf(calendar.get(Calendar.YEAR));
+                    label = day + " " + month.substring(0, Math.min(month.length(), 3)) + " " + String.valueOf(calendar.get(Calendar.YEAR));
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return x;
+        return label;
     }
 
     public static String emailToChannel(String mEmail) {
@@ -191,7 +191,7 @@ public class Myfun {
     }
 
     public static String dateinterval(String dateobject) {
-        String x = dateobject;
+        String label = dateobject;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         try {
             Date odate = sdf.parse(dateobject);
@@ -209,15 +209,15 @@ public class Myfun {
                         if (calendar2.get(Calendar.HOUR_OF_DAY) - calendar.get(Calendar.HOUR_OF_DAY) == 0) {
                             if (calendar2.get(Calendar.MINUTE) - calendar.get(Calendar.MINUTE) == 0) {
                                 if (calendar2.get(Calendar.SECOND) - calendar.get(Calendar.SECOND) == 0) {
-                                    x = "just now";
+                                    label = "just now";
                                 } else {
-                                    x = String.format("%02d", calendar.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", calendar.get(Calendar.MINUTE));
+                                    label = String.format("%02d", calendar.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", calendar.get(Calendar.MINUTE));
                                 }
                             } else {
-                                x = String.format("%02d", calendar.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", calendar.get(Calendar.MINUTE));
+                                label = String.format("%02d", calendar.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", calendar.get(Calendar.MINUTE));
                             }
                         } else {
-                            x = String.format("%02d", calendar.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", calendar.get(Calendar.MINUTE));
+                            label = String.format("%02d", calendar.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", calendar.get(Calendar.MINUTE));
                         }
                     } else {
                         DateFormatSymbols dfs = new DateFormatSymbols();
@@ -225,9 +225,9 @@ public class Myfun {
                         String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
                         String month = String.valueOf(months[calendar.get(Calendar.MONTH)]);
                         if (Locale.getDefault().equals(new Locale("ar"))) {
-                            x = day + " " + month;
+                            label = day + " " + month;
                         } else {
-                            x = day + " " + month.substring(0, Math.min(month.length(), 3));
+                            label = day + " " + month.substring(0, Math.min(month.length(), 3));
                         }
                     }
                 } else {
@@ -236,9 +236,9 @@ public class Myfun {
                     String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
                     String month = String.valueOf(months[calendar.get(Calendar.MONTH)]);
                     if (Locale.getDefault().equals(new Locale("ar"))) {
-                        x = day + " " + month;
+                        label = day + " " + month;
                     } else {
-                        x = day + " " + month.substring(0, Math.min(month.length(), 3));
+                        label = day + " " + month.substring(0, Math.min(month.length(), 3));
                     }
                 }
             } else {
@@ -247,19 +247,19 @@ public class Myfun {
                 String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
                 String month = String.valueOf(months[calendar.get(Calendar.MONTH)]);
                 if (Locale.getDefault().equals(new Locale("ar"))) {
-                    x = day + " " + month + " " + String.valueOf(calendar.get(Calendar.YEAR));
+                    label = day + " " + month + " " + String.valueOf(calendar.get(Calendar.YEAR));
                 } else {
-                    x = day + " " + month.substring(0, Math.min(month.length(), 3)) + " " + String.valueOf(calendar.get(Calendar.YEAR));
+                    label = day + " " + month.substring(0, Math.min(month.length(), 3)) + " " + String.valueOf(calendar.get(Calendar.YEAR));
                 }
             }
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return x;
+        return label;
     }
 
     public static String datediffrance(String dateobject) {
-        String x = dateobject;
+        String diff = dateobject;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         try {
             Date odate = sdf.parse(dateobject);
@@ -267,11 +267,11 @@ public class Myfun {
             Date ndate = new Date();
 
             long diffInMillies = ndate.getTime() - odate.getTime();
-            x = String.valueOf(diffInMillies);
+            diff = String.valueOf(diffInMillies);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return x;
+        return diff;
     }
 
     public static String from24to12(String timein24hrformat) {
