@@ -136,17 +136,17 @@ public class PostAPostActivity extends AppCompatActivity  implements View.OnClic
                     img.setVisibility(View.GONE);
                     String[] ss = s.toString().split("\n|\\ ");
                     StringBuilder stringBuilder = new StringBuilder();
-                    for (String x : ss)
-                        if (x.toLowerCase().contains("youtube.com")) {
-                            if (Myfun.IsYoutubeLink(x)) {
+                    for (String token : ss)
+                        if (token.toLowerCase().contains("youtube.com")) {
+                            if (Myfun.IsYoutubeLink(token)) {
                                 thumbnail.setVisibility(View.VISIBLE);
                                 try {
-                                    if (x.split("=").length > 1)
-                                        thumbnail.setTag(x.split("=")[1]);
+                                    if (token.split("=").length > 1)
+                                        thumbnail.setTag(token.split("=")[1]);
                                 } catch (Exception e) {
                                     Timber.e(e);
                                 }
-                                YoutubeUrl = x;
+                                YoutubeUrl = token;
                                 ImageURL = null;
                                 img.setVisibility(View.GONE);
 
@@ -154,16 +154,16 @@ public class PostAPostActivity extends AppCompatActivity  implements View.OnClic
                                 if (!YoutubeUrl.toLowerCase().contains("youtu"))
                                     thumbnail.setVisibility(View.GONE);
 
-                        } else if (x.toLowerCase().contains("youtu.be")) {
-                            if (Myfun.IsYoutubeLink(x)) {
+                        } else if (token.toLowerCase().contains("youtu.be")) {
+                            if (Myfun.IsYoutubeLink(token)) {
                                 thumbnail.setVisibility(View.VISIBLE);
                                 try {
-                                    if (x.split("//")[1].split("/").length > 1)
-                                        thumbnail.setTag(x.split("//")[1].split("/")[1]);
+                                    if (token.split("//")[1].split("/").length > 1)
+                                        thumbnail.setTag(token.split("//")[1].split("/")[1]);
                                 } catch (Exception e) {
                                     Timber.e(e);
                                 }
-                                YoutubeUrl = x;
+                                YoutubeUrl = token;
                                 ImageURL = null;
                                 img.setVisibility(View.GONE);
                             } else if (YoutubeUrl != null)
@@ -417,43 +417,43 @@ public class PostAPostActivity extends AppCompatActivity  implements View.OnClic
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String x = input.getText().toString();
+                        String link = input.getText().toString();
                         // The dialog accepts exactly one token after trimming. "a b" is rejected
                         // with the not-valid message.
-                        if (x.trim().split(" ").length == 1)
-                            if (x.contains("youtu")) {
+                        if (link.trim().split(" ").length == 1)
+                            if (link.contains("youtu")) {
                                 thumbnail.setVisibility(View.VISIBLE);
 
                                 // The thumbnail view is initialized again each time a link is
                                 // confirmed through this dialog.
                                 thumbnail.initialize("YOUR_YOUTUBE_API_KEY", thumbnailListener);
 
-                                if (x.toLowerCase().contains("youtube.com")) {
-                                    if (Myfun.IsYoutubeLink(x)) {
+                                if (link.toLowerCase().contains("youtube.com")) {
+                                    if (Myfun.IsYoutubeLink(link)) {
                                         thumbnail.setVisibility(View.VISIBLE);
                                         try {
-                                            if (x.split("=").length > 1)
-                                                thumbnail.setTag(x.split("=")[1]);
+                                            if (link.split("=").length > 1)
+                                                thumbnail.setTag(link.split("=")[1]);
                                         } catch (Exception e) {
                                             Timber.e(e);
                                         }
-                                        YoutubeUrl = x;
+                                        YoutubeUrl = link;
                                         ImageURL = null;
                                         img.setVisibility(View.GONE);
 
                                     } else
                                         thumbnail.setVisibility(View.GONE);
 
-                                } else if (x.toLowerCase().contains("youtu.be")) {
-                                    if (Myfun.IsYoutubeLink(x)) {
+                                } else if (link.toLowerCase().contains("youtu.be")) {
+                                    if (Myfun.IsYoutubeLink(link)) {
                                         thumbnail.setVisibility(View.VISIBLE);
                                         try {
-                                            if (x.split("//")[1].split("/").length > 1)
-                                                thumbnail.setTag(x.split("//")[1].split("/")[1]);
+                                            if (link.split("//")[1].split("/").length > 1)
+                                                thumbnail.setTag(link.split("//")[1].split("/")[1]);
                                         } catch (Exception e) {
                                             Timber.e(e);
                                         }
-                                        YoutubeUrl = x;
+                                        YoutubeUrl = link;
                                         ImageURL = null;
                                         img.setVisibility(View.GONE);
                                     } else
