@@ -48,7 +48,7 @@ public class VideoCallFragment extends Fragment
     private static final int MY_PERMISSIONS_REQUEST_CAMERA = 0;
     private static final int MY_PERMISSIONS_REQUEST_RECORD_AUDIO = 1;
     private static final String OPENTOK_API_KEY = "YOUR_OPENTOK_API_KEY";
-    static String className = StackOverflowError.class.getName();
+    static String className = VideoCallFragment.class.getName();
     public static final String LOGTAG = className + " ";
 
     private String sessionid, tokenid, calldate, channel, calltype,scnduser;

@@ -43,7 +43,7 @@ import java.util.TimerTask;
 import timber.log.Timber;
 
 public class VoiceCallFragment extends Fragment implements Session.SessionListener, PublisherKit.PublisherListener, SubscriberKit.SubscriberListener, SubscriberKit.VideoListener {
-    static String className = StackOverflowError.class.getName();
+    static String className = VoiceCallFragment.class.getName();
     public static final String LOGTAG = className + " ";
 
 
